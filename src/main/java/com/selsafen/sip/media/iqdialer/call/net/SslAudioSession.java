@@ -1,0 +1,161 @@
+package com.selsafen.sip.media.iqdialer.call.net;
+
+import android.content.Context;
+
+import com.selsafen.sip.media.RtpPlayer;
+import com.selsafen.sip.media.iqdialer.call.RtpSession;
+import com.selsafen.sip.media.iqdialer.rtp.codec.CodecRegistry;
+import com.selsafen.sip.media.iqdialer.receive.UdpAudioChannel;
+import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
+
+import java.io.ByteArrayOutputStream;
+
+public class SslAudioSession extends RtpSession {
+	Thread recordThread = null;
+	static int sendIndex = 0;
+	boolean running = true;
+	static int tidCounter = 0;
+	int pendingCount = 0;
+	int sockCount = sslSockCount;
+
+	public SslAudioSession(Context context, String mediaIpAddress,
+			int mediaPortNumber, int ptime, CodecRegistry.Listener listenerCb) {
+		super(context, mediaIpAddress, mediaPortNumber, ptime, listenerCb);
+	}
+
+	@Override
+	public final void startSession() {
+		audioRouter.startRouting();
+		try {
+			recorder.startRecording();
+		} catch (Exception e) {
+		}
+		player.play();
+		recordThread = new Thread(new SendLoop());
+		recordThread.start();
+	}
+
+	@Override
+	public final void stopSession() {
+		running = false;
+		try {
+			player.stop();
+			recorder.stop();
+			recorder.release();
+			player.release();
+			audioRouter.stopRouting();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	final class SendLoop implements Runnable {
+		public void run() {
+			int outLen, tmpLen;
+			byte[] outBuffer = new byte[2048];
+			short[] tmpBuffer = new short[4096];
+			running = true;
+			player.play();
+			recorder.startRecording();
+			SslConnection[] mSslSoc = new SslConnection[sockCount];
+			defaultUri = "call_id: " + defaultUri;
+			byte[] buff = new byte[64];
+			byte[] res = defaultUri.getBytes();
+			for (int i = 0; i < res.length; i++) {
+				buff[i] = res[i];
+			}
+			tidCounter = 0;// tid
+			int sslPktTimeInterval = sslPtime * 160;
+			if (AppSettingsActivity.loggingEnabled) {
+				new StringBuilder(" sockCount :").append(sockCount);
+				new StringBuilder(" callID :").append(defaultUri);
+				new StringBuilder(" SslNewPortCount :").append(sslPortCount);
+				new StringBuilder(" ptime :").append(sslPtime);
+			}
+			// creating the ssl sockets
+			for (int i = 0; i < sockCount; i++) {
+				int countres = 0;
+				int result;
+				do {
+					SslConnection csTmp = new SslConnection(mediaIp,
+							mediaPort, instance, tidCounter++, sslPtime);
+					result = csTmp.send(buff, buff.length);
+					++countres;
+					if (result == 1) {
+						mSslSoc[i] = csTmp;
+					}
+				} while ((countres <= 4 || !running) && result == 0);
+			}
+			int newPortCount = sslPortCount, createConn = 0;
+			while (running) {
+				ByteArrayOutputStream outstr = new ByteArrayOutputStream(1000);
+				if (UdpAudioChannel.enabled) {
+					if (sslPktTimeInterval == 0)
+						sslPktTimeInterval = 10 * 160;
+					for (int d = 0; d < sslPktTimeInterval; d += 160) {
+						tmpLen = recorder.read(tmpBuffer, 0, 160);
+						outLen = RtpPlayer.m(rtpHandle, tmpBuffer, 0, outBuffer,
+								tmpLen, tmpLen, 0);
+						outstr.write(outBuffer, 0, outLen);
+					}
+					byte[] outLamesBuf = outstr.toByteArray();
+					
+					int pktLeng = outLamesBuf.length;
+					if (pktLeng == 20 * sslPtime) {
+						int result = mSslSoc[sendIndex].send(outLamesBuf,
+								pktLeng);// send
+						if (result == 0) {
+							running = false;
+							break;
+						}
+					}
+					if (debug)
+						pendingCount++;
+					if (createConn == newPortCount
+							|| SslConnection.timedOut
+							|| pendingCount == 25) {
+						SslConnection.timedOut = false;
+						final int leng = sockCount;
+						new Thread() {
+							public void run() {
+								int countres = 0;
+								int result;
+								do {
+									SslConnection csTmp = new SslConnection(
+											mediaIp, mediaPort, instance,
+											tidCounter++, sslPtime);
+									result = csTmp.send(buff, buff.length);
+									if (result == 1) {
+										mSslSoc[sendIndex].running = false;
+										mSslSoc[sendIndex] = csTmp;
+										if (++sendIndex == leng)
+											sendIndex = 0;
+										++countres;
+
+									} else if (result == -1) {
+										mSslSoc[sendIndex].running = false;
+										break;
+									}
+									if (countres > 2)
+										if (running)
+											break;
+								} while (result == 0);
+							}
+						}.start();
+						if (AppSettingsActivity.loggingEnabled)
+							new StringBuilder(" ssl new port created :0 , max_count :")
+									.append(newPortCount);
+						createConn = 0;
+					}
+					createConn++;
+				}
+			}// End while runnign
+			try {
+				for (int i = 0; i < sockCount; i++) {
+					mSslSoc[i].running = false;
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+}

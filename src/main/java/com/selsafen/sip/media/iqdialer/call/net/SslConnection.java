@@ -1,0 +1,143 @@
+package com.selsafen.sip.media.iqdialer.call.net;
+
+import com.selsafen.sip.media.iqdialer.call.RtpSession;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.json.JSONObject;
+
+public final class SslConnection extends Thread {
+	String host = null;
+	int port = 0, tid = 0;
+	InputStream input = null;
+	OutputStream output = null;
+	boolean firstRead = true;
+	SSLSocket socket = null;
+	int spare = 0;
+	public boolean running = true;
+	boolean closed = false;
+	RtpSession listener = null;
+	InetAddress localAddress;
+	public static boolean timedOut = false;
+	int ptime;
+
+	public SslConnection(String host, int port, RtpSession listener, int tid,
+			int ptime) {
+		this.host = host;
+		this.port = port;
+		firstRead = true;
+		this.listener = listener;
+		timedOut = false;
+		this.ptime = ptime;
+		this.tid = tid;
+		try {
+			// prendo un sslsocketfactory
+			SSLContext ctx = null;
+			ctx = SSLContext.getInstance("TLS"); // no sslsocket create from
+													// context.getsocketfactory
+													// ... use
+													// TlsSocketFactory
+			// server certificate is checked by the platform's default trust managers
+			ctx.init(null, null, new java.security.SecureRandom());
+			SSLSocketFactory factory = ctx.getSocketFactory();
+			TlsSocketFactory f = new TlsSocketFactory(factory);
+			socket = (SSLSocket) f.createSocket(host, port);
+			socket.setUseClientMode(true);
+			socket.startHandshake();
+			this.input = socket.getInputStream();
+			this.output = socket.getOutputStream();
+			// settings
+			this.socket.setTcpNoDelay(true);
+			this.socket.setSoTimeout(30 * 1000);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+		try {
+			localAddress = InetAddress.getByName("localhost");
+		} catch (Exception e) {
+		}
+	}
+
+	public final int send(byte[] data, int len) {
+		int res = 0;
+		try {
+			if (len != 64) {
+				output.write(data, 0, len);
+				output.flush();
+				return 1;
+			} else {
+				output.write(data, 0, len);
+				output.flush();
+				byte[] recvdata = new byte[64];
+				int n = input.read(recvdata);
+				String result = new String(recvdata, 0, n);
+				JSONObject jsonObject = new JSONObject();
+				if (result.contains("success")) {
+					res = 1;
+				} else if (result.contains("callnotfound")
+						|| result.contains("404- Not found")
+						|| result.contains("callunderclose")) {
+					res = -1;
+				}
+				if (res == 1) {
+					this.start();
+				}
+				return res;
+			}
+		} catch (Exception exp) {
+			res = 1;
+			exp.printStackTrace();
+		}
+		return res;
+	}
+
+	@Override
+	public void run() {
+		int n = 0;
+		running = true;
+		while (running) {
+			try {
+				byte[] recvdata = new byte[ptime * 20];
+				int toread = ptime * 20;
+				n = input.read(recvdata, 0, toread);
+				if (firstRead) {
+					firstRead = false;
+					socket.setSoTimeout(4 * 1000);
+				}
+				if (n > 0) {
+					listener.decodeAndPlay(recvdata, n);
+				} else {
+					running = false;
+					break;
+				}
+			} catch (SocketTimeoutException e) {
+				new StringBuilder(" Already c method invoke").append(e
+						.getMessage());
+				timedOut = true;
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		try {
+			if (!closed) {
+				try {
+					socket.close();
+					running = false;
+					closed = true;
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,276 @@
+package com.selsafen.sip.media.iqdialer.sip;
+
+import android.content.Context;
+
+import java.util.Arrays;
+
+import com.selsafen.sip.media.iqdialer.logging.LogTag;
+import com.selsafen.sip.media.iqdialer.logging.LogTagFactory;
+import com.selsafen.sip.media.iqdialer.service.CallConfig;
+import com.selsafen.sip.media.iqdialer.utils.DnsHelper;
+import com.selsafen.sip.media.iqdialer.utils.SipUtils;
+
+import org.a.d.c.g;
+import org.a.d.c.h;
+import org.a.d.g.f;
+
+/**
+ * Registers on its own stack. Success is reported as 3010 with any balance found, and failures map
+ * to the codes in b().
+ */
+public class SipRegistration implements h {
+
+	public g dialog;
+	f sipStack;
+	
+	SipCallBack callback;
+	
+	LogTag logger = LogTagFactory.forClass(SipRegistration.class);
+
+	boolean running = true;
+	String username;
+	String proxy;
+	String domain;
+	String token;
+	String serverAddress;
+	String command;
+	String deviceId = "";
+	String secret;
+	
+	String deviceModel;
+	String protocolConfig;
+	
+	Context context = null;
+	String receivedAddress = "0.0.0.0,0.0.0.0";
+	
+	/**
+	 * Each constructor overwrites this field with the CallConfig deviceId. SipCall uses protocols
+	 * to pick its single transport.
+	 */
+	public static String proxyHost = "tcp";
+	public static String[] protocols = { "tls", "udp", "tcp" };
+
+	public SipRegistration(final String username, final String proxy, final String domain, String serverAddress, String command,
+			 String secret,SipCallBack callback,final String token,Context ctx) {
+		
+		this.username = username;
+		this.proxy = proxy;
+		this.domain = domain;
+		this.token = token;
+		this.serverAddress = serverAddress.trim().replace(" ","");
+		this.command=command;
+		proxyHost=CallConfig.getInstance().deviceId.trim().replace(" ","");
+		deviceModel = CallConfig.getInstance().transport;
+		this.secret=secret;
+		this.context = ctx;
+		protocolConfig = CallConfig.getInstance().token;
+		
+		// Fall back to a default configuration when the server one is incomplete
+		if (protocolConfig.split(":").length < 3) {
+
+			protocolConfig = "udp:001:ccxxx:16:151";
+		}
+
+		this.callback=callback;
+		
+		final org.a.d.a.b sipDomain = new org.a.d.a.b(domain);
+        final org.a.d.a.a_2 addressOfRecord = new org.a.d.a.a_2(username + "@" + domain);
+        final org.a.d.a.a_2 contactUri = new org.a.d.a.a_2(username + "@" + domain);
+
+        try {
+
+			deviceId = DnsHelper.getDeviceId2(context);
+
+        } catch (Exception ex) {
+
+        }
+		
+		String[] singleprotocol = {proxyHost};
+
+		if (!Arrays.asList(protocols).contains(proxyHost)) {
+			singleprotocol = new String[] { "udp" };
+		}
+
+		if(!SipUtils.hostPortPattern.matcher(serverAddress).matches()) {
+			
+			serverAddress = "8.8.8.8:443";
+		}
+		
+		sipStack = new f(DnsHelper.getLocalIpAddress(), SipUtils.nextPort(), singleprotocol);
+		
+		sipStack.a(new org.a.d.a.b(serverAddress));
+		
+        dialog = new g(sipStack, sipDomain, addressOfRecord, contactUri, username, proxy,this);
+
+
+        // Field 3 of protocolConfig is passed here, which is "16" with the fallback config.
+        g.a(
+                this.command,
+                this.secret, 
+                this.token,
+                protocolConfig.split(":")[3],
+                deviceId,
+                deviceModel);
+	}
+	
+	public final void a() {
+
+		// Once running is false, b() ignores failure replies.
+		this.running = false;
+		this.dialog.q=false;
+		this.dialog.a();
+
+	}
+	
+	public final void b() {
+
+		this.running = false;
+		sipStack.a();
+
+	}
+	
+
+	@Override
+	public void a(final String status, final org.a.d.f.e response) {
+		
+		String balance = "";
+
+		try {
+			
+			if (response.toString().contains("200 OK") && response.d("iTelSwitchPlus")) {
+				
+				// Expects the limit in the third space-separated word, so "a b Total-Limit=12.50"
+				// gives "$ 12.50". Fewer words throw, which also skips the Balance header below.
+				String[] balString = response.e("iTelSwitchPlus").e().trim().split(" ");
+
+				if(balString[2].contains("Total-Limit=")) {
+					
+					String bal_2 = balString[2];
+
+					bal_2 = bal_2.replaceAll("[^.0-9]", "");
+
+					balance = "$ " + bal_2;					
+					
+				}
+
+			} 
+			
+			// A Balance header overrides the value from the earlier header. Only digits and dots
+			// are kept, so "12.3 USD" gives "$ 12.3".
+			if (response.toString().contains("200 OK") && response.d("Balance")) {
+				
+				String bal_0 = response.e("Balance").e().trim();
+
+				bal_0 = bal_0.replace(" ", "");
+
+				bal_0 = bal_0.replaceAll("[^.0-9]", "");
+
+				balance = "$ " + bal_0;
+
+			}
+
+		} catch (Exception ex) {
+
+			ex.getMessage();
+
+		}
+
+		try {
+
+			if (response.d("Via") && response.v().b("received")) {
+				receivedAddress = response.v().a("received");
+			}
+
+			if (response.E()) {
+				receivedAddress = receivedAddress + "," + response.F().a();
+			}
+
+		} catch (Exception ex) {
+			
+		}
+
+				
+		callback.registrationCallback(3010, status, balance);
+
+		
+	
+	}
+
+	@Override
+	public void b(final String status, final org.a.d.f.e response) {
+		
+		if (!running) {
+			return;
+		}
+
+		try {
+
+			if (response.d("Via") && response.v().b("received")) {
+				receivedAddress = response.v().a("received");
+			}
+
+			if (response.E()) {
+				receivedAddress = receivedAddress + "," + response.F().a();
+			}
+
+		} catch (Exception ex) {
+			
+		}
+
+
+        SipCallBack callobj = null;
+        int code = 0;
+
+		// Checked in order with contains. 403 or 404 give 3011, 487 and timeouts give 3012, 500
+		// gives 3020, and anything else gives 3021.
+		if (status.contains("403") || status.startsWith("403") || status.startsWith("404") || status.contains("404")) {
+			
+			code = 3011;
+			callobj = callback;
+			
+		} else if (status.contains("520")) {
+			
+			code = 520;
+			callobj = callback;
+
+		} else if (status.contains("521")) {
+			
+			code = 521;
+			callobj = callback;
+
+		} else if (status.contains("522")) {
+			
+			code = 522;
+			callobj = callback;
+
+		} else if (status.contains("523")) {
+			
+			code = 523;
+			callobj = callback;
+
+		} else if (status.contains("525")) {
+			
+			code = 525;
+			callobj = callback;
+
+		} else if (status.contains("487") || status.contains("Timeout") || status.contains("timeout")) {
+			
+			code = 3012;
+			callobj = callback;
+
+		}else if(status.contains("500")) {
+			
+			code = 3020;
+			callobj = callback;
+			
+		}else {
+			
+			code = 3021;
+			callobj = callback;
+			
+		}		
+		
+		callobj.registrationCallback(code, status, "");
+
+	}
+}

@@ -1,0 +1,142 @@
+package com.selsafen.sip.media.iqdialer.ui.calllog2;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.text.Layout;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.AlignmentSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.app.iqdialer.R;
+import com.selsafen.sip.media.iqdialer.ui.callback.OnDigitListener;
+import com.selsafen.sip.media.iqdialer.ui.calllog.CallHistoryFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one row per CallLogEntry: name, slot, call time, number, date and contact photo. The list
+ * kept here is the same one passed to the superclass.
+ */
+public final class CallLogAdapter extends ArrayAdapter<String> {
+    ArrayList<CallLogEntry> entries;
+    private final Context context;
+    private OnDigitListener listener;
+
+    public CallLogAdapter(Context context, ArrayList entries, OnDigitListener listener) {
+        super(context, R.layout.activity_callloglist, entries);
+        this.listener = listener;
+        this.context = context;
+        this.entries = entries;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        // A fresh row is inflated on every call, so a background or listener set on one row never
+        // shows up at another position.
+        final View rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.activity_callloglist, parent, false);
+        TextView name = (TextView) rowView.findViewById(R.id.name);
+        TextView txtNumber = (TextView) rowView.findViewById(R.id.number);
+        final ImageView imageView = (ImageView) rowView.findViewById(R.id.caller_image);
+        final ImageView insideImageView = (ImageView) rowView.findViewById(R.id.calling_image);
+        final CallLogEntry entry = this.entries.get(position);
+        String displayName = entry.name;
+        // Slot "1" shows the plain name. Any other slot is appended, so "Ann" in slot "2" shows
+        // "Ann(2)". Both slot and name must be non-null.
+        if (!entry.slot.equals("1")) {
+            displayName = entry.name + "(" + entry.slot + ")";
+        }
+        // A missing time shows as "0:0".
+        String timeText = entry.time == null ? "0:0" : entry.time;
+        SpannableString timeSpannable = new SpannableString(timeText);
+        AlignmentSpan.Standard align = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
+        RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.6f);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(-12303292);
+        // Each span covers the whole time text, which sits after a tab, aligned opposite and
+        // shrunk to 60%.
+        timeSpannable.setSpan(align, 0, timeSpannable.length(), 33);
+        timeSpannable.setSpan(sizeSpan, 0, timeSpannable.length(), 33);
+        timeSpannable.setSpan(colorSpan, 0, timeSpannable.length(), 33);
+        name.setText(TextUtils.concat(displayName, "\t", timeSpannable));
+        // Unlike time, date has no fallback and must be non-null.
+        String dateText = entry.date;
+        SpannableString dateSpannable = new SpannableString(dateText);
+        align = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
+        // The date is drawn smaller than the time, at 50%.
+        sizeSpan = new RelativeSizeSpan(0.5f);
+        colorSpan = new ForegroundColorSpan(-12303292);
+        dateSpannable.setSpan(align, 0, dateSpannable.length(), 33);
+        dateSpannable.setSpan(sizeSpan, 0, dateSpannable.length(), 33);
+        dateSpannable.setSpan(colorSpan, 0, dateSpannable.length(), 33);
+        txtNumber.setText(TextUtils.concat(entry.number, "\t", dateSpannable));
+        // Only entries named exactly "Unknown" (case-sensitive) skip the contacts lookup.
+        if (!entry.name.equals("Unknown")) {
+            String callNumber = entry.number;
+            String label = entry.name;
+            ContentResolver cr = this.context.getContentResolver();
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callNumber));
+            Cursor cursor = cr.query(uri, new String[]{"photo_uri"}, null, null, null);
+            // Only the first lookup match is read. A null or empty photo_uri, or a failed bitmap
+            // decode, leaves the image unchanged.
+            if (cursor.moveToFirst()) {
+                String photoString = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                if (photoString != null) {
+                    try {
+                        if (!photoString.equals("")) {
+                            imageView.setImageBitmap(MediaStore.Images.Media.getBitmap(cr, Uri.parse(photoString)));
+                        }
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            cursor.close();
+            try {
+                if (!label.equalsIgnoreCase("UnKnown")) {
+                    imageView.setImageResource(R.drawable.contact_icon);
+                }
+            } catch (Exception e2) {
+                imageView.setImageResource(R.drawable.contact_icon);
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("---1----> ");
+                stringBuilder.append(e2.getMessage());
+            }
+        }
+        insideImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // Passes this row's number to the listener, which must be non-null.
+                CallLogAdapter.this.listener.onNumberEntered(entry.number);
+            }
+        });
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // Toggles the number's selection and highlights the row accordingly
+                ViewGroup layout = (ViewGroup) v.getParent();
+                // The selection set is keyed by number, so rows sharing a number toggle the same
+                // entry. Only the tapped row's background changes.
+                int selectedColor = -7829368;
+                int defaultColor = 0;
+                if (CallHistoryFragment.selectedContactIds.contains(entry.number)) {
+                    CallHistoryFragment.selectedContactIds.remove(entry.number);
+                    selectedColor = defaultColor;
+                } else {
+                    CallHistoryFragment.selectedContactIds.add(entry.number);
+                }
+                layout.setBackgroundColor(selectedColor);
+            }
+        });
+        return rowView;
+    }
+}
