@@ -18,9 +18,8 @@ for a in "$T"/aars/*.aar; do
     unzip -qq -o "$j" -d "$T/classes" -x 'META-INF/*' 'module-info.class' 2>/dev/null || [ $? = 11 ]
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    # Debian's framework is API 29: drop what needs a newer one (values-v31 and up, android:lStar).
+    # Debian's framework is API 29: drop what needs a newer one (values-v31 and up).
     rm -rf "$d"/res/*-v3[1-9]*
-    grep -rl 'android:lStar' "$d/res" | xargs -r sed -i '/android:lStar/d' || true
     res+=(-S "$d/res")
     p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
     pkgs+=("$p")
