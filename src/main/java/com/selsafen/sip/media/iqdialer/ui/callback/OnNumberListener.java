@@ -6,7 +6,7 @@ import android.view.View;
  * Bundles the clear, number-entered and per-key click callbacks into one interface.
  */
 public interface OnNumberListener {
-    void onClear();
+    void refresh();
 
     void onNumberEntered(String number);
 

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -55,10 +56,10 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
     CallLogDetailAdapter summaryAdapter;
 
     @Override
-    public void b_() {
+    public void onDestroy() {
         // Drops the shared selection so it cannot carry over to the next use of this list.
         selectedContactIds.clear();
-        super.b_();
+        super.onDestroy();
     }
 
     /**
@@ -75,15 +76,15 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
                 do {
                     try {
                         selectedEntry = new CallLogEntry();
-                        selectedEntry.contactId = cursor.getString(cursor.getColumnIndex("contact_id"));
-                        selectedEntry.flag = "" + cursor.getInt(cursor.getColumnIndex("flag"));
+                        selectedEntry.number = cursor.getString(cursor.getColumnIndex("contact_id"));
+                        selectedEntry.label = "" + cursor.getInt(cursor.getColumnIndex("flag"));
 
-                        selectedEntry.callCount = "" + cursor.getInt(cursor.getColumnIndex("noOfTimes"));
-                        selectedEntry.contactName = cursor.getString(cursor.getColumnIndex("contactName"));
-                        selectedEntry.totalTime = cursor.getString(cursor.getColumnIndex("totalTime"));
+                        selectedEntry.slot = "" + cursor.getInt(cursor.getColumnIndex("noOfTimes"));
+                        selectedEntry.name = cursor.getString(cursor.getColumnIndex("contactName"));
+                        selectedEntry.time = cursor.getString(cursor.getColumnIndex("totalTime"));
                         // The column holds epoch milliseconds. "hh" is a 12-hour clock, so the "a"
                         // marker is what tells morning from evening.
-                        selectedEntry.lastCalledTime = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(new Date(cursor.getLong(cursor.getColumnIndex("lastCalledTime"))));
+                        selectedEntry.date = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(new Date(cursor.getLong(cursor.getColumnIndex("lastCalledTime"))));
 
                         entries.add(selectedEntry);
 
@@ -104,15 +105,15 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
     }
 
     @Override
-    public void R() {
+    public void refresh() {
         MainPagerAdapter.instance.refresh();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         AppSettingsActivity.callManager = this;
-        b(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(com.app.iqdialer.R.layout.activity_listview, container, false);
         listView = view.findViewById(com.app.iqdialer.R.id.list_view);
         dbHelper = new CallLogHelper(MainActivity.instance);
@@ -133,14 +134,14 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedEntry = (CallLogEntry) listView.getItemAtPosition(position);
-                String number = selectedEntry.contactId;
+                String number = selectedEntry.number;
 
                 try {
 
                     if (AppSettingsActivity.loggingEnabled)
                         new StringBuilder().append(number).append(" ");
                     CallLogDetailSheet detailSheet = CallLogDetailSheet.newInstance(number);
-                    detailSheet.a(B, detailSheet.J);
+                    detailSheet.show(getParentFragmentManager(), detailSheet.getTag());
                 } catch (Exception ex) {
                     if (AppSettingsActivity.loggingEnabled)
                         ex.getMessage();
@@ -192,8 +193,8 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement OnDigitListener. Otherwise attaching fails with a
             // ClassCastException.
@@ -204,19 +205,19 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(com.app.iqdialer.R.menu.callhistory_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem menu) {
 
         int itemId = menu.getItemId();
         if (itemId == com.app.iqdialer.R.id.action_clear_selected) {
             // With nothing selected, only a notice is shown and no rows are deleted.
             if (selectedContactIds.size() == 0) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(j());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Please select call logs to delete !").setCancelable(false).
                         setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
@@ -241,7 +242,7 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
                 }
 
                 for (int i = 0; i < entries.size(); i++) {
-                    if (selectedContactIds.contains(entries.get(i).contactId)) {
+                    if (selectedContactIds.contains(entries.get(i).number)) {
                         // Removing shifts the next entry into index i, so i is stepped back to
                         // check it too.
                         entries.remove(i);
@@ -267,6 +268,6 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
             adapter.notifyDataSetChanged();
             MainPagerAdapter.instance.refresh();
         }
-        return super.a(menu);
+        return super.onOptionsItemSelected(menu);
     }
 }

@@ -27,7 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.selsafen.sip.media.iqdialer.database.CallLogHelper;
+import com.selsafen.sip.media.iqdialer.db.CallLogHelper;
 import com.selsafen.sip.media.iqdialer.ui.calllog2.CallLogChildAdapter;
 import com.selsafen.sip.media.iqdialer.ui.calllog2.CallLogChildItem;
 import com.selsafen.sip.media.iqdialer.ui.callback.OnDigitListener;
@@ -61,7 +61,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
         try {
             if(imageUri != null && !imageUri.equals("")) {
                 ImageView image = (ImageView) sheetView.findViewById(R.id.callhistory_detail_image);
-                Bitmap bmImg = MediaStore.Images.Media.getBitmap(j().getContentResolver(),Uri.parse(imageUri));
+                Bitmap bmImg = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),Uri.parse(imageUri));
                 image.setImageBitmap(bmImg);
             }
         } catch (Exception e) {
@@ -74,7 +74,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
         if (toolbarLayout != null) {
             // A number with no matching contact gets the title "UnKnown".
             toolbarLayout.setTitle((firstName == null) ? "UnKnown" : firstName);
-            toolbarLayout.setExpandedTitleTextColor(ColorStateList.valueOf(k().getColor(R.color.call_button_color)));
+            toolbarLayout.setExpandedTitleTextColor(ColorStateList.valueOf(getResources().getColor(R.color.call_button_color)));
         }
     }
 
@@ -82,7 +82,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
      * Rows are appended to historyEntries, which is not cleared first.
      */
     private void loadCallHistory(final String contactNumber) {
-        callLogHelper = new CallLogHelper(j());
+        callLogHelper = new CallLogHelper(getActivity());
         Cursor cursor = callLogHelper.getCallLogs(contactNumber);
         try{
             if (cursor != null) {
@@ -119,7 +119,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
         setupCallHistoryList();
     }
     private void setupCallHistoryList() {
-        historyAdapter = new CallLogChildAdapter(j(), historyEntries);
+        historyAdapter = new CallLogChildAdapter(getActivity(), historyEntries);
         phoneList = (ListView) sheetView.findViewById(R.id.callhistory_detail_phone_list);
         phoneList.setAdapter(historyAdapter);
         historyAdapter.notifyDataSetChanged();
@@ -132,7 +132,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
                 String numberStr = selectedEntry.number;
                 try {
                     contactsListener.onNumberEntered(numberStr);
-                    a(false);
+                    dismiss();
                 } catch (Exception e){
                     // the sheet stays open
                 }
@@ -147,17 +147,21 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
         CallLogDetailSheet callLogDetailSheet = new CallLogDetailSheet();
         Bundle bundle = new Bundle();
         bundle.putString(CONTACT_NO, contactNumberStr);
-        callLogDetailSheet.f(bundle);
+        callLogDetailSheet.setArguments(bundle);
         return callLogDetailSheet;
     }
 
     private BottomSheetBehavior.BottomSheetCallback sheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public final void a(int newState) {
+        public final void onStateChanged(View bottomSheet, int newState) {
             // Only the hidden state is handled. Every other state change is ignored.
             if (newState == BottomSheetBehavior.STATE_HIDDEN) {
-                CallLogDetailSheet.this.a(false);
+                CallLogDetailSheet.this.dismiss();
             }
+        }
+
+        @Override
+        public final void onSlide(View bottomSheet, float slideOffset) {
         }
     };
 
@@ -170,7 +174,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             contactUri = callerUri;
         } else {
-            contactUri = ContactsContract.Contacts.lookupContact(j().getContentResolver(), callerUri);
+            contactUri = ContactsContract.Contacts.lookupContact(getActivity().getContentResolver(), callerUri);
         }
         loadContactInfo();
     }
@@ -180,10 +184,10 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
      * history is loaded.
      */
     private void loadContactInfo() {
-        if (j() == null) {
+        if (getActivity() == null) {
             return;
         }
-        final Cursor contactCursor = j().getContentResolver().query(contactUri, null, null, null, null);
+        final Cursor contactCursor = getActivity().getContentResolver().query(contactUri, null, null, null, null);
         if (contactCursor == null) {
             return;
         }
@@ -211,29 +215,29 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
 
 
     @Override
-    public final Dialog a(Bundle savedInstanceState) {
-        sheetDialog = (BottomSheetDialog) super.a(savedInstanceState);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        sheetDialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
         sheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public final void onShow(DialogInterface dialog) {
                 // Open the sheet fully once it is shown
                 BottomSheetDialog d = (BottomSheetDialog) dialog;
-                BottomSheetBehavior.a((FrameLayout) d.findViewById(R.id.design_bottom_sheet)).b(BottomSheetBehavior.STATE_EXPANDED);
+                BottomSheetBehavior.from((FrameLayout) d.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
         return sheetDialog;
     }
 
     @Override
-    public final void a(final Dialog dialog, int style) {
-        super.a(dialog, style);
+    public final void setupDialog(final Dialog dialog, int style) {
+        super.setupDialog(dialog, style);
         // assignTitle, assignPhoto and setupCallHistoryList all read sheetView, so they depend on
         // this inflation having happened.
-        sheetView = View.inflate(i(), R.layout.calllog_detail_sheet, null);
+        sheetView = View.inflate(getContext(), R.layout.calllog_detail_sheet, null);
         dialog.setContentView(sheetView);
         // The behavior comes from the layout params of the sheet view's parent, which must be
         // CoordinatorLayout.LayoutParams for the cast.
-        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) sheetView.getParent()).getLayoutParams()).a;
+        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) sheetView.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
         }
@@ -245,7 +249,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
                 try {
                     // Sends the number this sheet was opened for.
                     contactsListener.onNumberEntered(contactNumber);
-                    a(false);
+                    dismiss();
                 } catch (Exception e) {
                     // the sheet stays open
                 }
@@ -256,8 +260,8 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
 
         // An activity that does not implement OnDigitListener fails here. A context that is not an
         // Activity leaves contactsListener null, so the catches around its calls swallow the
@@ -273,12 +277,12 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // On a fresh start, the number comes from the bundle in q. With saved state, it comes from
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // On a fresh start, the number comes from the arguments bundle. With saved state, it comes from
         // savedInstanceState under the same key.
         if (savedInstanceState == null) {
-            final Bundle bundle = q;
+            final Bundle bundle = getArguments();
             setContact(bundle != null ? bundle.getString(CONTACT_NO) : null);
         } else {
             setContact(savedInstanceState.getString(CONTACT_NO));

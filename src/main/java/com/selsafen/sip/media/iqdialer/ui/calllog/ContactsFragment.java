@@ -42,7 +42,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
     ArrayList<ContactItem> contactItems = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(com.app.iqdialer.R.layout.activity_contact, container, false);
 
@@ -51,13 +51,13 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
 
         // Sorting by display name is what groups names under one header. The header logic below
         // compares adjacent rows and needs this order.
-        Cursor cursor = j().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
+        Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 
         int fetchColumnPosition = cursor.getColumnIndex(projection[0]);
         int fetchColumnPosition1 = cursor.getColumnIndex(projection[1]);
         int totalCount = 0;
         boolean isNewLetter = false;
-        b(true);
+        setHasOptionsMenu(true);
 
         while (cursor.moveToNext()) {
 
@@ -115,7 +115,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
             totalCount++;
         }
 
-        contactsAdapter = new ContactsAdapter(i(), contactItems);
+        contactsAdapter = new ContactsAdapter(getContext(), contactItems);
         listView = view.findViewById(com.app.iqdialer.R.id.listview);
         listView.setAdapter(contactsAdapter);
 
@@ -139,7 +139,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
 
         inflater.inflate(com.app.iqdialer.R.menu.contact_menu, menu);
@@ -147,7 +147,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
         // Get the search menu item.
         MenuItem item = menu.findItem(com.app.iqdialer.R.id.menu_search);
 
-        SearchManager searchManager = (SearchManager) j().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 
         SearchView searchView = null;
         if (item != null) {
@@ -160,24 +160,29 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
 
                 contactFilter = contactsAdapter.getFilter();
                 contactFilter.filter(s);
                 return true;
             }
 
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                return false;
+            }
+
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 }

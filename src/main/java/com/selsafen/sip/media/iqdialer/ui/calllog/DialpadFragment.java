@@ -52,7 +52,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     DialpadFragment fragmentSelf = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(com.app.iqdialer.R.layout.activity_dialpad, container, false);
         // Stored statically. numberOnClick, onNumberEntered and the visibility handler find their
@@ -65,9 +65,9 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
         fragmentSelf = this;
         numberField = (PhoneNumberText) view.findViewById(com.app.iqdialer.R.id.dailedNumber);
         numberField.setRawInputType(InputType.TYPE_CLASS_TEXT);
-        b(true);
+        setHasOptionsMenu(true);
 
-        dbHelper = new CallLogHelper(j());
+        dbHelper = new CallLogHelper(getActivity());
 
         backSpace.setOnClickListener(new View.OnClickListener() {
 
@@ -110,11 +110,11 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
 
                 // With no connected network, only a toast appears. The dialed number is left
                 // untouched and no call starts.
-                ConnectivityManager cm = (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = activeNetwork != null && activeNetwork.isConnected() && activeNetwork.isAvailable();
                 if (!isConnected) {
-                    Toast.makeText(j().getBaseContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getBaseContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 AppSettingsActivity.isCallActive = true;
@@ -138,8 +138,8 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
 
                     // No extras are passed. The number travels only in
                     // AppSettingsActivity.dialedNumber.
-                    Intent in = new Intent(j(), CallLandingActivity.class);
-                    j().startActivity(in);
+                    Intent in = new Intent(getActivity(), CallLandingActivity.class);
+                    getActivity().startActivity(in);
 
                 }
             }
@@ -244,14 +244,14 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Inflate the menu items for use in the action bar
         inflater.inflate(com.app.iqdialer.R.menu.dialpad_menu, menu);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         switch (item.getItemId()) {
             case com.app.iqdialer.R.id.action_settings:
@@ -276,7 +276,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -299,16 +299,16 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        R();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        refresh();
         // Keeps the soft keyboard hidden, since the dialpad keys supply the input.
-        j().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
     @Override
-    public void c(boolean isVisible) {
-        super.c(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         if (isVisible && AppSettingsActivity.isActive) {
             // Applies the number picked in ContactsFragment once, then clears isActive so later
             // visibility changes leave the field alone.
@@ -320,6 +320,6 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     }
 
     @Override
-    public void R() {
+    public void refresh() {
     }
 }

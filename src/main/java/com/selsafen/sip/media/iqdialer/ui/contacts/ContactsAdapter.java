@@ -26,7 +26,7 @@ import java.util.Iterator;
  * the full list.
  */
 public final class ContactsAdapter extends BaseAdapter implements Filterable {
-    public ArrayList<ContactEntry> allContacts;
+    public ArrayList<ContactItem> allContacts;
     /**
      * These fields are reassigned on each contact row bind, so they only hold the last bound row's
      * views.
@@ -35,7 +35,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
     TextView numberView;
     ImageView photoView;
     private Context context;
-    private ArrayList<ContactEntry> filteredContacts;
+    private ArrayList<ContactItem> filteredContacts;
 
     public ContactsAdapter(Context context, ArrayList contacts) {
         this.context = context;
@@ -102,7 +102,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         View view;
-        final ContactEntry contact = this.filteredContacts.get(position);
+        final ContactItem contact = this.filteredContacts.get(position);
         int type = getItemViewType(position);
         // Recycling is safe because the framework only passes a convertView of the same view type.
         if (convertView == null) {
@@ -166,7 +166,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
             protected final FilterResults performFiltering(CharSequence prefix) {
                 // This runs on a worker thread, while publishResults runs on the UI thread.
                 FilterResults results = new FilterResults();
-                ArrayList<ContactEntry> FilteredArrayNames = new ArrayList();
+                ArrayList<ContactItem> FilteredArrayNames = new ArrayList();
                 // The first filter keeps the current list as the full set, so later prefixes
                 // always search everything rather than the previous result.
                 if (ContactsAdapter.this.allContacts == null) {
@@ -174,9 +174,9 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
                 }
                 if (prefix != null) {
                     if (!(ContactsAdapter.this.allContacts == null || ContactsAdapter.this.allContacts.size() <= 0)) {
-                        Iterator<ContactEntry> it = ContactsAdapter.this.allContacts.iterator();
+                        Iterator<ContactItem> it = ContactsAdapter.this.allContacts.iterator();
                         while (it.hasNext()) {
-                            ContactEntry contact = it.next();
+                            ContactItem contact = it.next();
                             // This is a case-insensitive prefix match on name, and headers are
                             // included when their name matches. An empty prefix keeps every entry.
                             if (contact.name.toLowerCase().startsWith(prefix.toString().toLowerCase())) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends androidx.i.a.b {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
 	private boolean pagingEnabled;
 
 	public CustomViewPager(final Context context, final AttributeSet set) {

@@ -15,7 +15,7 @@ public class DialerActivity extends AppCompatActivity implements OnDigitListener
      * Digit clicks are forwarded to this DialpadFragment instance, created along with the
      * activity.
      */
-    OnNumberListener numberListener = new DialpadFragment();
+    protected OnNumberListener numberListener = new DialpadFragment();
 
     @Override
     public final void onNumberEntered(String number) {

@@ -38,14 +38,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	/**
 	 * Updates the strip first, then forwards each call to pageChangeListener when one is set.
 	 */
-	final class PageChangeListener implements androidx.i.a.b.e
+	final class PageChangeListener implements androidx.viewpager.widget.ViewPager.OnPageChangeListener
 			{
 				/**
 				 * Scrolls so that the tab's left edge plus the offset fraction of its width sits
 				 * scrollOffset px from the left. Tab left 300, width 200, offset 0.25 gives 350 -
 				 * scrollOffset.
 				 */
-				public final void a(int position, float positionOffset, int positionOffsetPixels)
+				public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 				{
 					currentPosition = position;
 					PagerSlidingTabStrip.this.positionOffset = positionOffset;
@@ -67,14 +67,14 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 					// scroll happens.
 					invalidate();
 					if(pageChangeListener != null)
-						pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+						pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 				}
 				
 				/**
 				 * Only an argument of 0 re-aligns the strip to the current item, with no
 				 * fractional offset.
 				 */
-				public final void a(int position)
+				public final void onPageScrollStateChanged(int position)
 				{
 					if(position == 0)
 					{
@@ -92,7 +92,13 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 						}
 					}
 					if(pageChangeListener != null)
-						pageChangeListener.a(position);
+						pageChangeListener.onPageScrollStateChanged(position);
+				}
+
+				public final void onPageSelected(int position)
+				{
+					if(pageChangeListener != null)
+						pageChangeListener.onPageSelected(position);
 				}
 
 				private PageChangeListener()
@@ -158,10 +164,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	private static final int textAttrs[] = {
 		0x1010095, 0x1010098
 	};
-	public androidx.i.a.b.e pageChangeListener;
+	public androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener;
 	private final PageChangeListener internalPageListener;
 	private LinearLayout tabsContainer;
-	private androidx.i.a.b viewPager;
+	private androidx.viewpager.widget.ViewPager viewPager;
 	private int tabCount;
 	private int currentPosition;
 	private float positionOffset;
@@ -292,8 +298,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		View view;
 		// Clearing first keeps repeated setViewPager calls from duplicating tabs.
 		tabsContainer.removeAllViews();
-		viewPager.getAdapter();
-		tabCount = 3;
+		tabCount = viewPager.getAdapter().getCount();
 		for(int len = 0; len < tabCount; len++)
 		{
 			if(viewPager.getAdapter() instanceof IconProvider)
@@ -303,8 +308,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 				((ImageButton)view).setImageResource(tabIconId);
 			} else
 			{
-				viewPager.getAdapter();
-				String title = ((CharSequence)null).toString();
+				String title = viewPager.getAdapter().getPageTitle(len).toString();
 				TextView tv = new TextView(getContext());
 				tv.setText(title);
 				tv.setGravity(17);
@@ -531,7 +535,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		invalidate();
 	}
 
-	public void setOnPageChangeListener(androidx.i.a.b.e listener)
+	public void setOnPageChangeListener(androidx.viewpager.widget.ViewPager.OnPageChangeListener listener)
 	{
 		pageChangeListener = listener;
 	}
@@ -608,7 +612,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	 * viewPager is assigned before the adapter check. The pager's listener is replaced by the
 	 * internal one, and setOnPageChangeListener callers still get forwarded calls.
 	 */
-	public void setViewPager(androidx.i.a.b pager)
+	public void setViewPager(androidx.viewpager.widget.ViewPager pager)
 	{
 		viewPager = pager;
 		if(pager.getAdapter() == null)

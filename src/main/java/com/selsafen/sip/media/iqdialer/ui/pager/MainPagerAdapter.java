@@ -1,8 +1,8 @@
 package com.selsafen.sip.media.iqdialer.ui.pager;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.app.iqdialer.R;
 import com.selsafen.sip.media.iqdialer.ui.callback.OnClearListener;
@@ -12,22 +12,22 @@ import com.selsafen.sip.media.iqdialer.ui.calllog.DialpadFragment;
 import com.selsafen.sip.media.iqdialer.ui.generic.PagerSlidingTabStrip;
 
 /**
- * Supplies the three main tabs. Positions in a() and in tabIcons must keep the same order.
+ * Supplies the three main tabs. Positions in getItem() and in tabIcons must keep the same order.
  */
-public final class MainPagerAdapter extends l implements PagerSlidingTabStrip.IconProvider {
+public final class MainPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.IconProvider {
     /**
      * Each constructor overwrites this, so it holds the most recently created adapter.
      */
     public static MainPagerAdapter instance;
     private int[] tabIcons = {R.drawable.ic_contacts, R.drawable.ic_menu,R.drawable.ic_history};
 
-    public MainPagerAdapter(g fm) {
+    public MainPagerAdapter(FragmentManager fm) {
         super(fm);
         instance = this;
     }
 
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new ContactsFragment();
@@ -42,19 +42,31 @@ public final class MainPagerAdapter extends l implements PagerSlidingTabStrip.Ic
     }
 
     @Override
+    public final int getCount() {
+        return tabIcons.length;
+    }
+
+    /**
+     * Rebuilds the pages that implement OnClearListener (see getItemPosition).
+     */
+    public final void refresh() {
+        notifyDataSetChanged();
+    }
+
+    @Override
     public final int getPageIconResId(int position) {
         // There is no fallback here: position must be 0 to 2, or the array index throws.
         return tabIcons[position];
     }
 
     @Override
-    public final int b(Object object) {
+    public final int getItemPosition(Object object) {
         // -2 makes the pager recreate pages that implement OnClearListener
         if (object instanceof OnClearListener) {
             return -2;
         }
         try {
-            return super.b(object);
+            return super.getItemPosition(object);
         } catch (Exception e) {
             return 1;
         }

@@ -1,0 +1,157 @@
+package com.selsafen.sip.media.iqdialer.ui;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.app.iqdialer.R;
+import com.remote.aidl.RemoteDialer;
+import com.selsafen.sip.media.iqdialer.service.SipService;
+import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
+import com.selsafen.sip.media.iqdialer.ui.generic.CustomViewPager;
+import com.selsafen.sip.media.iqdialer.ui.generic.DialerActivity;
+import com.selsafen.sip.media.iqdialer.ui.generic.PagerSlidingTabStrip;
+import com.selsafen.sip.media.iqdialer.ui.pager.MainPagerAdapter;
+import com.selsafen.sip.media.iqdialer.utils.AppConstants;
+import com.selsafen.sip.media.iqdialer.utils.DnsHelper;
+import com.selsafen.sip.media.iqdialer.utils.SipUtils;
+
+/**
+ * Main screen after login: contacts, dial pad and history tabs, the balance line, and the bound
+ * SipService that registers the account and reports the registration status.
+ */
+public class MainActivity extends DialerActivity {
+    public static MainActivity instance = null;
+    public static Context appContext;
+    public static CustomViewPager viewPager;
+    TextView balanceText;
+    ServiceConnection serviceConnection;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        instance = this;
+        appContext = getApplicationContext();
+        balanceText = findViewById(R.id.balanceTxt);
+        viewPager = findViewById(R.id.pager);
+        viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
+        viewPager.setCurrentItem(1);
+        ((PagerSlidingTabStrip) findViewById(R.id.tabs)).setViewPager(viewPager);
+
+        ContextCompat.registerReceiver(this, statusReceiver, new IntentFilter("com.iqdialer.app.loginrecv"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        serviceConnection = new ServiceConnection() {
+            public void onServiceConnected(ComponentName className, IBinder service) {
+                AppSettingsActivity.networkClient = RemoteDialer.RemoteDialerStub.asInterface(service);
+                reconnect();
+            }
+
+            public void onServiceDisconnected(ComponentName className) {
+                AppSettingsActivity.networkClient = null;
+            }
+        };
+        bindService(new Intent(this, SipService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(statusReceiver);
+        try {
+            unbindService(serviceConnection);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * Registration replies from the service: 3010 is registered (with the balance, if any); any
+     * other status is shown as not registered. 4000 carries only a balance.
+     */
+    private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int status = intent.getIntExtra("sig_status", -1);
+            if (status == 4000) {
+                updateBalance(intent.getStringExtra("balance"));
+                return;
+            }
+            AppSettingsActivity.isRegistered = status == 3010;
+            String reason = intent.getStringExtra("sig_reason");
+            AppSettingsActivity.statusText = reason == null ? "" : reason;
+            if (AppSettingsActivity.isRegistered)
+                updateBalance(intent.getStringExtra("balance"));
+            numberListener.onNumberEntered(AppSettingsActivity.statusText);
+        }
+    };
+
+    public static void updateBalance(final String balance) {
+        if (instance == null || balance == null)
+            return;
+        instance.runOnUiThread(new Runnable() {
+            public void run() {
+                instance.balanceText.setText(balance);
+            }
+        });
+    }
+
+    public static void showExitDialog() {
+        new AlertDialog.Builder(instance).setMessage("Do you want to exit ?").setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        instance.stopService(new Intent(instance, SipService.class));
+                        instance.finishAffinity();
+                    }
+                })
+                .setNegativeButton("No", null).show();
+    }
+
+    /**
+     * Registers again with the stored account, as CallLandingActivity.registerSip does.
+     */
+    public static void reconnect() {
+        if (instance == null || AppSettingsActivity.networkClient == null)
+            return;
+        AppSettingsActivity.isRegistered = false;
+        instance.numberListener.onNumberEntered("Connecting...");
+        try {
+            AppSettingsActivity.networkClient.reset();
+            AppSettingsActivity.networkClient.reinitialize();
+            SharedPreferences prefs = instance.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
+            String username = prefs.getString("PREF_USER_NAME", "");
+            String password = prefs.getString("PREF_USER_PASSWORD", "");
+            String opcode = prefs.getString("PREF_OPCODE", "");
+            String outbound = prefs.getString("PREF_OUTBOUND_HOST", "");
+            String sipHost = prefs.getString("PREF_SIP_HOST", "");
+            AppSettingsActivity.opValuePrefix = opcode;
+            SipUtils.registerAccount();
+
+            String operator = SipUtils.getSimOperatorName(instance);
+            String dataType = SipUtils.networkType(instance);
+            boolean listedOperator = operator.equals("42402") || operator.equals("405869");
+            String aDisp;
+            if (dataType.equals(AppConstants.mobileNetworkTypeName) || (!dataType.equals("wifi") && listedOperator)) {
+                AppConstants.registerWifiKey = "mobileData";
+                aDisp = listedOperator ? "etdata" : "dudata";
+            } else {
+                AppConstants.registerWifiKey = "REG_WIFI";
+                aDisp = "wifi";
+            }
+            String outboundFormated = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(outbound), appContext);
+            AppSettingsActivity.networkClient.register(username, password, opcode, "", outboundFormated, sipHost, "5", SipUtils.getTransport(aDisp), dataType);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
