@@ -1,5 +1,6 @@
 package com.selsafen.sip.media.iqdialer.pushNotification;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -7,7 +8,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.iid.z;
 
 /**
  * Keeps the push registration token in private preferences and announces it inside the app each
@@ -23,14 +23,8 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	public final void onTokenRefresh() {
 		super.onTokenRefresh();
 
-		FirebaseInstanceId mFirebaseInstanceId = FirebaseInstanceId.getInstance();
-		z mToken = mFirebaseInstanceId.e();
-        // refreshedToken is taken from the token read here, so it is null when none was cached;
-        // that null is then stored and broadcast as is.
-        if (mToken == null || mToken.b(mFirebaseInstanceId.d.b())) {
-            mFirebaseInstanceId.c();
-        }
-		String refreshedToken = mToken != null? mToken.a : null;
+		// Null when no token has been stored yet; that null is then stored and broadcast as is.
+		String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
 		// Saving reg id to shared preferences
 		storeRegIdInPref(refreshedToken);
@@ -40,7 +34,13 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 		registrationComplete.putExtra("token", refreshedToken);
 		// This broadcast stays inside the app process, so only in-app receivers for
 		// registrationComplete get the token.
-		LocalBroadcastManager.getInstance(this).a(registrationComplete);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
+	}
+
+	// The library no longer calls onTokenRefresh; MyFirebaseMessagingService.onNewToken runs it here.
+	void refresh(Context base) {
+		attachBaseContext(base);
+		onTokenRefresh();
 	}
 
 	private void storeRegIdInPref(String token) {

@@ -46,6 +46,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		super.onCreate();
 	}
 
+	@Override
+	public void onNewToken(String token) {
+		new MyFirebaseInstanceIDService().refresh(this);
+	}
+
 	SharedPreferences defaultPrefs;
 	SharedPreferences accPrefs;
 	SharedPreferences.Editor defaultPrefsEditor;
@@ -75,7 +80,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if (remoteMessage.getNotification() != null) {
 			// Errors here are only logged, so the data payload below is still handled.
 			try {
-				showNotification(remoteMessage.getNotification().a);
+				showNotification(remoteMessage.getNotification().getBody());
 			} catch (Exception e) {
 				Log.e(TAG, "--- " + e.getMessage());
 				e.printStackTrace();
@@ -85,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		if (remoteMessage.getData() != null) {
 			// if opcode matches (or is global) and the version code is new, update settings from the url data
 			// data : versioncode,opcode,url,almservice
-			if (remoteMessage.a().equals("/topics/alaramservice")) {
+			if (remoteMessage.getFrom().equals("/topics/alaramservice")) {
 				String serverData_msgVersionCode = (String) remoteMessage.getData().get("versioncode");
 				String serverData_Opcode = (String) remoteMessage.getData().get("opcode");
 				String serverData_url = (String) remoteMessage.getData().get("url");
@@ -130,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
 
-            if (remoteMessage.a().equals("/topics/dailerupdate")) {
+            if (remoteMessage.getFrom().equals("/topics/dailerupdate")) {
                 try {
 
                     String serverData_AppVersion = (String) remoteMessage.getData().get("appversion");
@@ -146,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Tapping opens the store listing; FLAG_ONE_SHOT lets the pending
                             // intent fire only once.
-                            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
                             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -185,25 +190,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             intent.setData((Uri.parse("market://details?id=com.app.iqdialer&hl=en")));
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             PendingIntent pendingIntent = PendingIntent.
-                                    getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                                    getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 
                             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                             NotificationCompat.Builder mBuilder =
-                                    new NotificationCompat.Builder(this, (byte) 0)
-                                            .a(R.mipmap.ic_launcher)
-                                            .a(getResources().getString(R.string.app_name))
-                                            .b(serverData_msg)
-                                            .b()
-                                            .a()
+                                    new NotificationCompat.Builder(this)
+                                            .setSmallIcon(R.mipmap.ic_launcher)
+                                            .setContentTitle(getResources().getString(R.string.app_name))
+                                            .setContentText(serverData_msg)
+                                            .setAutoCancel(true)
+                                            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                                             .setSound(defaultSoundUri);
 
-                            mBuilder.f_2 = pendingIntent;
+                            mBuilder.setContentIntent(pendingIntent);
 
                             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-                            mNotifyMgr.notify(0, mBuilder.d());
+                            mNotifyMgr.notify(0, mBuilder.build());
                         }
 
                     }
@@ -213,7 +218,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             }
 
-            if (remoteMessage.a().equals("/topics/sessionlog")) {
+            if (remoteMessage.getFrom().equals("/topics/sessionlog")) {
                 try {
 
                     String serverData_sendlog = (String) remoteMessage.getData().get("sendlog");
@@ -267,7 +272,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // if the topic matches the stored opcode, show the msg field in the notification bar
 
-            if (remoteMessage.a().equals("/topics/" + storedOpcode)) {
+            if (remoteMessage.getFrom().equals("/topics/" + storedOpcode)) {
 
                 String serverData_msg = (String) remoteMessage.getData().get("msg");
 
@@ -278,7 +283,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             // Request root logs once for each announced version
-            if (remoteMessage.a().equals("/topics/rooted")) {
+            if (remoteMessage.getFrom().equals("/topics/rooted")) {
                 try {
                     String serverData_sendlog = (String) remoteMessage.getData().get("sendlog");
                     String serverData_version = (String) remoteMessage.getData().get("version");
@@ -358,7 +363,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,
 				PendingIntent.FLAG_UPDATE_CURRENT
 						|
-						PendingIntent.FLAG_ONE_SHOT);
+						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -395,17 +400,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			notificationManager.notify(0, notification);
 		} else {
 			Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, (byte) 0)
-					.a(R.mipmap.ic_launcher)
-					.a(getResources().getString(R.string.app_name))
-					.b(message)
-					.b()
-					.a()
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+					.setSmallIcon(R.mipmap.ic_launcher)
+					.setContentTitle(getResources().getString(R.string.app_name))
+					.setContentText(message)
+					.setAutoCancel(true)
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setSound(defaultSoundUri);
 
-			mBuilder.f_2 = pendingIntent;
+			mBuilder.setContentIntent(pendingIntent);
 
-			notificationManager.notify(0, mBuilder.d());
+			notificationManager.notify(0, mBuilder.build());
 		}
 
 	}
