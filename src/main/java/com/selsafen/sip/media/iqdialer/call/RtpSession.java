@@ -114,11 +114,11 @@ public abstract class RtpSession {
 				AudioFormat.ENCODING_PCM_16BIT);
 
 		// Prepare the recorder
-		recorder = new AudioRecord(AudioSource.VOICE_COMMUNICATION, codec.codec.getPayloadType(),
+		recorder = new AudioRecord(AudioSource.VOICE_COMMUNICATION, 8000,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
 		minBufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-		player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, codec.codec.getPayloadType(),
+		player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
 				AudioTrack.MODE_STREAM);
 

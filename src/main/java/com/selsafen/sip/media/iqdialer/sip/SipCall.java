@@ -38,7 +38,7 @@ import org.a.f.m;
  * picks a media transport from serverConfig once the call progresses.
  */
 public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
-	LogTag logger = LogTagFactory.forClass(SipRegistration.class);
+	LogTag logger = LogTagFactory.create(SipRegistration.class);
 
 	public RtpSession mediaStream = null;
 
@@ -495,7 +495,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		// SslAudioSession reads this static. It is set before startMediaStream here, but after it
 		// in the ringing handler.
-		SslAudioSession.callId = caller.a();
+		SslAudioSession.defaultUri = caller.a();
 
 		startMediaStream();
 
@@ -584,7 +584,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		startMediaStream();
 
-		SslAudioSession.callId = caller.a();
+		SslAudioSession.defaultUri = caller.a();
 
 		super.b(caller, response);
 	}

@@ -25,7 +25,7 @@ public class SipRegistration implements h {
 	
 	SipCallBack callback;
 	
-	LogTag logger = LogTagFactory.forClass(SipRegistration.class);
+	LogTag logger = LogTagFactory.create(SipRegistration.class);
 
 	boolean running = true;
 	String username;

@@ -27,7 +27,7 @@ public final class UdpBalanceListener implements i {
 	String numberPattern = "[-+]?[0-9]*\\.?[0-9]+(?:[eE][-+]?[0-9]+)?";
     SipCallBack callback;
 
-    LogTag logger = LogTagFactory.forClass(UdpFetchListener.class);
+    LogTag logger = LogTagFactory.create(UdpFetchListener.class);
 
 	public UdpBalanceListener(SipCallBack callback) {
        

@@ -22,7 +22,7 @@ public class UdpFetchListener implements i {
     
     SipCallBack callback;
 
-    LogTag logger = LogTagFactory.forClass(UdpFetchListener.class);
+    LogTag logger = LogTagFactory.create(UdpFetchListener.class);
 
 	public UdpFetchListener(SipCallBack callback) {
        

@@ -13,7 +13,7 @@ public final class SslPlainAudioSession extends RtpSession {
 	Thread recordThread = null;
 	boolean running = true;
 	int pendingCount = 0;
-	int sockCount = RtpSession.sslSockCount;
+	int sockCount = sslSockCount;
 	static int tidCounter = 0;
 
 	public SslPlainAudioSession(Context context, String serverAdr, int serverPort, int ptime,
@@ -23,7 +23,7 @@ public final class SslPlainAudioSession extends RtpSession {
 
 	@Override
 	public final void startSession() {
-		audioRouter.startRouting();
+		audioRouter.applyCallMode();
 		recorder.startRecording();
 		player.play();
 		recordThread = new Thread(new SendLoop());
@@ -38,7 +38,7 @@ public final class SslPlainAudioSession extends RtpSession {
 			recorder.stop();
 			recorder.release();
 			player.release();
-			audioRouter.stopRouting();
+			audioRouter.restoreAudio();
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}

@@ -25,7 +25,7 @@ public class SslAudioSession extends RtpSession {
 
 	@Override
 	public final void startSession() {
-		audioRouter.startRouting();
+		audioRouter.applyCallMode();
 		try {
 			recorder.startRecording();
 		} catch (Exception e) {
@@ -43,7 +43,7 @@ public class SslAudioSession extends RtpSession {
 			recorder.stop();
 			recorder.release();
 			player.release();
-			audioRouter.stopRouting();
+			audioRouter.restoreAudio();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
