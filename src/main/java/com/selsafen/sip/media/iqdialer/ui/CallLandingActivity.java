@@ -101,7 +101,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     public String phoneNumber = "", callerName = "";
     public SharedPreferences.Editor prefsEditor = null;
     private CallCompat compatHelper;
-    LogTag logger = LogTagFactory.getLogger(CallLandingActivity.class);
+    LogTag logger = LogTagFactory.create(CallLandingActivity.class);
     boolean speakerOn = false, micMuted = false, bluetoothOn = false, keypadVisible = false;
     ToneGenerator toneGenerator = null;
     Dialog dialog = null;
@@ -784,8 +784,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                     }
                 } catch (JSONException je) {
                     je.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }
@@ -1341,7 +1339,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         if (readState != PackageManager.PERMISSION_GRANTED)
                                             listPermissionsNeeded.add(Manifest.permission.BLUETOOTH);
                                         if (!listPermissionsNeeded.isEmpty()) {
-                                            ActivityCompat.a(CallLandingActivity.this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]));
+                                            ActivityCompat.requestPermissions(CallLandingActivity.this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 106);
                                         }
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:

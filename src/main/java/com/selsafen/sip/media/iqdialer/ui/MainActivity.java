@@ -81,6 +81,8 @@ public class MainActivity extends DialerActivity {
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("Signal_type", -1) != AppConstants.serviceSignalType)
+                return;
             int status = intent.getIntExtra("sig_status", -1);
             if (status == 4000) {
                 updateBalance(intent.getStringExtra("balance"));

@@ -43,7 +43,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.remote.aidl.RemoteDialer;
 import com.selsafen.sip.media.iqdialer.logging.LogTag;
-import com.selsafen.sip.media.iqdialer.logging.logging;
+import com.selsafen.sip.media.iqdialer.logging.LogTagFactory;
 import com.selsafen.sip.media.iqdialer.service.SipService;
 import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 import com.selsafen.sip.media.iqdialer.utils.AlaramService_v37;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 
 public class StartActivity extends Activity
 {
-	LogTag logger = logging.getLogger(StartActivity.class);
+	LogTag logger = LogTagFactory.create(StartActivity.class);
 
 	boolean autoLogin = false,rememberLogin=false,hasSavedCredentials=false;
     EditText usernameField, passwordField, displayNameField,opcodeField;
@@ -348,7 +348,7 @@ public class StartActivity extends Activity
 			try{
 				new AppConstants();
 				if(firebaseOpcode==null){
-					FirebaseMessaging.getInstance().a(opcode);
+					FirebaseMessaging.getInstance().subscribeToTopic(opcode);
 				} else {
 					if(!savedOpcode.equals(opcode)) {
 						// unsubscribe from the previous opcode topic
@@ -357,12 +357,8 @@ public class StartActivity extends Activity
 						if (oldTopic != null && oldTopic.startsWith("/topics/")) {
 							oldTopic = oldTopic.substring(8);
 						}
-						if (oldTopic == null || !FirebaseMessaging.a.matcher(oldTopic).matches()) {
-							throw new IllegalArgumentException("Invalid topic name: " + oldTopic + " does not match the allowed format [a-zA-Z0-9-_.~%]{1,900}");
-						}
-						FirebaseInstanceId instanceId = messaging.b;
-						instanceId.a("U!" + oldTopic);
-						FirebaseMessaging.getInstance().a(opcode);
+						messaging.unsubscribeFromTopic(oldTopic);
+						FirebaseMessaging.getInstance().subscribeToTopic(opcode);
 					}
 				}
 			}catch (Exception e){
@@ -430,7 +426,7 @@ public class StartActivity extends Activity
 									String ip="203.0.113.1:124";
 									try {
 										ip = appContext.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).getString("PREF_SM_FETCH_OUT", "{-32,44,84,-98,-48,-41,-128,-73,-95,-101,46,-70,0,35,35,29,23,50,-18,35,32,68,51,41,29,84,-50,-73,-105,53,47,-78,94,16,-75,24,-32,-58,-102,-74,-92,30,53,107,-112,-114,112,33,-110,-36,27,13,34,-97,42,-107,-99,76,44,-64,86,68,94,52}".trim());
-										ip = DnsHelper.decodeBytes(DnsHelper.toByteArray(ip), appContext);
+										ip = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(ip), appContext);
 										ArrayList<String> servers = new ArrayList<>(Arrays.asList(ip.split(",")));
 										// pick one of the configured servers at random
 										ip = servers.size() == 1 ? servers.get(0) : servers.get(SipUtils.randomInRange(0, servers.size() - 1)).trim().replace(" ", "");

@@ -19,7 +19,7 @@ public class deviceInfo extends AppCompatActivity {
 
     // Up navigation closes the screen
     @Override
-    public final boolean b() {
+    public final boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -28,8 +28,8 @@ public class deviceInfo extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info);
-        d().a().a(true);
-        d().a().a(new ColorDrawable(getResources().getColor(R.color.logodark)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.logodark)));
         TextView brand = (TextView)findViewById(R.id.brand);
         TextView release = (TextView)findViewById(R.id.release);
         TextView model = (TextView)findViewById(R.id.model);

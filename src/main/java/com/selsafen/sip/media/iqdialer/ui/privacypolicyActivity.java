@@ -23,7 +23,7 @@ private String policyUrl ="https://www.policy-site.example/Privacy";
 
 // Up navigation closes the screen
 @Override
-public final boolean b() {
+public final boolean onSupportNavigateUp() {
     finish();
     return true;
 }
@@ -32,8 +32,8 @@ public final boolean b() {
 public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_privacypolicy);
-    d().a().a(true);
-    d().a().a(new ColorDrawable(getResources().getColor(R.color.logodark)));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.logodark)));
 
     progressBar= (ProgressBar) findViewById(R.id.progressBar);
     webView=(WebView) findViewById(R.id.webView);

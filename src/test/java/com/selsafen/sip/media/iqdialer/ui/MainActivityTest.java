@@ -128,7 +128,8 @@ public class MainActivityTest {
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         tabs.getChildAt(1).performClick();
 
-        Intent reply = new Intent("com.iqdialer.app.loginrecv").setPackage(activity.getPackageName());
+        Intent reply = new Intent("com.iqdialer.app.loginrecv").setPackage(activity.getPackageName())
+                .putExtra("Signal_type", AppConstants.serviceSignalType);
         activity.sendBroadcast(reply.putExtra("sig_status", 3010).putExtra("sig_reason", "Registered").putExtra("balance", "$ 5.00"));
         idle();
         assertTrue(AppSettingsActivity.isRegistered);

@@ -43,6 +43,7 @@ public final class AppSettingsActivity extends Activity {
     public static CallHistoryFragment callManager = null;
     public static String supportEmail = "support@mail.example";
     public static int counter = 0;
+    public static int volumeControlStream;
     /**
      * Set by DialerActivity before CallLandingActivity is started; an empty string means nothing
      * was dialed.
