@@ -36,6 +36,7 @@ import com.selsafen.sip.media.iqdialer.ui.calllog.ContactsFragment;
 import com.selsafen.sip.media.iqdialer.ui.calllog2.CallLogEntry;
 import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 import com.selsafen.sip.media.iqdialer.utils.AppConstants;
+import com.selsafen.sip.media.iqdialer.utils.DnsHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -145,7 +146,8 @@ public class MainActivityTest {
         AppSettingsActivity.networkClient = (RemoteDialer) Proxy.newProxyInstance(RemoteDialer.class.getClassLoader(), new Class[]{RemoteDialer.class},
                 (proxy, m, args) -> { calls.add(m.getName() + (m.getName().equals("register") ? ":" + args[0] + "," + args[2] + "," + args[5] : "")); return null; });
         activity.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit().putString("PREF_USER_NAME", "u1")
-                .putString("PREF_OPCODE", "890123").putString("PREF_SIP_HOST", "127.0.0.1").commit();
+                .putString("PREF_OPCODE", "890123").putString("PREF_SIP_HOST", "127.0.0.1")
+                .putString("PREF_OUTBOUND_HOST", DnsHelper.formatEncodedBytes("127.0.0.1:5060")).commit();
         shadowOf(activity).clickMenuItem(R.id.action_refersh);
         assertEquals("[reset, reinitialize, register:u1,890123,127.0.0.1]", calls.toString());
         assertFalse(AppSettingsActivity.isRegistered);
