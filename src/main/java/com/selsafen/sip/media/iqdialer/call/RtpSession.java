@@ -172,6 +172,21 @@ public abstract class RtpSession {
 		}
 	}
 
+	/** Closes the session's socket, then releases the audio devices and the call routing. */
+	protected void releaseMedia(java.io.Closeable socket) {
+		try {
+			if (socket != null)
+				socket.close();
+			player.stop();
+			recorder.stop();
+			recorder.release();
+			player.release();
+			audioRouter.restoreAudio();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	public abstract void stopSession();
 
 	public abstract void startSession();

@@ -52,17 +52,7 @@ public class UdpAudioChannel extends RtpSession {
 	@Override
 	public void stopSession() {
 		running = false;
-		try {
-			if (socket != null)
-				socket.close();
-			player.stop();
-			recorder.stop();
-			recorder.release();
-			player.release();
-			audioRouter.restoreAudio();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		releaseMedia(socket);
 	}
 
 	/** Opens a local socket and starts its receive thread. */

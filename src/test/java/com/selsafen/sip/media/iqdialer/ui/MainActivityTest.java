@@ -148,6 +148,7 @@ public class MainActivityTest {
         activity.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit().putString("PREF_USER_NAME", "u1")
                 .putString("PREF_OPCODE", "890123").putString("PREF_SIP_HOST", "127.0.0.1")
                 .putString("PREF_OUTBOUND_HOST", DnsHelper.formatEncodedBytes("127.0.0.1:5060")).commit();
+        AppConstants.appContext = activity.getApplicationContext(); // set by StartActivity, which runs first
         shadowOf(activity).clickMenuItem(R.id.action_refersh);
         assertEquals("[reset, reinitialize, register:u1,890123,127.0.0.1]", calls.toString());
         assertFalse(AppSettingsActivity.isRegistered);

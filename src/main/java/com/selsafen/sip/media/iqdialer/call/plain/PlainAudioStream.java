@@ -54,17 +54,7 @@ public class PlainAudioStream extends RtpSession {
 	@Override
 	public void stopSession() {
 		running = false;
-		try {
-			if (socket != null)
-				socket.close();
-			player.stop();
-			recorder.stop();
-			recorder.release();
-			player.release();
-			audioRouter.restoreAudio();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		releaseMedia(socket);
 	}
 
 	void stream() throws IOException {
