@@ -44,6 +44,7 @@ public class MainActivity extends DialerActivity {
         setContentView(R.layout.activity_main);
         instance = this;
         appContext = getApplicationContext();
+        AppSettingsActivity.audioManager = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
         balanceText = findViewById(R.id.balanceTxt);
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
@@ -76,7 +77,8 @@ public class MainActivity extends DialerActivity {
 
     /**
      * Registration replies from the service: 3010 is registered (with the balance, if any); any
-     * other status is shown as not registered. 4000 carries only a balance.
+     * other status sets isRegistered, the app's "registration failed" flag (DialpadFragment's
+     * disconnect icon, CallLandingActivity's refusal). 4000 carries only a balance.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -88,10 +90,10 @@ public class MainActivity extends DialerActivity {
                 updateBalance(intent.getStringExtra("balance"));
                 return;
             }
-            AppSettingsActivity.isRegistered = status == 3010;
+            AppSettingsActivity.isRegistered = status != 3010;
             String reason = intent.getStringExtra("sig_reason");
             AppSettingsActivity.statusText = reason == null ? "" : reason;
-            if (AppSettingsActivity.isRegistered)
+            if (status == 3010)
                 updateBalance(intent.getStringExtra("balance"));
             numberListener.onNumberEntered(AppSettingsActivity.statusText);
         }

@@ -50,7 +50,7 @@ public class AppConstants {
 	public static String tcpNnSessionCode = "tcp";
 	public static String wifiTypeName = "tcp";
 	public static String mobileDataTypeName = "udp";
-	public static String mobileNetworkTypeName = "mobile";
+	public static String mobileNetworkTypeName = "mobileData";
 	public static String noNetworkCode = "na";
 
 	// State that changes at run time

@@ -95,7 +95,7 @@ public final class SipUtils {
 				: p.getString(AppConstants.dataModeKey, AppConstants.nnSessionCode);
 	}
 
-	/** A registration is about to start: the app is not registered until it answers. */
+	/** A registration is about to start: clears isRegistered, the failed-registration flag. */
 	public static void registerAccount() {
 		AppSettingsActivity.isRegistered = false;
 	}

@@ -68,10 +68,10 @@ public class MainActivityTest {
                 for (String[] r : ROWS) c.addRow(new Object[]{r[1], r[2]});
                 return c;
             }
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "display_name", "photo_uri"});
+            MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{"_id", "display_name", "photo_uri"});
             if (path.startsWith("/phone_lookup"))
                 for (String[] r : ROWS)
-                    if (r[2].replaceAll("[^0-9]", "").equals(uri.getLastPathSegment())) c.addRow(new Object[]{r[0], r[1], null});
+                    if (r[2].replaceAll("[^0-9]", "").equals(uri.getLastPathSegment())) c.newRow().add("_id", r[0]).add("display_name", r[1]);
             return c;
         }
 
@@ -133,9 +133,9 @@ public class MainActivityTest {
                 .putExtra("Signal_type", AppConstants.serviceSignalType);
         activity.sendBroadcast(reply.putExtra("sig_status", 3010).putExtra("sig_reason", "Registered").putExtra("balance", "$ 5.00"));
         idle();
-        assertTrue(AppSettingsActivity.isRegistered);
+        assertFalse(AppSettingsActivity.isRegistered);
         assertEquals("Registered", ((TextView) activity.findViewById(R.id.statusTxt)).getText().toString());
-        assertEquals(R.drawable.disconnect, shadowOf(((ImageView) activity.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.online, shadowOf(((ImageView) activity.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
         assertEquals("$ 5.00", ((TextView) activity.findViewById(R.id.balanceTxt)).getText().toString());
         MainActivity.updateBalance("$ 4.20");
         idle();

@@ -1,0 +1,101 @@
+package com.selsafen.sip.media.iqdialer.ui;
+
+import static com.selsafen.sip.media.iqdialer.ui.StartActivityTest.await;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.app.iqdialer.R;
+import com.selsafen.sip.media.iqdialer.db.CallLogHelper;
+import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A call from the dial pad after a real login, against the stand-in servers (see StartActivityTest). */
+@RunWith(RobolectricTestRunner.class)
+public class CallLandingActivityTest {
+	final StartActivityTest env = new StartActivityTest();
+
+	@Before
+	public void servers() throws Exception {
+		env.servers();
+	}
+
+	@After
+	public void stop() {
+		env.stop();
+	}
+
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	private static int image(CallLandingActivity c, int id) {
+		return shadowOf(((ImageButton) c.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void callConnectsTogglesHangsUpLogsAndRefreshesBalance() throws Exception {
+		MainActivity main = StartActivityTest.login("1234", "1001", "secret");
+		assertTrue(await(() -> "$ 12.50".equals(text(main.findViewById(R.id.balanceTxt)))));
+
+		AppSettingsActivity.dialedNumber = "555-0003";
+		ActivityController<CallLandingActivity> controller = Robolectric.buildActivity(CallLandingActivity.class).setup();
+		CallLandingActivity c = controller.get();
+		assertFalse(c.isFinishing());
+		assertEquals("Bob", text(c.findViewById(R.id.caller_name)));
+		assertTrue(await(() -> "Call Connected".equals(text(c.findViewById(R.id.call_status)))));
+		assertTrue(AppSettingsActivity.networkClient.isInCall());
+		assertTrue(await(() -> env.relay.echoed() > 0));
+		// Robolectric leaves the new window's visibility GONE; the Chronometer only ticks in a visible window.
+		c.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+		assertTrue(await(() -> !"00:00".equals(text(c.findViewById(R.id.call_Timer)))));
+
+		AudioManager audio = c.getSystemService(AudioManager.class);
+		c.findViewById(R.id.call_mute).performClick();
+		assertEquals(R.drawable.ic_mic_disable, image(c, R.id.call_mute));
+		assertTrue(audio.isMicrophoneMute());
+		c.findViewById(R.id.call_mute).performClick();
+		assertEquals(R.drawable.ic_mic, image(c, R.id.call_mute));
+		assertFalse(audio.isMicrophoneMute());
+
+		c.findViewById(R.id.call_loud).performClick();
+		assertEquals(R.drawable.ic_speaker, image(c, R.id.call_loud));
+		assertTrue(audio.isSpeakerphoneOn());
+
+		c.findViewById(R.id.call_bluetooth).performClick();
+		assertEquals(R.drawable.ic_bluetooth, image(c, R.id.call_bluetooth));
+		audio.setBluetoothScoOn(true);
+		c.findViewById(R.id.call_bluetooth).performClick();
+		assertEquals(R.drawable.ic_bluetooth_on, image(c, R.id.call_bluetooth));
+
+		c.findViewById(R.id.call_keypad).performClick();
+		assertEquals(R.drawable.ic_keypad_on, image(c, R.id.call_keypad));
+		assertEquals(View.VISIBLE, c.findViewById(R.id.Num_layout).getVisibility());
+		c.findViewById(R.id.num_five).performClick();
+		assertEquals("5", text(c.findViewById(R.id.dailedNumber)));
+
+		c.onCallEnd(null);
+		assertTrue(c.isFinishing());
+		assertFalse(audio.isSpeakerphoneOn());
+		controller.pause().stop().destroy();
+		assertFalse(AppSettingsActivity.networkClient.isInCall());
+		try (Cursor log = new CallLogHelper(c).getCallLogs("5550003")) {
+			assertTrue(log.moveToFirst());
+			assertEquals("Bob", log.getString(1));
+			assertNotEquals("00:00", log.getString(2));
+		}
+		assertTrue(await(() -> text(main.findViewById(R.id.balanceTxt)).matches("\\$ [0-9.]+")));
+	}
+}
