@@ -172,7 +172,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 				mediaFormats.add(String.valueOf(id));
 
 				attrs.add(new org.a.c.a_2("rtpmap",
-						String.format("%d %s/%d", id, codec.getEncodingName(), codec.getPayloadType())));
+						String.format("%d %s/%d", id, codec.getEncodingName(), 8000)));
 
 			}
 
@@ -181,7 +181,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 			mediaFormats.add(String.valueOf(listener.payloadType));
 
 			attrs.add(new org.a.c.a_2("rtpmap", String.format("%d %s/%d", listener.payloadType,
-					listener.codec.getEncodingName(), listener.codec.getPayloadType())));
+					listener.codec.getEncodingName(), 8000)));
 
 		}
 
