@@ -97,7 +97,7 @@ public class StartActivityTest {
 	static MainActivity login(String code, String user, String pass) throws Exception {
 		StartActivity a = start();
 		type(a, code, user, pass);
-		a.submit(a.findViewById(R.id.opButton));
+		a.findViewById(R.id.opButton).performClick();
 		if (!await(() -> shadowOf(a).peekNextStartedActivity() != null))
 			return null;
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -119,10 +119,10 @@ public class StartActivityTest {
 		assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, ((EditText) a.findViewById(R.id.password)).getInputType());
 		((CheckBox) a.findViewById(R.id.autologin)).setChecked(true);
 		type(a, "", "1001", "secret");
-		a.submit(a.findViewById(R.id.opButton));
+		a.findViewById(R.id.opButton).performClick();
 		assertEquals("Please enter Service Code !", dialog());
 		type(a, "1234", "1001", "");
-		a.submit(a.findViewById(R.id.opButton));
+		a.findViewById(R.id.opButton).performClick();
 		assertEquals("All Fields Required !", dialog());
 	}
 
