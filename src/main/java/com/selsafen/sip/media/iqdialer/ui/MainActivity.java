@@ -11,6 +11,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -73,6 +75,25 @@ public class MainActivity extends DialerActivity {
         } catch (Exception e) {
         }
         super.onDestroy();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /** The settings, device info and privacy policy screens; the pages' own entries go on to them. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        Class<?> screen = id == R.id.action_preferences ? SettingsPreferenceActivity.class
+                : id == R.id.action_device_info ? deviceInfo.class
+                : id == R.id.action_privacy_policy ? privacypolicyActivity.class : null;
+        if (screen == null)
+            return super.onOptionsItemSelected(item);
+        startActivity(new Intent(this, screen));
+        return true;
     }
 
     /**

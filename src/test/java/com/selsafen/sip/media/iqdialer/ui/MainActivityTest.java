@@ -129,6 +129,15 @@ public class MainActivityTest {
         assertEquals(2, MainActivity.viewPager.getCurrentItem());
         tabs.getChildAt(1).performClick();
 
+        // The menu opens the settings, device info and privacy policy screens.
+        int[] entries = {R.id.action_preferences, R.id.action_device_info, R.id.action_privacy_policy};
+        Class<?>[] screens = {SettingsPreferenceActivity.class, deviceInfo.class, privacypolicyActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            assertTrue(shadowOf(activity).getOptionsMenu().findItem(entries[i]).isVisible());
+            shadowOf(activity).clickMenuItem(entries[i]);
+            assertEquals(screens[i].getName(), nextCall());
+        }
+
         Intent reply = new Intent("com.iqdialer.app.loginrecv").setPackage(activity.getPackageName())
                 .putExtra("Signal_type", AppConstants.serviceSignalType);
         activity.sendBroadcast(reply.putExtra("sig_status", 3010).putExtra("sig_reason", "Registered").putExtra("balance", "$ 5.00"));
