@@ -120,8 +120,9 @@ public class MainActivity extends DialerActivity {
         }
     };
 
+    /** Shows a balance; an empty one (the call screen's refresh request) leaves the shown balance as it is. */
     public static void updateBalance(final String balance) {
-        if (instance == null || balance == null)
+        if (instance == null || balance == null || balance.isEmpty())
             return;
         instance.runOnUiThread(new Runnable() {
             public void run() {

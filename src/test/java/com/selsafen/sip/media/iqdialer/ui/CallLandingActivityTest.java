@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.app.iqdialer.R;
 import com.selsafen.sip.media.iqdialer.db.CallLogHelper;
 import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +48,28 @@ public class CallLandingActivityTest {
 		return shadowOf(((ImageButton) c.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** Dials the number on the main screen's dial pad and opens the call screen it starts. */
+	private static ActivityController<CallLandingActivity> dial(MainActivity main, String number) {
+		int[] keys = {R.id.num_zero, R.id.num_one, R.id.num_two, R.id.num_three, R.id.num_four, R.id.num_five, R.id.num_six,
+				R.id.num_seven, R.id.num_eight, R.id.num_nine};
+		for (char d : number.toCharArray())
+			main.findViewById(keys[d - '0']).performClick();
+		main.findViewById(R.id.phone_dial).performClick();
+		return Robolectric.buildActivity(CallLandingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+	}
+
+	private static void endCall(CallLandingActivity c) {
+		ArrayList<View> end = new ArrayList<>();
+		c.getWindow().getDecorView().findViewsWithText(end, "End call", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		end.get(0).performClick();
+	}
+
 	@Test
 	public void callConnectsTogglesHangsUpLogsAndRefreshesBalance() throws Exception {
 		MainActivity main = StartActivityTest.login("1234", "1001", "secret");
 		assertTrue(await(() -> "$ 12.50".equals(text(main.findViewById(R.id.balanceTxt)))));
 
-		AppSettingsActivity.dialedNumber = "555-0003";
-		ActivityController<CallLandingActivity> controller = Robolectric.buildActivity(CallLandingActivity.class).setup();
+		ActivityController<CallLandingActivity> controller = dial(main, "5550003");
 		CallLandingActivity c = controller.get();
 		assertFalse(c.isFinishing());
 		assertEquals("Bob", text(c.findViewById(R.id.caller_name)));
@@ -86,16 +104,19 @@ public class CallLandingActivityTest {
 		c.findViewById(R.id.num_five).performClick();
 		assertEquals("5", text(c.findViewById(R.id.dailedNumber)));
 
-		c.onCallEnd(null);
+		// The balance fetched after the call arrives before the call screen closes, and stays.
+		endCall(c);
 		assertTrue(c.isFinishing());
 		assertFalse(audio.isSpeakerphoneOn());
+		assertTrue(await(() -> "$ 12.5000".equals(text(main.findViewById(R.id.balanceTxt)))));
 		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("$ 12.5000", text(main.findViewById(R.id.balanceTxt)));
 		assertFalse(AppSettingsActivity.networkClient.isInCall());
 		try (Cursor log = new CallLogHelper(c).getCallLogs("5550003")) {
 			assertTrue(log.moveToFirst());
 			assertEquals("Bob", log.getString(1));
 			assertNotEquals("00:00", log.getString(2));
 		}
-		assertTrue(await(() -> text(main.findViewById(R.id.balanceTxt)).matches("\\$ [0-9.]+")));
 	}
 }
