@@ -1,4 +1,4 @@
-// Stands in for the operator SIP server's account store: servicecode,user,password,balance per line of a CSV file.
+// Stands in for the operator SIP server's account store: servicecode,user,password,balance[,media config] per line of a CSV file.
 package stubs.server;
 
 import java.io.File;
@@ -11,12 +11,15 @@ import java.util.List;
 public final class Accounts {
 	public static final class Account {
 		public final String serviceCode, user, password, balance;
+		/** The media configuration sent in the settings reply; its keyword picks the call's media session. */
+		public final String media;
 
 		Account(String[] f) {
 			serviceCode = f[0].trim();
 			user = f[1].trim();
 			password = f[2].trim();
 			balance = f[3].trim();
+			media = f.length > 4 ? f[4].trim() : "udp:001:ccxxx:16:151";
 		}
 	}
 
@@ -28,7 +31,7 @@ public final class Accounts {
 	public static Accounts load(File csv) throws IOException {
 		Accounts a = new Accounts();
 		for (String line : Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8))
-			if (line.split(",").length == 4)
+			if (line.split(",").length >= 4)
 				a.list.add(new Account(line.split(",")));
 		return a;
 	}

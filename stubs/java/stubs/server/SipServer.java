@@ -218,6 +218,8 @@ public final class SipServer {
 			f.set("ptime", req.d("ptime") ? req.get("ptime") : "20");
 			f.set("dbver", String.valueOf(list.size()));
 			f.set("btype", "prepaid");
+			if (list.contains(a = accounts.user(user(req.get("From")))))
+				f.set("sig", a.media);
 			out.send(f);
 			return;
 		}

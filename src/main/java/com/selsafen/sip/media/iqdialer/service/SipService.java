@@ -48,6 +48,8 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 	/** Where the next settings-fetch reply goes: the login screen or the call screen. */
 	String fetchAction = ACTION_LOGIN;
 	int fetchSignal = AppConstants.bslSig;
+	/** The media configuration ("sig" header) of the last settings-fetch reply, passed on as omsSettings "sig". */
+	String mediaConfig;
 
 	@Override
 	public void onCreate() {
@@ -210,7 +212,10 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 		c.flags = p.getInt(AppConstants.omsTcpCountKey, c.flags);
 	}
 
-	/** OPTIONS to host with the service code as the request user; the reply comes to udpFethCallback. */
+	/**
+	 * OPTIONS to host with the service code as the request user; the reply comes to udpFethCallback,
+	 * its media configuration header to mediaConfig first.
+	 */
 	void fetchSettings(final String host, final String code, String action, int signal) {
 		fetchAction = action;
 		fetchSignal = signal;
@@ -222,7 +227,24 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 		new Thread(new Runnable() {
 			public void run() {
 				new org.a.d.h.h(l.sipStack, org.a.d.f.f.a(l.sipStack, "OPTIONS", new org.a.d.a.b(code, domain),
-						new org.a.d.a.a_2(user + "@" + domain)), l).a();
+						new org.a.d.a.a_2(user + "@" + domain)), new org.a.d.h.i() {
+							public void a(org.a.d.h.h t) {
+								l.a(t);
+							}
+
+							public void a(org.a.d.h.h t, org.a.d.f.e r) {
+								l.a(t, r);
+							}
+
+							public void b(org.a.d.h.h t, org.a.d.f.e r) {
+								mediaConfig = r.get("sig");
+								l.b(t, r);
+							}
+
+							public void c(org.a.d.h.h t, org.a.d.f.e r) {
+								l.c(t, r);
+							}
+						}).a();
 			}
 		}).start();
 	}
@@ -299,7 +321,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 		if (statusCode == 3000) {
 			try {
 				JSONObject oms = new JSONObject().put("wifi", ft).put("data", ft).put("values", ptime + "," + ptime)
-						.put("tcpptime", ptime + "," + ptime);
+						.put("tcpptime", ptime + "," + ptime).put("sig", mediaConfig);
 				json = new JSONObject().put("sip", nr).put("header", si).put("footer", ft).put("dbver", dbver)
 						.put("balSetup", btype).put("omsSettings", oms.toString()).toString();
 			} catch (Exception e) {

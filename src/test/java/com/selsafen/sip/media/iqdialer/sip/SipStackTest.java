@@ -118,6 +118,6 @@ public class SipStackTest {
 		l.sipStack.a(new org.a.d.a.b("127.0.0.1:" + server.port()));
 		new org.a.d.h.h(l.sipStack, org.a.d.f.f.a(l.sipStack, "OPTIONS", new org.a.d.a.b("8901234", "voip.example"),
 				new org.a.d.a.a_2("1001@voip.example")), l).a();
-		assertEquals("fetch 3000 8901234 127.0.0.1:" + server.port() + " tcp 20 2 prepaid", next("fetch "));
+		assertEquals("fetch 3000 8901234 127.0.0.1:" + server.port() + " tcp 20 4 prepaid", next("fetch "));
 	}
 }

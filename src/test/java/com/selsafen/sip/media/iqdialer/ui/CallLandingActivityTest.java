@@ -12,9 +12,15 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.app.iqdialer.R;
+import com.selsafen.sip.media.iqdialer.call.RtpSession;
+import com.selsafen.sip.media.iqdialer.call.http.HttpAudioStream;
 import com.selsafen.sip.media.iqdialer.db.CallLogHelper;
+import com.selsafen.sip.media.iqdialer.receive.UdpAudioChannel;
+import com.selsafen.sip.media.iqdialer.service.SipService;
+import com.selsafen.sip.media.iqdialer.sip.SipCall;
 import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -58,6 +64,14 @@ public class CallLandingActivityTest {
 		return Robolectric.buildActivity(CallLandingActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 	}
 
+	/** The media session of the service's current call, once the call has started it. */
+	private RtpSession session() throws Exception {
+		Field call = SipService.class.getDeclaredField("call");
+		call.setAccessible(true);
+		assertTrue(await(() -> { try { return ((SipCall) call.get(env.service)).mediaStream != null; } catch (Exception e) { return false; } }));
+		return ((SipCall) call.get(env.service)).mediaStream;
+	}
+
 	private static void endCall(CallLandingActivity c) {
 		ArrayList<View> end = new ArrayList<>();
 		c.getWindow().getDecorView().findViewsWithText(end, "End call", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
@@ -76,6 +90,7 @@ public class CallLandingActivityTest {
 		assertTrue(await(() -> "Call Connected".equals(text(c.findViewById(R.id.call_status)))));
 		assertTrue(AppSettingsActivity.networkClient.isInCall());
 		assertTrue(await(() -> env.relay.echoed() > 0));
+		assertEquals(UdpAudioChannel.class, session().getClass());
 		// Robolectric leaves the new window's visibility GONE; the Chronometer only ticks in a visible window.
 		c.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
 		assertTrue(await(() -> !"00:00".equals(text(c.findViewById(R.id.call_Timer)))));
@@ -118,5 +133,16 @@ public class CallLandingActivityTest {
 			assertEquals("Bob", log.getString(1));
 			assertNotEquals("00:00", log.getString(2));
 		}
+	}
+
+	@Test
+	public void accountsMediaConfigPicksTheCallsMediaSession() throws Exception {
+		MainActivity main = StartActivityTest.login("1234", "1003", "tunnel");
+		assertTrue(await(() -> "Registered".equals(text(main.findViewById(R.id.statusTxt)))));
+		ActivityController<CallLandingActivity> controller = dial(main, "5550003");
+		assertEquals(HttpAudioStream.class, session().getClass());
+		assertTrue(await(() -> env.relay.echoed() > 0));
+		endCall(controller.get());
+		controller.pause().stop().destroy();
 	}
 }
