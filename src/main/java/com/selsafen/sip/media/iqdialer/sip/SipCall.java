@@ -106,7 +106,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 		}
 
 		// Fall back to a default configuration when the server one is incomplete
-		if (serverConfig.split(":").length < 3) {
+		if (serverConfig.split(":").length < 4) {
 
 			this.serverConfig = "udp:001:ccxxx:16:151";
 

@@ -66,7 +66,7 @@ public class SipRegistration implements h {
 		protocolConfig = CallConfig.getInstance().token;
 		
 		// Fall back to a default configuration when the server one is incomplete
-		if (protocolConfig.split(":").length < 3) {
+		if (protocolConfig.split(":").length < 4) {
 
 			protocolConfig = "udp:001:ccxxx:16:151";
 		}
@@ -91,14 +91,14 @@ public class SipRegistration implements h {
 			singleprotocol = new String[] { "udp" };
 		}
 
-		if(!SipUtils.hostPortPattern.matcher(serverAddress).matches()) {
+		if(!SipUtils.hostPortPattern.matcher(this.serverAddress).matches()) {
 			
-			serverAddress = "8.8.8.8:443";
+			this.serverAddress = "8.8.8.8:443";
 		}
 		
 		sipStack = new f(DnsHelper.getLocalIpAddress(), SipUtils.nextPort(), singleprotocol);
 		
-		sipStack.a(new org.a.d.a.b(serverAddress));
+		sipStack.a(new org.a.d.a.b(this.serverAddress));
 		
         dialog = new g(sipStack, sipDomain, addressOfRecord, contactUri, username, proxy,this);
 
@@ -140,10 +140,10 @@ public class SipRegistration implements h {
 			if (response.toString().contains("200 OK") && response.d("iTelSwitchPlus")) {
 				
 				// Expects the limit in the third space-separated word, so "a b Total-Limit=12.50"
-				// gives "$ 12.50". Fewer words throw, which also skips the Balance header below.
+				// gives "$ 12.50". Fewer words give no balance here; the Balance header below is still read.
 				String[] balString = response.e("iTelSwitchPlus").e().trim().split(" ");
 
-				if(balString[2].contains("Total-Limit=")) {
+				if(balString.length > 2 && balString[2].contains("Total-Limit=")) {
 					
 					String bal_2 = balString[2];
 

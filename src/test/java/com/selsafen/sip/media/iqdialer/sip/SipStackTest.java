@@ -74,7 +74,11 @@ public class SipStackTest {
 	}
 
 	String register(String password) throws InterruptedException {
-		SipRegistration reg = new SipRegistration("1001", password, "voip.example", "127.0.0.1:" + server.port(), "login",
+		return register(password, "127.0.0.1:" + server.port());
+	}
+
+	String register(String password, String address) throws InterruptedException {
+		SipRegistration reg = new SipRegistration("1001", password, "voip.example", address, "login",
 				"s", callback, "t", ctx);
 		reg.dialog.b();
 		String result = next("reg ");
@@ -101,6 +105,16 @@ public class SipStackTest {
 		for (int i = 0; i < 50 && !server.calls.isEmpty(); i++)
 			Thread.sleep(100);
 		assertTrue(server.calls.isEmpty());
+	}
+
+	@Test
+	public void threeFieldMediaConfigAndSpacedServerAddressStillRegisterAndCall() throws Exception {
+		CallConfig.getInstance().token = "udp:001:ccxxx";
+		assertEquals("reg 3010 200 OK $ 12.50", register("secret", " 127.0.0.1: " + server.port() + " "));
+		SipCall call = new SipCall("1001", "secret", "voip.example", "127.0.0.1:" + server.port(), "5", callback, ctx);
+		call.dial("5551234");
+		assertEquals("call 3027 3015 Connected", next("call 3027 3015"));
+		call.b();
 	}
 
 	@Test
