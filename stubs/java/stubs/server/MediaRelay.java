@@ -226,7 +226,7 @@ public final class MediaRelay {
 		t.start();
 	}
 
-	/** A minimal X.509 v3 certificate for CN=127.0.0.1, signed by its own key. */
+	/** A minimal X.509 v3 certificate for CN=127.0.0.1, with that IP address as its subject alternative name, signed by its own key. */
 	static X509Certificate selfSigned(KeyPair keys) throws Exception {
 		byte[] alg = der(0x30, der(0x06, new byte[] { 0x2a, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xf7, 0x0d, 1, 1, 0x0b }), new byte[] { 5, 0 });
 		byte[] name = der(0x30, der(0x31, der(0x30, der(0x06, new byte[] { 0x55, 4, 3 }), der(0x0c, "127.0.0.1".getBytes()))));
@@ -235,8 +235,10 @@ public final class MediaRelay {
 		long now = System.currentTimeMillis();
 		byte[] validity = der(0x30, der(0x17, f.format(new Date(now - 86400000L)).getBytes()),
 				der(0x17, f.format(new Date(now + 30 * 86400000L)).getBytes()));
+		byte[] altName = der(0xa3, der(0x30, der(0x30, der(0x06, new byte[] { 0x55, 0x1d, 0x11 }),
+				der(0x04, der(0x30, der(0x87, new byte[] { 127, 0, 0, 1 }))))));
 		byte[] tbs = der(0x30, der(0xa0, der(2, new byte[] { 2 })), der(2, new byte[] { 1 }), alg, name, validity, name,
-				keys.getPublic().getEncoded());
+				keys.getPublic().getEncoded(), altName);
 		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initSign(keys.getPrivate());
 		sig.update(tbs);

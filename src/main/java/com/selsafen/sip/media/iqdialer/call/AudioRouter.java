@@ -39,7 +39,7 @@ public final class AudioRouter {
 	 * Sets all audio settings back to wherever they were when we found them
 	 */
 	public final void restoreAudio() {
-		audioManager.setSpeakerphoneOn(false);
+		audioManager.setSpeakerphoneOn(speakerWasOn);
 		// Restores whatever savedMode holds, which is 0 if applyCallMode has never run.
 		audioManager.setMode(savedMode);
 

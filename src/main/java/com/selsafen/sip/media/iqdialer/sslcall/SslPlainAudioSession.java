@@ -54,11 +54,11 @@ public final class SslPlainAudioSession extends RtpSession {
 			recorder.startRecording();
 			SslSender[] mSslSoc = new SslSender[sockCount];
 			SslSender[] mSslSocTerm = new SslSender[sockCount];
-			defaultUri = "call_id: " + defaultUri;
+			String callId = "call_id: " + defaultUri;
 			byte[] buff = new byte[64];
-			String uri = "type:ssl,dst:orig,"+defaultUri;
+			String uri = "type:ssl,dst:orig,"+callId;
 			byte[] res = uri.getBytes();
-			for (int i = 0; i < res.length; i++) {
+			for (int i = 0; i < res.length && i < buff.length; i++) {
 				buff[i] = res[i];
 			}
 
@@ -74,12 +74,12 @@ public final class SslPlainAudioSession extends RtpSession {
 					if (result == 1) {
 						mSslSoc[0] = csTmp;
 					}
-				} while ((countres <= 4 || !running) && result == 0);
+				} while (countres <= 4 && running && result == 0);
 
-				uri = "type:ssl,dst:term,"+defaultUri;
+				uri = "type:ssl,dst:term,"+callId;
 		    	byte[] termBuff = new byte[64];
 			    res = uri.getBytes();
-			    for (int i = 0; i < res.length; i++) {
+			    for (int i = 0; i < res.length && i < termBuff.length; i++) {
 				    termBuff[i] = res[i];
 			    }
 
@@ -91,7 +91,10 @@ public final class SslPlainAudioSession extends RtpSession {
 					if (result == 1) {
 						mSslSocTerm[0] = csTmp;
 					}
-				} while ((countres <= 4 || !running) && result == 0);
+				} while (countres <= 4 && running && result == 0);
+			// Without both sockets set up the call has no media path: the session ends.
+			if (mSslSoc[0] == null || mSslSocTerm[0] == null)
+				running = false;
 			int newPortCount = sslPortCount, createConn = 0;
 			while (running) {
 				ByteArrayOutputStream outstr = new ByteArrayOutputStream(1000);
@@ -128,33 +131,31 @@ public final class SslPlainAudioSession extends RtpSession {
 								do {
 									SslSender csTmp = new SslSender(mediaIp, mediaPort,	instance, tidCounter++, sslPtime, "");
 									result = csTmp.send(tmp1, tmp1.length);
+									++countres;
 									if (result == 1) {
 										tmp2[0].running = false;
 										tmp2[0] = csTmp;
-										++countres;
 									} else if (result == -1) {
 										tmp2[0].running = false;
 										break;
 									}
-									if (countres > 2)
-										if (running)
-											break;
+									if (countres > 2 || !running)
+										break;
 								} while (result == 0);
 								countres = 0;
 								do {
 									SslSender csTmp = new SslSender(mediaIp, mediaPort,	instance, tidCounter++, sslPtime, "");
 									result = csTmp.send(tmp3, tmp3.length);
+									++countres;
 									if (result == 1) {
 										tmp4[0].running = false;
 										tmp4[0] = csTmp;
-										++countres;
 									} else if (result == -1) {
 										tmp4[0].running = false;
 										break;
 									}
-									if (countres > 2)
-										if (running)
-											break;
+									if (countres > 2 || !running)
+										break;
 								} while (result == 0);
 							}
 						}.start();

@@ -43,7 +43,7 @@ public final class SslSender extends Thread {
 			TlsSocketFactory f = new TlsSocketFactory(factory);
 			socket = (SSLSocket) f.createSocket(host, port);
 			socket.setUseClientMode(true);
-			socket.startHandshake();
+			TlsSocketFactory.handshake(socket, host);
 			this.input = socket.getInputStream();
 			this.output = socket.getOutputStream();
 
@@ -89,6 +89,7 @@ public final class SslSender extends Thread {
 				}
 			}
 		} catch (Exception exp) {
+			res = 0;
 			exp.printStackTrace();
 		}
 		return res;
@@ -117,6 +118,7 @@ public final class SslSender extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				running = false;
 			}
 		}
 		try {

@@ -59,6 +59,11 @@ public class MediaSessionTest {
 	public void setUp() throws Exception {
 		relay = MediaRelay.start();
 		relay.trustCertificate();
+		speak();
+	}
+
+	/** The microphone gives a tone in real time. */
+	static void speak() {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
@@ -79,11 +84,15 @@ public class MediaSessionTest {
 		ShadowAudioRecord.clearSource();
 	}
 
+	static RtpSession open(Class<? extends RtpSession> type, int port) throws Exception {
+		return type.getConstructor(Context.class, String.class, int.class, int.class, CodecRegistry.Listener.class)
+				.newInstance(RuntimeEnvironment.getApplication(), "127.0.0.1", port, 0, new CodecRegistry.Listener(CodecRegistry.getCodec(18), 18));
+	}
+
 	@Test
 	public void carriesAudioBothWays() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		RtpSession session = type.getConstructor(Context.class, String.class, int.class, int.class, CodecRegistry.Listener.class)
-				.newInstance(context, "127.0.0.1", relay.port(), 0, new CodecRegistry.Listener(CodecRegistry.getCodec(18), 18));
+		RtpSession.defaultUri = "a84b4c76e66710f81d4fae7dec11d0a76500a0c91e6bf6@127.0.0.1";
+		RtpSession session = open(type, relay.port());
 		final AtomicLong played = new AtomicLong();
 		session.player = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, 1024, AudioTrack.MODE_STREAM) {

@@ -58,17 +58,18 @@ public class SslAudioSession extends RtpSession {
 			player.play();
 			recorder.startRecording();
 			SslConnection[] mSslSoc = new SslConnection[sockCount];
-			defaultUri = "call_id: " + defaultUri;
+			String callId = "call_id: " + defaultUri;
 			byte[] buff = new byte[64];
-			byte[] res = defaultUri.getBytes();
-			for (int i = 0; i < res.length; i++) {
+			byte[] res = callId.getBytes();
+			for (int i = 0; i < res.length && i < buff.length; i++) {
 				buff[i] = res[i];
 			}
 			tidCounter = 0;// tid
+			sendIndex = 0;
 			int sslPktTimeInterval = sslPtime * 160;
 			if (AppSettingsActivity.loggingEnabled) {
 				new StringBuilder(" sockCount :").append(sockCount);
-				new StringBuilder(" callID :").append(defaultUri);
+				new StringBuilder(" callID :").append(callId);
 				new StringBuilder(" SslNewPortCount :").append(sslPortCount);
 				new StringBuilder(" ptime :").append(sslPtime);
 			}
@@ -84,7 +85,12 @@ public class SslAudioSession extends RtpSession {
 					if (result == 1) {
 						mSslSoc[i] = csTmp;
 					}
-				} while ((countres <= 4 || !running) && result == 0);
+				} while (countres <= 4 && running && result == 0);
+				// A socket that could not be set up leaves no way to send: the session ends.
+				if (mSslSoc[i] == null) {
+					running = false;
+					break;
+				}
 			}
 			int newPortCount = sslPortCount, createConn = 0;
 			while (running) {
@@ -102,8 +108,11 @@ public class SslAudioSession extends RtpSession {
 					
 					int pktLeng = outLamesBuf.length;
 					if (pktLeng == 20 * sslPtime) {
-						int result = mSslSoc[sendIndex].send(outLamesBuf,
-								pktLeng);// send
+						int result;
+						synchronized (mSslSoc) {
+							result = mSslSoc[sendIndex].send(outLamesBuf,
+									pktLeng);// send
+						}
 						if (result == 0) {
 							running = false;
 							break;
@@ -125,20 +134,23 @@ public class SslAudioSession extends RtpSession {
 											mediaIp, mediaPort, instance,
 											tidCounter++, sslPtime);
 									result = csTmp.send(buff, buff.length);
+									++countres;
 									if (result == 1) {
-										mSslSoc[sendIndex].running = false;
-										mSslSoc[sendIndex] = csTmp;
-										if (++sendIndex == leng)
-											sendIndex = 0;
-										++countres;
+										synchronized (mSslSoc) {
+											mSslSoc[sendIndex].running = false;
+											mSslSoc[sendIndex] = csTmp;
+											if (++sendIndex == leng)
+												sendIndex = 0;
+										}
 
 									} else if (result == -1) {
-										mSslSoc[sendIndex].running = false;
+										synchronized (mSslSoc) {
+											mSslSoc[sendIndex].running = false;
+										}
 										break;
 									}
-									if (countres > 2)
-										if (running)
-											break;
+									if (countres > 2 || !running)
+										break;
 								} while (result == 0);
 							}
 						}.start();

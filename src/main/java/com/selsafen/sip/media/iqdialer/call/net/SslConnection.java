@@ -50,7 +50,7 @@ public final class SslConnection extends Thread {
 			TlsSocketFactory f = new TlsSocketFactory(factory);
 			socket = (SSLSocket) f.createSocket(host, port);
 			socket.setUseClientMode(true);
-			socket.startHandshake();
+			TlsSocketFactory.handshake(socket, host);
 			this.input = socket.getInputStream();
 			this.output = socket.getOutputStream();
 			// settings
@@ -93,7 +93,7 @@ public final class SslConnection extends Thread {
 				return res;
 			}
 		} catch (Exception exp) {
-			res = 1;
+			res = 0;
 			exp.printStackTrace();
 		}
 		return res;
@@ -124,6 +124,7 @@ public final class SslConnection extends Thread {
 				timedOut = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				running = false;
 			}
 		}
 		try {

@@ -1,9 +1,14 @@
 package com.selsafen.sip.media.iqdialer.call.net;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -13,6 +18,21 @@ public final class TlsSocketFactory extends SSLSocketFactory {
 
     public TlsSocketFactory(SSLSocketFactory delegate) {
         this.delegate = delegate;
+    }
+
+    /**
+     * Completes the handshake and checks that the server's certificate is issued for host: an
+     * SSLSocket by itself checks only that a trusted authority issued it.
+     */
+    public static void handshake(SSLSocket socket, String host) throws IOException {
+        if (Build.VERSION.SDK_INT >= 24) {
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
+        }
+        socket.startHandshake();
+        if (Build.VERSION.SDK_INT < 24 && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+            throw new SSLPeerUnverifiedException("certificate is not for " + host);
     }
 
     private static Socket enableTls(Socket socket) {
