@@ -403,7 +403,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                                         }
                                                         if (andObject.has("tsc") && !andObject.isNull("tsc")) {
                                                             String tcdSockCount = andObject.getString("tsc");
-                                                            prefs.putInt(AppConstants.tcpSockIncKey, Integer.parseInt(tcdSockCount));
+                                                            prefs.putInt(AppConstants.tcdSockIncKey, Integer.parseInt(tcdSockCount));
                                                         }
                                                         if (andObject.has("tpc") && !andObject.isNull("tpc")) {
                                                             String tcpPortCount = andObject.getString("tpc");
@@ -545,12 +545,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     }
 
     /**
-     * A RemoteException is ignored, so a failed dial gives no feedback here.
+     * A RemoteException closes the call screen, since no call was placed.
      */
     private static void sendDialedNumber(String number) {
         try {
             AppSettingsActivity.networkClient.makeCall(number);
         } catch (RemoteException e) {
+            instance.finish();
         }
     }
 
@@ -584,6 +585,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         } catch (Exception e) {
                         }
                     }
+                    c.close();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1191,6 +1193,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         } catch (RemoteException e1) {
             e1.printStackTrace();
         }
+        wakeLock.release();
+        toneGenerator.release();
         try {
             compatHelper.stop();
             sensorManager.unregisterListener(this);

@@ -16,7 +16,7 @@ import com.selsafen.sip.media.iqdialer.utils.AppConstants;
 
 /**
  * Settings screen whose whole content is SettingsFragment. currentActivity holds the instance
- * created most recently.
+ * created most recently, until it is destroyed.
  */
 public class SettingsPreferenceActivity extends PreferenceActivity {
     static Activity currentActivity;
@@ -36,6 +36,13 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
         currentActivity = this;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (currentActivity == this)
+            currentActivity = null;
+        super.onDestroy();
     }
 
     /**
@@ -78,7 +85,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
         @Override
         public final void onPause() {
-            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
             super.onPause();
         }
 

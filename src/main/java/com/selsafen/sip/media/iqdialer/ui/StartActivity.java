@@ -279,11 +279,9 @@ public class StartActivity extends Activity
 	public void onDestroy() {
 		if (progressDialog!=null) progressDialog.dismiss();
 		try {
-			if (serviceBound) {
-				unbindService(this.serviceConnection);
-				unregisterReceiver(responseReceiver);
-				serviceBound=false;
-			}
+			unregisterReceiver(responseReceiver);
+			unbindService(this.serviceConnection);
+			serviceBound=false;
 		}catch (Exception e){
 
 		}
@@ -476,6 +474,13 @@ public class StartActivity extends Activity
 							 }
 						} catch (Exception r) {
 							r.printStackTrace();
+							instance.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									progressDialog.dismiss();
+									Toast.makeText(instance, "service not reachable !", Toast.LENGTH_LONG).show();
+								}
+							});
 						}
 					}
 				};
@@ -556,7 +561,7 @@ public class StartActivity extends Activity
 									 switch (sigStatus) {
 											 case 3000: {
 												 String responseData="";
-												 JSONObject jsonOMSSettings=null;
+												 JSONObject jsonOMSSettings=new JSONObject();
 												 responseData = intent.getStringExtra("udpresponse");
 												 if(responseData!=null) {
 													 try {
@@ -715,7 +720,7 @@ public class StartActivity extends Activity
 
 																if(andObject.has("tsc")&&!andObject.isNull("tsc")) {
 																	String tcdSCount = andObject.getString("tsc");
-																	editor.putInt(AppConstants.tcpSockIncKey, Integer.parseInt(tcdSCount));
+																	editor.putInt(AppConstants.tcdSockIncKey, Integer.parseInt(tcdSCount));
 																}
 
 																if(andObject.has("tpc")&&!andObject.isNull("tpc")) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** A call from the dial pad after a real login, against the stand-in servers (see StartActivityTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,8 @@ public class CallLandingActivityTest {
 
 		ActivityController<CallLandingActivity> controller = dial(main, "5550003");
 		CallLandingActivity c = controller.get();
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screenOn.isHeld());
 		assertFalse(c.isFinishing());
 		assertEquals("Bob", text(c.findViewById(R.id.caller_name)));
 		assertTrue(await(() -> "Call Connected".equals(text(c.findViewById(R.id.call_status)))));
@@ -127,6 +131,7 @@ public class CallLandingActivityTest {
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("$ 12.5000", text(main.findViewById(R.id.balanceTxt)));
+		assertFalse(screenOn.isHeld());
 		assertFalse(AppSettingsActivity.networkClient.isInCall());
 		try (Cursor log = new CallLogHelper(c).getCallLogs("5550003")) {
 			assertTrue(log.moveToFirst());

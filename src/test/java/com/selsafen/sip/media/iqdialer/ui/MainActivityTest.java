@@ -2,6 +2,7 @@ package com.selsafen.sip.media.iqdialer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +40,7 @@ import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 import com.selsafen.sip.media.iqdialer.utils.AppConstants;
 import com.selsafen.sip.media.iqdialer.utils.DnsHelper;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +60,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Contacts provider holding Alice, Andy and Bob: phone list, phone lookup and (empty) data rows. */
+    /**
+     * Contacts provider holding Alice, Andy and Bob: phone list, phone lookup and (empty) data rows.
+     * The phone list, in name order, also has two nameless phones and a name without a number.
+     */
     public static class Contacts extends ContentProvider {
         static final String[][] ROWS = {{"1", "Alice", "555-0001"}, {"2", "Andy", "555-0002"}, {"3", "Bob", "555-0003"}};
 
@@ -65,13 +72,20 @@ public class MainActivityTest {
             String path = uri.getPath();
             if (path.startsWith("/data/phones")) {
                 MatrixCursor c = new MatrixCursor(projection);
+                c.addRow(new Object[]{null, "555-0008"});
+                c.addRow(new Object[]{"", "555-0009"});
                 for (String[] r : ROWS) c.addRow(new Object[]{r[1], r[2]});
+                c.addRow(new Object[]{"Cy", null});
                 return c;
             }
             MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[]{"_id", "display_name", "photo_uri"});
-            if (path.startsWith("/phone_lookup"))
+            if (path.startsWith("/phone_lookup")) {
                 for (String[] r : ROWS)
                     if (r[2].replaceAll("[^0-9]", "").equals(uri.getLastPathSegment())) c.newRow().add("_id", r[0]).add("display_name", r[1]);
+                // The call history's first number belongs to a contact with a photo.
+                if ("5551010".equals(uri.getLastPathSegment()))
+                    c.newRow().add("_id", "4").add("display_name", "Name0").add("photo_uri", new File("src/main/res/drawable/online.png").toURI().toString());
+            }
             return c;
         }
 
@@ -82,6 +96,7 @@ public class MainActivityTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -92,7 +107,8 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -112,6 +128,10 @@ public class MainActivityTest {
 
     private String field() {
         return ((TextView) activity.findViewById(R.id.dailedNumber)).getText().toString();
+    }
+
+    private static int icon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.caller_image)).getDrawable()).getCreatedFromResId();
     }
 
     private String nextCall() {
@@ -268,6 +288,7 @@ public class MainActivityTest {
             shadowOf(list).getOnScrollListener().onScroll(list, 0, n, n);
         }
         assertEquals(40, list.getAdapter().getCount());
+        assertNotEquals(R.drawable.contact_icon, icon(list.getAdapter().getView(0, null, list)));
 
         // Call back from a row.
         assertEquals("5551010", ((CallLogEntry) list.getItemAtPosition(0)).number);
@@ -285,6 +306,8 @@ public class MainActivityTest {
         row.findViewById(R.id.caller_image).performClick();
         assertTrue(CallHistoryFragment.selectedContactIds.isEmpty());
         row.findViewById(R.id.caller_image).performClick();
+        assertEquals(R.drawable.contact_icon, icon(row));
+        assertEquals(0xff888888, ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor());
         history.onOptionsItemSelected(new RoboMenuItem(R.id.action_clear_selected));
         idle();
         assertEquals(-1, db.getFrequency(number));
@@ -293,6 +316,10 @@ public class MainActivityTest {
         list = page(CallHistoryFragment.class).getView().findViewById(R.id.list_view);
         assertEquals("5551053", ((CallLogEntry) list.getItemAtPosition(1)).number);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        // The open sheet keeps its number when the screen is recreated.
+        controller.recreate();
+        activity = controller.get();
         idle();
         Dialog sheet = page(CallLogDetailSheet.class).getDialog();
         assertEquals(2, ((ListView) sheet.findViewById(R.id.callhistory_detail_phone_list)).getAdapter().getCount());

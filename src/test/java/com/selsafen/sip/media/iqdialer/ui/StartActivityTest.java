@@ -149,6 +149,18 @@ public class StartActivityTest {
 	}
 
 	@Test
+	public void failedLookupBeforeTheServiceIsBoundEndsTheWait() throws Exception {
+		settings.stop();
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(app, SipService.class));
+		StartActivity a = start();
+		type(a, "1234", "1001", "secret");
+		a.findViewById(R.id.opButton).performClick();
+		assertTrue(await(() -> "service not reachable !".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(a.progressDialog.isShowing());
+	}
+
+	@Test
 	public void unknownServiceCodeIsNotFound() throws Exception {
 		assertNull(login("5555", "1001", "secret"));
 		assertEquals("Opcode Not Found !", ShadowToast.getTextOfLatestToast());

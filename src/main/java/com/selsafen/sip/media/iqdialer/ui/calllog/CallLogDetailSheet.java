@@ -289,6 +289,12 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
         }
     }
 
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(CONTACT_NO, contactNumber);
+    }
+
     /**
      * Public no-argument constructor, needed for the framework to recreate the fragment. Use
      * newInstance to pass the number.

@@ -63,6 +63,11 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
 
             String contact_name = cursor.getString(fetchColumnPosition);
             String mobNum = cursor.getString(fetchColumnPosition1);
+            // A row without a name or a number is not listed. Nameless rows sort first, so every
+            // listed row after the first has a named row before it.
+            if (contact_name == null || contact_name.isEmpty() || mobNum == null) {
+                continue;
+            }
             // Keeps only letters and digits, e.g. "+1 (555) 010-9999" becomes "15550109999".
             mobNum = mobNum.replaceAll("[^a-zA-Z0-9]", "").trim();
             char[] currentLetter;
@@ -114,6 +119,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
 
             totalCount++;
         }
+        cursor.close();
 
         contactsAdapter = new ContactsAdapter(getContext(), contactItems);
         listView = view.findViewById(com.app.iqdialer.R.id.listview);

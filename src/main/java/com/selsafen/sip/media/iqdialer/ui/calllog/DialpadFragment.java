@@ -176,7 +176,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
             Animation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
             fadeAnimation.setDuration(100);
             fadeAnimation.setInterpolator(new LinearInterpolator());
-            fadeAnimation.setBackgroundColor(android.R.color.white);
+            fadeAnimation.setBackgroundColor(android.graphics.Color.WHITE);
             fadeAnimation.setRepeatCount(1);
             fadeAnimation.setRepeatMode(Animation.REVERSE);
 

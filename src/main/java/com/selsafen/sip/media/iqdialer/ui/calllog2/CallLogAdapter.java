@@ -51,6 +51,10 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         final ImageView imageView = (ImageView) rowView.findViewById(R.id.caller_image);
         final ImageView insideImageView = (ImageView) rowView.findViewById(R.id.calling_image);
         final CallLogEntry entry = this.entries.get(position);
+        // A row whose number is selected is drawn highlighted, as the tap below leaves it.
+        if (CallHistoryFragment.selectedContactIds.contains(entry.number)) {
+            rowView.setBackgroundColor(-7829368);
+        }
         String displayName = entry.name;
         // Slot "1" shows the plain name. Any other slot is appended, so "Ann" in slot "2" shows
         // "Ann(2)". Both slot and name must be non-null.
@@ -88,13 +92,15 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callNumber));
             Cursor cursor = cr.query(uri, new String[]{"photo_uri"}, null, null, null);
             // Only the first lookup match is read. A null or empty photo_uri, or a failed bitmap
-            // decode, leaves the image unchanged.
+            // decode, leaves the default icon.
+            boolean photoShown = false;
             if (cursor.moveToFirst()) {
                 String photoString = cursor.getString(cursor.getColumnIndex("photo_uri"));
                 if (photoString != null) {
                     try {
                         if (!photoString.equals("")) {
                             imageView.setImageBitmap(MediaStore.Images.Media.getBitmap(cr, Uri.parse(photoString)));
+                            photoShown = true;
                         }
                     } catch (Exception e) {
                     }
@@ -102,7 +108,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
             }
             cursor.close();
             try {
-                if (!label.equalsIgnoreCase("UnKnown")) {
+                if (!photoShown && !label.equalsIgnoreCase("UnKnown")) {
                     imageView.setImageResource(R.drawable.contact_icon);
                 }
             } catch (Exception e2) {
