@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Each versioncode is applied once; both branches share this key. Example:
                     // stored "7", message "8" applies and stores "8", and a repeat of "8" is
                     // ignored.
-                    if (!fcmMsgRecvCheck.equals(serverData_msgVersionCode)) {
+                    if (!fcmMsgRecvCheck.equals(serverData_msgVersionCode.trim().replace(" ", ""))) {
                         // The version is saved before the settings are parsed, so a message whose
                         // url fails to parse is not retried under the same versioncode.
                         defaultPrefsEditor.putString(AppConstants.fcmMsgRecvCheckKey, serverData_msgVersionCode.trim().replace(" ", ""));
@@ -124,7 +124,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 } else if (serverData_Opcode != null && serverData_msgVersionCode != null && serverData_url != null && serverData_Opcode.equals("global")) {
 
-                    if (!fcmMsgRecvCheck.equals(serverData_msgVersionCode)) {
+                    if (!fcmMsgRecvCheck.equals(serverData_msgVersionCode.trim().replace(" ", ""))) {
                         defaultPrefsEditor.putString(AppConstants.fcmMsgRecvCheckKey, serverData_msgVersionCode.trim().replace(" ", ""));
                         defaultPrefsEditor.commit();
 
@@ -252,7 +252,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             accPrefsEditor.commit();
                         }
                     } else if (serverData_flag.equals("all")) {
-                        if (storedOpcode.equals(serverData_opcode) && serverData_sendlog.equals("true")) {
+                        if (serverData_sendlog.equals("true")) {
                             accPrefsEditor.putString("PREF_SEND_SESSIONL0G_TO_KEBANA", "true");
                             accPrefsEditor.commit();
                         } else {

@@ -169,7 +169,7 @@ public class MyFirebaseMessagingServiceTest {
 				{"oponly", "op7", "bob", "true", "true"},
 				{"oponly", "op7", "alice", "false", "false"},
 				{"all", "op7", "bob", "true", "true"},
-				{"all", "op9", "alice", "true", "false"},
+				{"all", "op9", "alice", "true", "true"},
 				{"someone", "op7", "alice", "true", "false"},
 		};
 		for (String[] c : cases) {
