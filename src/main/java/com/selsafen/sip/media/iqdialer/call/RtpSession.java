@@ -15,7 +15,6 @@ import com.selsafen.sip.media.iqdialer.logging.LogTag;
 import com.selsafen.sip.media.iqdialer.logging.LogTagFactory;
 import com.selsafen.sip.media.iqdialer.service.CallConfig;
 import com.selsafen.sip.media.iqdialer.service.SipService;
-import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -94,20 +93,20 @@ public abstract class RtpSession {
 		vadFlag = 0;
 
 		this.codec = codec.codec;
-		// The token must be non-null, or contains() below throws and construction fails.
-		mparam = CallConfig.getInstance().token;
+		// The media config must be non-null, or contains() below throws and construction fails.
+		mparam = CallConfig.getInstance().mediaConfig;
 		RtpPlayer.p(context, SipService.keyBytes);
 		if (mparam.contains("cc"))
 			codecType = 3;
 		else
 			codecType = 0;
 
-		vadEnabled = CallConfig.getInstance().debug;
+		vadEnabled = CallConfig.getInstance().vadEnabled;
 		if (vadEnabled) {
 			vadFlag = 1;
 		}
 		// Codec id and frame length are narrowed to short, so a codec id above 32767 would wrap.
-		rtpHandle = com.selsafen.sip.media.RtpPlayer.y((short) codec.codec.getCodecId(), (short) frameLength, (byte) codecType, vadFlag, device, 0, address);
+		rtpHandle = RtpPlayer.y((short) codec.codec.getCodecId(), (short) frameLength, (byte) codecType, vadFlag, device, 0, address);
 
 		// Start up Audio pipelines
 		int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
@@ -133,43 +132,25 @@ public abstract class RtpSession {
 
 		audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		udpPtime = CallConfig.getInstance().phone;
-		udpNewPort = CallConfig.getInstance().sipPort;
-		udpspNewPort = CallConfig.getInstance().rtpPort;
+		udpPtime = CallConfig.getInstance().udpPtime;
+		udpNewPort = CallConfig.getInstance().udpPortCount;
+		udpspNewPort = CallConfig.getInstance().udpSpPortCount;
 
-		sslPtime = CallConfig.getInstance().minPort;
-		sslSockCount = CallConfig.getInstance().maxPort;
-		sslPortCount = CallConfig.getInstance().bitrate;
+		sslPtime = CallConfig.getInstance().sslPtime;
+		sslSockCount = CallConfig.getInstance().sslSockCount;
+		sslPortCount = CallConfig.getInstance().sslPortCount;
 
-		tcpPtime = CallConfig.getInstance().timeout;
-		tcpSockCount = CallConfig.getInstance().retries;
-		tcpPortCount = CallConfig.getInstance().flags;
+		tcpPtime = CallConfig.getInstance().tcpPtime;
+		tcpSockCount = CallConfig.getInstance().tcpSockCount;
+		tcpPortCount = CallConfig.getInstance().tcpPortCount;
 
-		stunEnabled = CallConfig.getInstance().secure;
+		stunEnabled = CallConfig.getInstance().stunEnabled;
 
 		this.context = context;
 
 		instance = this;
 
 		audioRouter = new AudioRouter(audioManager);
-
-		if (AppSettingsActivity.loggingEnabled) {
-			StringBuilder b = new StringBuilder();
-			b.append(" *********  ").append(",\n").append(" mediaIPStr =  ").append(mediaIp).append(" ,\n")
-					.append(" mediaPort =  ").append(port).append(" ,\n").append(" mparam =  ")
-					.append(CallConfig.getInstance().token).append(" ,\n").append(" TransportMode =  ")
-					.append(CallConfig.getInstance().deviceId).append(" ,\n").append(" simOpCode =  ")
-					.append(CallConfig.getInstance().userAgent).append(" ,\n").append(" ptimeUdp =  ").append(udpPtime)
-					.append(" ,\n").append(" udpNewPort =  ").append(udpNewPort).append(" ,\n")
-					.append(" udpspNewPort =  ").append(udpspNewPort).append(" ,\n").append(" SSLptime =  ")
-					.append(sslPtime).append(" ,\n").append(" SSlNewportCount =  ").append(sslPortCount)
-					.append(" ,\n").append(" SSlNewSockCount =  ").append(sslSockCount).append(" ,\n")
-					.append(" TCpPtime =  ").append(tcpPtime).append(" ,\n").append(" tcpnewportCount =  ")
-					.append(tcpPortCount).append(" ,\n").append(" tcpnewSockCount =  ").append(tcpSockCount)
-					.append(" ,\n").append(" isstun =  ").append(stunEnabled).append(" ,\n").append(" isvad =  ")
-					.append(vadEnabled);
-
-		}
 	}
 
 	/** Closes the session's socket, then releases the audio devices and the call routing. */
@@ -209,15 +190,12 @@ public abstract class RtpSession {
 			// The codec id goes into the upper 16 bits of offset, so offset must fit in 16 bits;
 			// e.g. id 18 and offset 12 give 0x12000C.
 			offset |= codec.getCodecId() << 16;
-			int decsize = com.selsafen.sip.media.RtpPlayer.M(rtpHandle, audio, lin, offset);
+			int decsize = RtpPlayer.M(rtpHandle, audio, lin, offset);
 
 			// Play sound if we got something back.
 			if (decsize > 0)
 				player.write(lin, 0, decsize);
 		} catch (Exception ex) {
-			StringBuilder b = new StringBuilder();
-			b.append("  exception --- > ").append(ex.getMessage());
-
 			player.release();
 		}
 	}

@@ -8,27 +8,27 @@ public final class CallConfig {
 	private static final CallConfig instance = new CallConfig();
 
 	/** Server media config, colon-separated, e.g. "udp:001:ccxxx:16:151" (keyword picks the media session). */
-	public String token = "udp:001:ccxxx:16:151";
+	public String mediaConfig = "udp:001:ccxxx:16:151";
 	/** Signalling transport of the SIP stack ("udp", "tcp", ...). */
-	public String deviceId = "udp";
+	public String transportMode = "udp";
 	/** SIM operator code, "na" when there is none. */
-	public String userAgent = "na";
+	public String simOpCode = "na";
 	/** Network the registration went over (wifi / mobile data). */
-	public String transport = "wifi";
+	public String networkType = "wifi";
 	/** Voice activity detection on. */
-	public boolean debug = false;
+	public boolean vadEnabled = false;
 	/** STUN on. */
-	public boolean secure = false;
+	public boolean stunEnabled = false;
 	/** UDP packet time. */
-	public String phone = "20";
+	public String udpPtime = "20";
 	/** UDP port count and UDP sp port count. */
-	public int sipPort = 1, rtpPort = 1;
+	public int udpPortCount = 1, udpSpPortCount = 1;
 	/** SSL packet time, socket count and port count. */
-	public int minPort = 20, maxPort = 1, bitrate = 1;
+	public int sslPtime = 20, sslSockCount = 1, sslPortCount = 1;
 	/** TCP packet time, socket count and port count. */
-	public int timeout = 20, retries = 1, flags = 1;
-	/** Frames per packet (x20 ms) for the call, the tht and tcd branches. */
-	public int tram = 1, shout = 1, sample = 1;
+	public int tcpPtime = 20, tcpSockCount = 1, tcpPortCount = 1;
+	/** Frames per packet (x20 ms): tram for the call, sample for its tcd branch. */
+	public int tram = 1, sample = 1;
 
 	private CallConfig() {
 	}

@@ -140,9 +140,9 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 	public void releaseCall() {
 		SipCall c = call;
 		call = null;
-		if (c != null && c.a()) {
+		if (c != null && c.isActive()) {
 			try {
-				c.b();
+				c.hangUp();
 			} catch (Exception e) {
 			}
 		}
@@ -154,8 +154,8 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 
 	public void reset() {
 		if (registration != null) {
-			registration.a();
-			registration.b();
+			registration.unregister();
+			registration.close();
 			registration = null;
 		}
 	}
@@ -185,7 +185,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 	}
 
 	public boolean isInCall() {
-		return call != null && call.a();
+		return call != null && call.isActive();
 	}
 
 	// ---- work
@@ -196,24 +196,24 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 		CallConfig c = CallConfig.getInstance();
 		String sig = p.getString(AppConstants.networkModeJson, "");
 		if (sig.split(":").length >= 3)
-			c.token = sig;
-		c.deviceId = transport;
-		c.transport = dataType;
-		c.userAgent = SipUtils.getSimOperatorName(this);
-		c.debug = p.getBoolean(AppConstants.vadFromOmsKey, c.debug);
-		c.secure = p.getBoolean(AppConstants.stunFromOmsKey, c.secure);
-		c.phone = p.getString(AppConstants.protocolVersionAlt, c.phone + ",").split(",")[0];
-		c.sipPort = p.getInt(AppConstants.omsUdpCountKey, c.sipPort);
-		c.rtpPort = p.getInt(AppConstants.omsUdpSpCountKey, c.rtpPort);
-		c.minPort = p.getInt(AppConstants.spmHttpPingTimeKey, c.minPort);
-		c.maxPort = p.getInt(AppConstants.tcdSockIncKey, c.maxPort);
-		c.timeout = p.getInt(AppConstants.tcpPingTimeKey, c.timeout);
-		c.retries = p.getInt(AppConstants.tcpSockIncKey, c.retries);
-		c.flags = p.getInt(AppConstants.omsTcpCountKey, c.flags);
+			c.mediaConfig = sig;
+		c.transportMode = transport;
+		c.networkType = dataType;
+		c.simOpCode = SipUtils.getSimOperatorName(this);
+		c.vadEnabled = p.getBoolean(AppConstants.vadFromOmsKey, c.vadEnabled);
+		c.stunEnabled = p.getBoolean(AppConstants.stunFromOmsKey, c.stunEnabled);
+		c.udpPtime = p.getString(AppConstants.protocolVersionAlt, c.udpPtime + ",").split(",")[0];
+		c.udpPortCount = p.getInt(AppConstants.omsUdpCountKey, c.udpPortCount);
+		c.udpSpPortCount = p.getInt(AppConstants.omsUdpSpCountKey, c.udpSpPortCount);
+		c.sslPtime = p.getInt(AppConstants.spmHttpPingTimeKey, c.sslPtime);
+		c.sslSockCount = p.getInt(AppConstants.tcdSockIncKey, c.sslSockCount);
+		c.tcpPtime = p.getInt(AppConstants.tcpPingTimeKey, c.tcpPtime);
+		c.tcpSockCount = p.getInt(AppConstants.tcpSockIncKey, c.tcpSockCount);
+		c.tcpPortCount = p.getInt(AppConstants.omsTcpCountKey, c.tcpPortCount);
 	}
 
 	/**
-	 * OPTIONS to host with the service code as the request user; the reply comes to udpFethCallback,
+	 * OPTIONS to host with the service code as the request user; the reply comes to udpFetchCallback,
 	 * its media configuration header to mediaConfig first.
 	 */
 	void fetchSettings(final String host, final String code, String action, int signal) {
@@ -305,10 +305,10 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 			queryBalance();
 	}
 
-	public void callStatusCallback(int statusCode, int statusCode_2, String status) {
+	public void callStatusCallback(int statusCode, int reasonCode, String status) {
 		Intent i = new Intent(ACTION_CALL).setPackage(getPackageName());
 		i.putExtra("Signal_type", AppConstants.callSignalType);
-		i.putExtra("sig_status", statusCode_2);
+		i.putExtra("sig_status", reasonCode);
 		i.putExtra("SIG_CALL_STATUS", statusCode);
 		i.putExtra("sig_reason", status);
 		sendBroadcast(i);
@@ -316,7 +316,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 			queryBalance();
 	}
 
-	public void udpFethCallback(int statusCode, String si, String nr, String ft, String ptime, String dbver, String btype) {
+	public void udpFetchCallback(int statusCode, String si, String nr, String ft, String ptime, String dbver, String btype) {
 		String json = null;
 		if (statusCode == 3000) {
 			try {

@@ -20,7 +20,6 @@ import com.selsafen.sip.media.iqdialer.transport.tunnel.TunnelAudioChannel;
 import com.selsafen.sip.media.iqdialer.logging.LogTag;
 import com.selsafen.sip.media.iqdialer.logging.LogTagFactory;
 import com.selsafen.sip.media.iqdialer.service.CallConfig;
-import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 import com.selsafen.sip.media.iqdialer.utils.DnsHelper;
 import com.selsafen.sip.media.iqdialer.utils.SipUtils;
 
@@ -57,38 +56,38 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 	String callTag = "4048";
 	String domain;
 	String username;
-	String proxy;
+	String password;
 	String outboundProxy;
 
 	protected org.a.d.c.e session = null;
 
 	String opcode;
 	String networkCode;
-	String serviceCode;
-	String deviceModel;
+	String transportMode;
+	String contactUser;
 	String serverConfig;
 	SipCallBack callback;
 	String sdp;
 
 	boolean callStarted = false;
 
-	public SipCall(String username, String proxy, String domain, String outboundProxy, String opcodes,
+	public SipCall(String username, String password, String domain, String outboundProxy, String opcode,
 			SipCallBack callback, Context ctx) {
 
 		this.username = username;
-		this.proxy = proxy;
+		this.password = password;
 		this.domain = domain;
 		this.outboundProxy = outboundProxy;
-		this.opcode = opcodes;
+		this.opcode = opcode;
 		this.callback = callback;
 		this.context = ctx;
 		// serverConfig is colon-separated. dial() reads fields 1 to 3 from it, and the transport
 		// choice matches keywords anywhere in the whole string.
-		this.serverConfig = CallConfig.getInstance().token;
-		this.networkCode = CallConfig.getInstance().userAgent;
+		this.serverConfig = CallConfig.getInstance().mediaConfig;
+		this.networkCode = CallConfig.getInstance().simOpCode;
 
 	    // Spaces are removed so the value can exactly match an entry of SipRegistration.protocols.
-	    this.serviceCode = CallConfig.getInstance().deviceId.trim().replace(" ", "");
+	    this.transportMode = CallConfig.getInstance().transportMode.trim().replace(" ", "");
 	    
 		org.a.d.a.b toUri = new org.a.d.a.b(this.domain);
 
@@ -96,8 +95,8 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 		this.contactUri = new org.a.d.a.a_2(username + "@" + this.domain);
 		// The contact user part is the username with every "OTP" removed, so "OTP1234" gives
 		// "1234".
-		this.deviceModel = this.username.replace("OTP", "");
-		this.contactUri.a = this.deviceModel;
+		this.contactUser = this.username.replace("OTP", "");
+		this.contactUri.a = this.contactUser;
 
 		if (SipCall.sipStack != null) {
 
@@ -114,9 +113,9 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		// Only one transport is passed to the stack. Anything other than tls, udp or tcp falls
 		// back to udp.
-		String[] singleprotocol = { serviceCode };
+		String[] singleprotocol = { transportMode };
 
-		if (!Arrays.asList(SipRegistration.protocols).contains(serviceCode)) {
+		if (!Arrays.asList(SipRegistration.protocols).contains(transportMode)) {
 
 			singleprotocol = new String[] { "udp" };
 
@@ -124,10 +123,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		SipCall.sipStack = new f(DnsHelper.getLocalIpAddress(), SipUtils.nextPort(), singleprotocol);
 		this.dialog = new g(SipCall.sipStack, toUri, this.addressOfRecord, this.contactUri, username,
-				this.proxy, null);
-
-		this.dialog = new g(SipCall.sipStack, toUri, this.addressOfRecord, this.contactUri, username,
-				this.proxy, null);
+				this.password, null);
 
 		SipCall.sipStack.a(new org.a.d.a.b(this.outboundProxy));
 
@@ -195,10 +191,8 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		final org.a.c.d md = new org.a.c.d(type, port, "RTP/AVP", mediaFormats);
 
-		i sdpObj = offer;
-
-		sdpObj.a(new org.a.c.c(md, null, attrs));
-		this.sdp = sdpObj.toString();
+		offer.a(new org.a.c.c(md, null, attrs));
+		this.sdp = offer.toString();
 
 	}
 
@@ -257,8 +251,6 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 			callStarted = true;
 
-			new StringBuilder("------------").append(serverConfig);
-			
 			// Keywords are tested with contains, in this order. A config holding several keywords
 			// takes the first match, and anything unmatched uses UdpAudioChannel.
 			if(serverConfig.contains("tcp")) {
@@ -306,7 +298,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 	}
 
-	public final void dial(final String To) {
+	public final void dial(final String number) {
 
 		BluetoothHelper.init(context);
 
@@ -314,26 +306,25 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		org.a.d.a.a_2 contactToUri = new org.a.d.a.a_2(callId);
 
-		org.a.d.a.b toUri = new org.a.d.a.b(To, this.domain);
+		org.a.d.a.b toUri = new org.a.d.a.b(number, this.domain);
 
-		org.a.d.a.a_2 to = new org.a.d.a.a_2(To + "@" + this.domain);
+		org.a.d.a.a_2 to = new org.a.d.a.a_2(number + "@" + this.domain);
 
 		buildSdp(null);
 
 		org.a.d.f.e request = org.a.d.f.f.a(sipStack, toUri, to, contactUri, contactToUri, this.sdp);
 
-		session = new org.a.d.c.e(sipStack, this.contactUri, this.username, this.proxy, this);
+		session = new org.a.d.c.e(sipStack, this.contactUri, this.username, this.password, this);
 
 		String idnt = "";
 
 		// tram, or sample for tcd, is multiplied by 20 into the +tr value. For example, tram 3
 		// gives +tr60, and the tht branch adds 103, giving +tr163.
 		int tram = CallConfig.getInstance().tram;
-		int shout = CallConfig.getInstance().shout;
 		int sample = CallConfig.getInstance().sample;
 
 		callTag = "5";
-		String transport = CallConfig.getInstance().transport;
+		String networkType = CallConfig.getInstance().networkType;
 
 		try {
 
@@ -359,12 +350,6 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 			idnt = DnsHelper.getDeviceId2(context);
 
 		} catch (Exception ex) {
-
-		}
-
-		if (AppSettingsActivity.loggingEnabled) {
-
-			new StringBuilder(" mparam_final : ").append(serverConfig).append(" ").append(tram).append(" ").append(shout);
 
 		}
 
@@ -439,7 +424,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 		}
 
 		org.a.d.e.m idntHeader = new org.a.d.e.m("idnt", idnt);
-		org.a.d.e.m dvHeader = new org.a.d.e.m("dv", transport);
+		org.a.d.e.m dvHeader = new org.a.d.e.m("dv", networkType);
 		org.a.d.e.m opcodeHeader = new org.a.d.e.m("opcode", opcode);
 		// setid repeats field 3 of serverConfig, which is "16" with the default config.
 		org.a.d.e.m setidHeader = new org.a.d.e.m("setid", serverConfig.split(":")[3]);
@@ -447,10 +432,10 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 		org.a.d.e.m ncHeader = new org.a.d.e.m("nc", networkCode);
 
-		org.a.d.e.m oosvHeader = new org.a.d.e.m("osv", String.valueOf(Build.VERSION.RELEASE));
+		org.a.d.e.m osvHeader = new org.a.d.e.m("osv", Build.VERSION.RELEASE);
 
 		// Every branch above assigns mparamHeader, so it is never null here.
-		request.a(oosvHeader, false);
+		request.a(osvHeader, false);
 		request.a(buildHeader, false);
 		request.a(opcodeHeader, false);
 		request.a(mparamHeader, false);
@@ -507,7 +492,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 	 * Returns false when no call has been dialled yet. Otherwise it returns true only in session
 	 * states 6, 1 or 2.
 	 */
-	public final boolean a() {
+	public final boolean isActive() {
 
 		boolean callStatus = false;
 
@@ -525,7 +510,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 
 	}
 
-	public final void b() {
+	public final void hangUp() {
 
 		// dial() must have run first, because session is null until then.
 		session.d();

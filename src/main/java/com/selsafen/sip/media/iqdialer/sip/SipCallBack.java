@@ -8,9 +8,9 @@ public interface SipCallBack {
 
     public void registrationCallback(int statusCode,String status,String balance);
 
-    public void callStatusCallback(int statusCode,int statusCode_2,String status);
+    public void callStatusCallback(int statusCode,int reasonCode,String status);
 
-    public void udpFethCallback(int statusCode,String si,String nr,String ft,String ptime,String dbver,String btype);
+    public void udpFetchCallback(int statusCode,String si,String nr,String ft,String ptime,String dbver,String btype);
 
     public void udpSmOutCallback(int statusCode,String status);
 

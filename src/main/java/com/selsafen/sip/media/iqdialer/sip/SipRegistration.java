@@ -29,41 +29,41 @@ public class SipRegistration implements h {
 
 	boolean running = true;
 	String username;
-	String proxy;
+	String password;
 	String domain;
-	String token;
+	String opcode;
 	String serverAddress;
 	String command;
 	String deviceId = "";
 	String secret;
 	
-	String deviceModel;
+	String networkType;
 	String protocolConfig;
 	
 	Context context = null;
 	String receivedAddress = "0.0.0.0,0.0.0.0";
 	
 	/**
-	 * Each constructor overwrites this field with the CallConfig deviceId. SipCall uses protocols
+	 * Each constructor overwrites this field with the CallConfig transportMode. SipCall uses protocols
 	 * to pick its single transport.
 	 */
-	public static String proxyHost = "tcp";
+	public static String transportMode = "tcp";
 	public static String[] protocols = { "tls", "udp", "tcp" };
 
-	public SipRegistration(final String username, final String proxy, final String domain, String serverAddress, String command,
-			 String secret,SipCallBack callback,final String token,Context ctx) {
+	public SipRegistration(final String username, final String password, final String domain, String serverAddress, String command,
+			 String secret,SipCallBack callback,final String opcode,Context ctx) {
 		
 		this.username = username;
-		this.proxy = proxy;
+		this.password = password;
 		this.domain = domain;
-		this.token = token;
+		this.opcode = opcode;
 		this.serverAddress = serverAddress.trim().replace(" ","");
 		this.command=command;
-		proxyHost=CallConfig.getInstance().deviceId.trim().replace(" ","");
-		deviceModel = CallConfig.getInstance().transport;
+		transportMode=CallConfig.getInstance().transportMode.trim().replace(" ","");
+		networkType = CallConfig.getInstance().networkType;
 		this.secret=secret;
 		this.context = ctx;
-		protocolConfig = CallConfig.getInstance().token;
+		protocolConfig = CallConfig.getInstance().mediaConfig;
 		
 		// Fall back to a default configuration when the server one is incomplete
 		if (protocolConfig.split(":").length < 4) {
@@ -85,9 +85,9 @@ public class SipRegistration implements h {
 
         }
 		
-		String[] singleprotocol = {proxyHost};
+		String[] singleprotocol = {transportMode};
 
-		if (!Arrays.asList(protocols).contains(proxyHost)) {
+		if (!Arrays.asList(protocols).contains(transportMode)) {
 			singleprotocol = new String[] { "udp" };
 		}
 
@@ -100,20 +100,20 @@ public class SipRegistration implements h {
 		
 		sipStack.a(new org.a.d.a.b(this.serverAddress));
 		
-        dialog = new g(sipStack, sipDomain, addressOfRecord, contactUri, username, proxy,this);
+        dialog = new g(sipStack, sipDomain, addressOfRecord, contactUri, username, password,this);
 
 
         // Field 3 of protocolConfig is passed here, which is "16" with the fallback config.
         g.a(
                 this.command,
                 this.secret, 
-                this.token,
+                this.opcode,
                 protocolConfig.split(":")[3],
                 deviceId,
-                deviceModel);
+                networkType);
 	}
 	
-	public final void a() {
+	public final void unregister() {
 
 		// Once running is false, b() ignores failure replies.
 		this.running = false;
@@ -122,7 +122,7 @@ public class SipRegistration implements h {
 
 	}
 	
-	public final void b() {
+	public final void close() {
 
 		this.running = false;
 		sipStack.a();
@@ -171,8 +171,6 @@ public class SipRegistration implements h {
 
 		} catch (Exception ex) {
 
-			ex.getMessage();
-
 		}
 
 		try {
@@ -218,7 +216,6 @@ public class SipRegistration implements h {
 		}
 
 
-        SipCallBack callobj = null;
         int code = 0;
 
 		// Checked in order with contains. 403 or 404 give 3011, 487 and timeouts give 3012, 500
@@ -226,51 +223,42 @@ public class SipRegistration implements h {
 		if (status.contains("403") || status.startsWith("403") || status.startsWith("404") || status.contains("404")) {
 			
 			code = 3011;
-			callobj = callback;
 			
 		} else if (status.contains("520")) {
 			
 			code = 520;
-			callobj = callback;
 
 		} else if (status.contains("521")) {
 			
 			code = 521;
-			callobj = callback;
 
 		} else if (status.contains("522")) {
 			
 			code = 522;
-			callobj = callback;
 
 		} else if (status.contains("523")) {
 			
 			code = 523;
-			callobj = callback;
 
 		} else if (status.contains("525")) {
 			
 			code = 525;
-			callobj = callback;
 
 		} else if (status.contains("487") || status.contains("Timeout") || status.contains("timeout")) {
 			
 			code = 3012;
-			callobj = callback;
 
 		}else if(status.contains("500")) {
 			
 			code = 3020;
-			callobj = callback;
 			
 		}else {
 			
 			code = 3021;
-			callobj = callback;
 			
 		}		
 		
-		callobj.registrationCallback(code, status, "");
+		callback.registrationCallback(code, status, "");
 
 	}
 }

@@ -37,7 +37,7 @@ public class UdpFetchListener implements i {
 	public final void a(final h session) {
 		
 	
-		callback.udpFethCallback(3002, null, null, null, null, null, null);
+		callback.udpFetchCallback(3002, null, null, null, null, null, null);
 
 	}
 
@@ -51,21 +51,21 @@ public class UdpFetchListener implements i {
 		
 		// Values are passed positionally. Header "hd" fills nr, "dbver" fills the dbver argument
 		// and "btype" fills the last one.
-		String mydata =	response.e("si").e();
+		String si =	response.e("si").e();
 		String nr =	response.e("hd").e();
 		String ft =	response.e("ft").e();
 		String ptime =	response.e("ptime").e();
-		String analyzerip =	response.e("dbver").e();
-		String nc =	response.e("btype").e();
+		String dbver =	response.e("dbver").e();
+		String btype =	response.e("btype").e();
 
-		callback.udpFethCallback(3000, mydata, nr, ft, ptime, analyzerip, nc);
+		callback.udpFetchCallback(3000, si, nr, ft, ptime, dbver, btype);
 
 	}
 
 	@Override
 	public final void c(final h session, final org.a.d.f.e response) {
 		
-		callback.udpFethCallback(3001, null, null, null, null, null, null);
+		callback.udpFetchCallback(3001, null, null, null, null, null, null);
 
 	}
 

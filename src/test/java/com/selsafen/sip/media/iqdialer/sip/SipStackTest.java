@@ -37,7 +37,7 @@ public class SipStackTest {
 
 		public void callStatusCallback(int code, int code2, String status) { events.add("call " + code + " " + code2 + " " + status); }
 
-		public void udpFethCallback(int code, String si, String nr, String ft, String ptime, String dbver, String btype) {
+		public void udpFetchCallback(int code, String si, String nr, String ft, String ptime, String dbver, String btype) {
 			events.add("fetch " + code + " " + si + " " + nr + " " + ft + " " + ptime + " " + dbver + " " + btype);
 		}
 
@@ -61,9 +61,9 @@ public class SipStackTest {
 	@Before
 	public void setUp() {
 		CallConfig c = CallConfig.getInstance();
-		c.deviceId = "udp";
-		c.token = "udp:001:ccxxx:16:151";
-		c.userAgent = "na";
+		c.transportMode = "udp";
+		c.mediaConfig = "udp:001:ccxxx:16:151";
+		c.simOpCode = "na";
 	}
 
 	String next(String prefix) throws InterruptedException {
@@ -82,8 +82,8 @@ public class SipStackTest {
 				"s", callback, "t", ctx);
 		reg.dialog.b();
 		String result = next("reg ");
-		reg.a();
-		reg.b();
+		reg.unregister();
+		reg.close();
 		return result;
 	}
 
@@ -98,10 +98,10 @@ public class SipStackTest {
 		SipCall call = new SipCall("1001", "secret", "voip.example", "127.0.0.1:" + server.port(), "5", callback, ctx);
 		call.dial("5551234");
 		assertEquals("call 3027 3015 Connected", next("call 3027 3015"));
-		assertTrue(call.a());
+		assertTrue(call.isActive());
 		assertFalse(server.calls.isEmpty());
-		call.b();
-		assertFalse(call.a());
+		call.hangUp();
+		assertFalse(call.isActive());
 		for (int i = 0; i < 50 && !server.calls.isEmpty(); i++)
 			Thread.sleep(100);
 		assertTrue(server.calls.isEmpty());
@@ -109,12 +109,12 @@ public class SipStackTest {
 
 	@Test
 	public void threeFieldMediaConfigAndSpacedServerAddressStillRegisterAndCall() throws Exception {
-		CallConfig.getInstance().token = "udp:001:ccxxx";
+		CallConfig.getInstance().mediaConfig = "udp:001:ccxxx";
 		assertEquals("reg 3010 200 OK $ 12.50", register("secret", " 127.0.0.1: " + server.port() + " "));
 		SipCall call = new SipCall("1001", "secret", "voip.example", "127.0.0.1:" + server.port(), "5", callback, ctx);
 		call.dial("5551234");
 		assertEquals("call 3027 3015 Connected", next("call 3027 3015"));
-		call.b();
+		call.hangUp();
 	}
 
 	@Test
