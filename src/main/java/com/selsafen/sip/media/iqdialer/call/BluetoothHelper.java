@@ -44,7 +44,6 @@ public class BluetoothHelper {
 	 *            on and off
 	 */
 	public static void setScoOn(boolean on) {
-		new StringBuilder("Bluetooth toggle ").append(on).append("   ").append(audioManager);
 		if (on)
 			audioManager.startBluetoothSco();
 		else
@@ -84,7 +83,6 @@ public class BluetoothHelper {
 	 * @return true if VOICE_CALL audio streams are supported
 	 */
 	public static boolean isScoAvailable() {
-		new StringBuilder("Bluetooth isSupported ").append(audioManager);
 		// Reports platform support for SCO outside telephony calls, not whether a headset is
 		// connected or in range.
 		return audioManager.isBluetoothScoAvailableOffCall();

@@ -31,7 +31,7 @@ public final class RtpPacketBuilder {
 		// Five characters are drawn from a string of digits only, so the id is always five ASCII
 		// bytes.
 		for (int i = 0; i < 5; i++) {
-			int index = (int) (rnd.nextInt(chars.length() + 0));
+			int index = rnd.nextInt(chars.length());
 			builder.append(chars.charAt(index));
 		}
 		pkt.a(6, builder.toString().getBytes());

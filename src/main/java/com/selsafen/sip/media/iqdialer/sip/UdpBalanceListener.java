@@ -104,8 +104,6 @@ public final class UdpBalanceListener implements i {
 
 		} catch (Exception ex) {
 
-			new StringBuilder(" -- ").append(ex.getMessage());
-
 		}
 		
 		callback.udpBalanceCallback(4000, balance);

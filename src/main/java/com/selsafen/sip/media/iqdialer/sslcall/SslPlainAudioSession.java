@@ -107,12 +107,12 @@ public final class SslPlainAudioSession extends RtpSession {
 								tmp_length, tmp_length, 0);
 						outstr.write(out_buffer, 0, out_length);
 					}
-					byte[] outLamesBuf = outstr.toByteArray();
+					byte[] encoded = outstr.toByteArray();
 					
-					int pktLeng = outLamesBuf.length;
+					int pktLeng = encoded.length;
 					if (pktLeng == 20 * sslPtime) {
-						int res_ = mSslSoc[0].send(outLamesBuf, pktLeng);
-						if (res_ == 0) {
+						int sendResult = mSslSoc[0].send(encoded, pktLeng);
+						if (sendResult == 0) {
 							running = false;
 							break;
 						}
@@ -120,23 +120,19 @@ public final class SslPlainAudioSession extends RtpSession {
 					pendingCount = 0;
 					pendingCount++;
 					if (createConn == newPortCount) {
-						final byte[] tmp1 = buff;
-						final SslSender[] tmp2 = mSslSoc;
-						final byte[] tmp3 = termBuff;
-						final SslSender[] tmp4 = mSslSocTerm;
 						new Thread() {
 							public void run() {
 								int countres = 0;
 								int result;
 								do {
 									SslSender csTmp = new SslSender(mediaIp, mediaPort,	instance, tidCounter++, sslPtime, "");
-									result = csTmp.send(tmp1, tmp1.length);
+									result = csTmp.send(buff, buff.length);
 									++countres;
 									if (result == 1) {
-										tmp2[0].running = false;
-										tmp2[0] = csTmp;
+										mSslSoc[0].running = false;
+										mSslSoc[0] = csTmp;
 									} else if (result == -1) {
-										tmp2[0].running = false;
+										mSslSoc[0].running = false;
 										break;
 									}
 									if (countres > 2 || !running)
@@ -145,13 +141,13 @@ public final class SslPlainAudioSession extends RtpSession {
 								countres = 0;
 								do {
 									SslSender csTmp = new SslSender(mediaIp, mediaPort,	instance, tidCounter++, sslPtime, "");
-									result = csTmp.send(tmp3, tmp3.length);
+									result = csTmp.send(termBuff, termBuff.length);
 									++countres;
 									if (result == 1) {
-										tmp4[0].running = false;
-										tmp4[0] = csTmp;
+										mSslSocTerm[0].running = false;
+										mSslSocTerm[0] = csTmp;
 									} else if (result == -1) {
-										tmp4[0].running = false;
+										mSslSocTerm[0].running = false;
 										break;
 									}
 									if (countres > 2 || !running)

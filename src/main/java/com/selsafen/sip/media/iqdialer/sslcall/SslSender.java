@@ -2,7 +2,6 @@ package com.selsafen.sip.media.iqdialer.sslcall;
 
 import com.selsafen.sip.media.iqdialer.call.RtpSession;
 import com.selsafen.sip.media.iqdialer.call.net.TlsSocketFactory;
-import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,10 +29,6 @@ public final class SslSender extends Thread {
 		this.ptime = ptime;
 		this.tid = tid;
 		try {
-			if (AppSettingsActivity.loggingEnabled)
-				new StringBuilder().append(s).append("->").append(host)
-						.append(" | p = ").append(port).append("  TID=")
-						.append(tid);
 			// prendo un sslsocketfactory
 			SSLContext ctx = null;
 			ctx = SSLContext.getInstance("TLS");
@@ -60,12 +55,7 @@ public final class SslSender extends Thread {
 	public final int send(byte[] data, int len) {
 		int res = 1;
 		try {
-			if (AppSettingsActivity.loggingEnabled)
-				new StringBuilder().append(socket.getLocalPort()).append(" ip ")
-						.append(socket.getLocalAddress());
 			if (len != 64) {
-				new StringBuilder("tx:").append(len).append(" tid=")
-						.append(tid);
 				output.write(data, 0, len);
 				output.flush();
 				return 1;
@@ -105,14 +95,8 @@ public final class SslSender extends Thread {
 				int toread = ptime * 20;
 				n = input.read(recvdata, 0, toread);
 				if (n > 0) {
-					if (AppSettingsActivity.loggingEnabled)
-						new StringBuilder().append(n).append("--   TID=")
-								.append(tid);
 					listener.decodeAndPlay(recvdata, n);
 				} else {
-					if (AppSettingsActivity.loggingEnabled)
-						new StringBuilder().append(n).append("  TID=")
-								.append(tid);
 					running = false;
 					break;
 				}

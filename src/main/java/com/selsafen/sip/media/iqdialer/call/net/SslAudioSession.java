@@ -6,7 +6,6 @@ import com.selsafen.sip.media.RtpPlayer;
 import com.selsafen.sip.media.iqdialer.call.RtpSession;
 import com.selsafen.sip.media.iqdialer.rtp.codec.CodecRegistry;
 import com.selsafen.sip.media.iqdialer.receive.UdpAudioChannel;
-import com.selsafen.sip.media.iqdialer.ui.generic.AppSettingsActivity;
 
 import java.io.ByteArrayOutputStream;
 
@@ -19,8 +18,8 @@ public class SslAudioSession extends RtpSession {
 	int sockCount = sslSockCount;
 
 	public SslAudioSession(Context context, String mediaIpAddress,
-			int mediaPortNumber, int ptime, CodecRegistry.Listener listenerCb) {
-		super(context, mediaIpAddress, mediaPortNumber, ptime, listenerCb);
+			int mediaPortNumber, int ptime, CodecRegistry.Listener listener) {
+		super(context, mediaIpAddress, mediaPortNumber, ptime, listener);
 	}
 
 	@Override
@@ -67,12 +66,6 @@ public class SslAudioSession extends RtpSession {
 			tidCounter = 0;// tid
 			sendIndex = 0;
 			int sslPktTimeInterval = sslPtime * 160;
-			if (AppSettingsActivity.loggingEnabled) {
-				new StringBuilder(" sockCount :").append(sockCount);
-				new StringBuilder(" callID :").append(callId);
-				new StringBuilder(" SslNewPortCount :").append(sslPortCount);
-				new StringBuilder(" ptime :").append(sslPtime);
-			}
 			// creating the ssl sockets
 			for (int i = 0; i < sockCount; i++) {
 				int countres = 0;
@@ -104,13 +97,13 @@ public class SslAudioSession extends RtpSession {
 								tmpLen, tmpLen, 0);
 						outstr.write(outBuffer, 0, outLen);
 					}
-					byte[] outLamesBuf = outstr.toByteArray();
+					byte[] encoded = outstr.toByteArray();
 					
-					int pktLeng = outLamesBuf.length;
+					int pktLeng = encoded.length;
 					if (pktLeng == 20 * sslPtime) {
 						int result;
 						synchronized (mSslSoc) {
-							result = mSslSoc[sendIndex].send(outLamesBuf,
+							result = mSslSoc[sendIndex].send(encoded,
 									pktLeng);// send
 						}
 						if (result == 0) {
@@ -124,7 +117,6 @@ public class SslAudioSession extends RtpSession {
 							|| SslConnection.timedOut
 							|| pendingCount == 25) {
 						SslConnection.timedOut = false;
-						final int leng = sockCount;
 						new Thread() {
 							public void run() {
 								int countres = 0;
@@ -139,7 +131,7 @@ public class SslAudioSession extends RtpSession {
 										synchronized (mSslSoc) {
 											mSslSoc[sendIndex].running = false;
 											mSslSoc[sendIndex] = csTmp;
-											if (++sendIndex == leng)
+											if (++sendIndex == sockCount)
 												sendIndex = 0;
 										}
 
@@ -154,9 +146,6 @@ public class SslAudioSession extends RtpSession {
 								} while (result == 0);
 							}
 						}.start();
-						if (AppSettingsActivity.loggingEnabled)
-							new StringBuilder(" ssl new port created :0 , max_count :")
-									.append(newPortCount);
 						createConn = 0;
 					}
 					createConn++;

@@ -11,8 +11,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import org.json.JSONObject;
-
 public final class SslConnection extends Thread {
 	String host = null;
 	int port = 0, tid = 0;
@@ -79,7 +77,6 @@ public final class SslConnection extends Thread {
 				byte[] recvdata = new byte[64];
 				int n = input.read(recvdata);
 				String result = new String(recvdata, 0, n);
-				JSONObject jsonObject = new JSONObject();
 				if (result.contains("success")) {
 					res = 1;
 				} else if (result.contains("callnotfound")
@@ -119,8 +116,6 @@ public final class SslConnection extends Thread {
 					break;
 				}
 			} catch (SocketTimeoutException e) {
-				new StringBuilder(" Already c method invoke").append(e
-						.getMessage());
 				timedOut = true;
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,7 +3,7 @@ package com.selsafen.sip.media.iqdialer.rtp.codec;
 /**
  * Defines the G729 codec
  */
-public final class G729Codec extends CodecBase implements Codec {
+public final class G729Codec extends CodecBase {
 
 	/**
 	 * Initializes members for G729.
