@@ -44,9 +44,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 	}
 
 	private void storeRegIdInPref(String token) {
-		// Mode 0 keeps the file private to this app; readers must use the same file name and the
+		// MODE_PRIVATE keeps the file private to this app; readers must use the same file name and the
 		// regId key.
-		SharedPreferences pref = getApplicationContext().getSharedPreferences("zeo_dialer_firebase", 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences("zeo_dialer_firebase", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("regId", token);
 		editor.commit();

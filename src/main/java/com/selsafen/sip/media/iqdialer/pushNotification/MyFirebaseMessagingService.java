@@ -60,16 +60,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public final void onMessageReceived(RemoteMessage remoteMessage) {
 
-		Context context = MyFirebaseMessagingService.this;
-
 		defaultPrefsEditor = PreferenceManager
 				.getDefaultSharedPreferences(appContext).edit();
-		accPrefsEditor = context.getSharedPreferences("user_acc_pref", 0).edit();
+		accPrefsEditor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		// The default "5" counts as already applied, so on a fresh install a message with
 		// versioncode "5" changes nothing.
 		String fcmMsgRecvCheck = defaultPrefs.getString(AppConstants.fcmMsgRecvCheckKey, "5");
-		accPrefs = context.getSharedPreferences("user_acc_pref", 0);
+		accPrefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
 		// With no stored opcode the default "null" is used, so opcode checks below pass only for
 		// the literal value "null".
 		String storedOpcode = accPrefs.getString("PREF_OPCODE", "null");
@@ -91,15 +89,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// if opcode matches (or is global) and the version code is new, update settings from the url data
 			// data : versioncode,opcode,url,almservice
 			if (remoteMessage.getFrom().equals("/topics/alaramservice")) {
-				String serverData_msgVersionCode = (String) remoteMessage.getData().get("versioncode");
-				String serverData_Opcode = (String) remoteMessage.getData().get("opcode");
-				String serverData_url = (String) remoteMessage.getData().get("url");
-				String serverData_almservice = (String) remoteMessage.getData().get("almservice");
+				String serverData_msgVersionCode = remoteMessage.getData().get("versioncode");
+				String serverData_Opcode = remoteMessage.getData().get("opcode");
+				String serverData_settings = remoteMessage.getData().get("url");
+				String serverData_almservice = remoteMessage.getData().get("almservice");
 
                 // Needs versioncode, opcode and url. An opcode equal to the stored one comes
                 // first; "global" applies to everyone. Only the opcode branch also updates the
                 // alarm setting.
-                if (serverData_Opcode != null && serverData_msgVersionCode != null && serverData_url != null && serverData_Opcode.equals(storedOpcode)) {
+                if (serverData_Opcode != null && serverData_msgVersionCode != null && serverData_settings != null && serverData_Opcode.equals(storedOpcode)) {
 
                     // Each versioncode is applied once; both branches share this key. Example:
                     // stored "7", message "8" applies and stores "8", and a repeat of "8" is
@@ -110,25 +108,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         defaultPrefsEditor.putString(AppConstants.fcmMsgRecvCheckKey, serverData_msgVersionCode.trim().replace(" ", ""));
                         defaultPrefsEditor.commit();
 
-                        applyServerSettings(serverData_url);
+                        applyServerSettings(serverData_settings);
 
                         // update alarm service setting
                         if (serverData_almservice != null && (serverData_almservice.equals("true") || serverData_almservice.equals("false"))) {
-                            boolean alamservices = Boolean.parseBoolean(serverData_almservice);
-                            accPrefsEditor.putBoolean(AppConstants.alarmServiceOmsKey, alamservices);
+                            boolean alarmServiceOn = Boolean.parseBoolean(serverData_almservice);
+                            accPrefsEditor.putBoolean(AppConstants.alarmServiceOmsKey, alarmServiceOn);
                             accPrefsEditor.commit();
                             accPrefsEditor.apply();
                         }
                     }
 
 
-                } else if (serverData_Opcode != null && serverData_msgVersionCode != null && serverData_url != null && serverData_Opcode.equals("global")) {
+                } else if (serverData_Opcode != null && serverData_msgVersionCode != null && serverData_settings != null && serverData_Opcode.equals("global")) {
 
                     if (!fcmMsgRecvCheck.equals(serverData_msgVersionCode.trim().replace(" ", ""))) {
                         defaultPrefsEditor.putString(AppConstants.fcmMsgRecvCheckKey, serverData_msgVersionCode.trim().replace(" ", ""));
                         defaultPrefsEditor.commit();
 
-                        applyServerSettings(serverData_url);
+                        applyServerSettings(serverData_settings);
                     }
 
                 }
@@ -138,8 +136,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getFrom().equals("/topics/dailerupdate")) {
                 try {
 
-                    String serverData_AppVersion = (String) remoteMessage.getData().get("appversion");
-                    String serverData_msg = (String) remoteMessage.getData().get("msg");
+                    String serverData_AppVersion = remoteMessage.getData().get("appversion");
+                    String serverData_msg = remoteMessage.getData().get("msg");
 
                     // appversion must parse as an int above 5: "6" shows the prompt, "5" does not.
                     // A non-numeric value throws and is swallowed by the catch below.
@@ -221,10 +219,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getFrom().equals("/topics/sessionlog")) {
                 try {
 
-                    String serverData_sendlog = (String) remoteMessage.getData().get("sendlog");
-                    String serverData_username = (String) remoteMessage.getData().get("username");
-                    String serverData_flag = (String) remoteMessage.getData().get("flag");
-                    String serverData_opcode = (String) remoteMessage.getData().get("opcode");
+                    String serverData_sendlog = remoteMessage.getData().get("sendlog");
+                    String serverData_username = remoteMessage.getData().get("username");
+                    String serverData_flag = remoteMessage.getData().get("flag");
+                    String serverData_opcode = remoteMessage.getData().get("opcode");
 
                     // A missing key makes trim throw; the catch then leaves the stored session log
                     // flag unchanged.
@@ -274,7 +272,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (remoteMessage.getFrom().equals("/topics/" + storedOpcode)) {
 
-                String serverData_msg = (String) remoteMessage.getData().get("msg");
+                String serverData_msg = remoteMessage.getData().get("msg");
 
 
                 if (serverData_msg != null) {
@@ -285,8 +283,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Request root logs once for each announced version
             if (remoteMessage.getFrom().equals("/topics/rooted")) {
                 try {
-                    String serverData_sendlog = (String) remoteMessage.getData().get("sendlog");
-                    String serverData_version = (String) remoteMessage.getData().get("version");
+                    String serverData_sendlog = remoteMessage.getData().get("sendlog");
+                    String serverData_version = remoteMessage.getData().get("version");
 
                     String savedRootLogVersion = accPrefs.getString("PREF_ROOTLOG_VERSION", "");
 
@@ -314,19 +312,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * The argument is JSON text, not a link. It is parsed off the calling thread; only non-empty
 	 * smdns and smfet values overwrite the stored ones, and parse errors are dropped silently.
 	 */
-	private static void applyServerSettings(String server_telnet) {
-		if (SipUtils.isValidJson(server_telnet)) {
-			final String settings1 = server_telnet;
+	private static void applyServerSettings(String settingsJson) {
+		if (SipUtils.isValidJson(settingsJson)) {
 			Thread t = new Thread(new Runnable() {
 				// The editor is created on the calling thread when the Runnable is built, so
 				// appContext must already be set.
-				SharedPreferences.Editor editor_acc = appContext.getSharedPreferences("user_acc_pref", 0).edit();
+				SharedPreferences.Editor editor_acc = appContext.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
 
 				@Override
 				public void run() {
 					try {
 
-						JSONObject jsonObject = new JSONObject(settings1.trim());
+						JSONObject jsonObject = new JSONObject(settingsJson.trim());
 
 						if (jsonObject.has("smdns") && !jsonObject.getString(
 								"smdns").isEmpty()) {
