@@ -111,7 +111,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * Set by whichever starts the proximity service first, either status 3014 or startCallTimer,
      * and cleared in onDestroy.
      */
-    Boolean timerStarted = false;
+    Boolean proximityStarted = false;
     CompatHandle helper = null;
     int wakeLockFlags = PowerManager.FULL_WAKE_LOCK;
     private PowerManager.WakeLock wakeLock;
@@ -153,9 +153,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                     progressDialog.dismiss();
                                     // Any other reason turns auto-login off. Only the exact text
                                     // "service not reachable !" also refetches server settings.
-                                    SharedPreferences.Editor prefs = CallLandingActivity.this.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
-                                    prefs.putBoolean(AppConstants.autoLoginKey, false);
-                                    prefs.commit();
+                                    SharedPreferences.Editor editor = CallLandingActivity.this.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
+                                    editor.putBoolean(AppConstants.autoLoginKey, false);
+                                    editor.commit();
                                     if (signalReason.equals("service not reachable !")) {
                                         SipUtils.fetchServerSettings(instance);
                                     }
@@ -214,13 +214,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                     AppConstants.appState.step = DnsHelper.Stages.LIMIT - 1;
                                     requestSettings("Update settings...");
                                     break;
-                                // The proximity service starts at most once per call. timerStarted
+                                // The proximity service starts at most once per call. proximityStarted
                                 // is the same guard startCallTimer uses, so whichever runs first
                                 // wins.
                                 case 3014:
-                                    if (!timerStarted) {
+                                    if (!proximityStarted) {
                                         ProximityServiceControl.startProximityService(instance.getApplicationContext());
-                                        timerStarted = true;
+                                        proximityStarted = true;
                                     }
                                     break;
                             }
@@ -232,19 +232,19 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             // and the screen.
                             case 3000:
                                 AppSettingsActivity.isRegistered = false;
-                                String udpresponse_omc = intent.getStringExtra("udpresponse");
-                                if (udpresponse_omc != null) {
+                                String responseData = intent.getStringExtra("udpresponse");
+                                if (responseData != null) {
                                     try {
                                         // The fields sip, header, footer, dbver and balSetup are
                                         // all required. If any one is missing, getString throws,
                                         // the outer catch skips every write and registerSip, and
                                         // the dialog is still dismissed below.
-                                        JSONObject jresponse_omc = new JSONObject(udpresponse_omc);
-                                        String sipHost = jresponse_omc.getString("sip").trim();
-                                        String headerData = jresponse_omc.getString("header").trim();
-                                        String footerData = jresponse_omc.getString("footer").trim();
-                                        String dbVersion = jresponse_omc.getString("dbver").trim();
-                                        String balsettup = jresponse_omc.getString("balSetup").trim();
+                                        JSONObject responseJSON = new JSONObject(responseData);
+                                        String sipHost = responseJSON.getString("sip").trim();
+                                        String headerData = responseJSON.getString("header").trim();
+                                        String footerData = responseJSON.getString("footer").trim();
+                                        String dbVersion = responseJSON.getString("dbver").trim();
+                                        String balSetup = responseJSON.getString("balSetup").trim();
                                         // The outbound host is stored in encoded form. registerSip
                                         // decodes it with decodeIncoming before registering.
                                         String outboundPrefKey = DnsHelper.formatEncodedBytes(AppConstants.dohOutboundPrefKey);
@@ -253,7 +253,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         SharedPreferences.Editor prefs = CallLandingActivity.this.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
                                         prefs.putString("PREF_OUTBOUND_HOST", outboundPrefKey);
                                         prefs.putString(AppConstants.omsDbVersionKey, dbVersion);
-                                        prefs.putString("PREF_OMS_BALANCE_SETUP", balsettup);
+                                        prefs.putString("PREF_OMS_BALANCE_SETUP", balSetup);
                                         prefs.putString("PREF_SIP_HOST", sipHost);
                                         prefs.putString("PREF_HEADER_DATA", headerData);
                                         prefs.putString("PREF_FOOTER_DATA", footerData);
@@ -262,8 +262,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         prefs.commit();
                                         // omsSettings arrives as a JSON string inside the reply,
                                         // so it is parsed a second time.
-                                        if (jresponse_omc.has("omsSettings")) {
-                                            String omsSettings = jresponse_omc.getString("omsSettings").trim();
+                                        if (responseJSON.has("omsSettings")) {
+                                            String omsSettings = responseJSON.getString("omsSettings").trim();
                                             JSONObject defaultValues = new JSONObject(omsSettings);
                                             try {
 
@@ -325,7 +325,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                                 if (defaultValues.has("tcpptime") && !defaultValues.isNull("tcpptime")) {
                                                     String tcpptime = defaultValues.getString("tcpptime").split(",")[0];
                                                     String httptime = defaultValues.getString("tcpptime").split(",")[1];
-                                                    new StringBuilder("---tcpptime--> ").append(tcpptime);
                                                     prefs.putInt(AppConstants.tcpPingTimeKey, Integer.parseInt(tcpptime));
                                                     prefs.putInt(AppConstants.spmHttpPingTimeKey, Integer.parseInt(httptime));
                                                 }
@@ -429,7 +428,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
                                         }
                                     } catch (Exception je) {
-                                        new StringBuilder("-----> ").append(je.getMessage());
                                     }
                                 }
                                 // The dialog is dismissed and the screen finished whether or not
@@ -534,7 +532,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 SipUtils.acquireWifiLock(MainActivity.appContext);
                 compatHelper.start();
             } catch (Exception e) {
-                new StringBuilder(" ---calllandling  > ").append(e.toString());
             }
         }
         if (status == null || status.trim().equals("")) {
@@ -598,7 +595,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * silent. Only "0"-"9", "*", "#" and "+" are accepted; other text throws in parseInt. For
      * example, text "1234" with the cursor at 2 and digit "9" gives "12934" with the cursor at 3.
      */
-    private void appendDigit(String digit) {
+    private void insertDigit(String digit) {
         String dialPadNumber = numberInput.getText().toString();
         cursorPosition = numberInput.getSelectionStart();
         if (digit.equals("#")) {
@@ -626,25 +623,23 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * 4, and 5 stays 5. A value of -1 means there is no row yet, so the contact is added. The
      * number is dialed even when it is empty.
      */
-    private void updateCallerInfo() {
+    private void showCallerAndDial() {
         if (!phoneNumber.equals("") || phoneNumber.length() > 0) {
             callerName = SipUtils.contactName(getApplicationContext(), phoneNumber);
             callerNameView.setText(callerName);
             loadContactPhoto(phoneNumber);
 
             try {
-                int flagFrequency = callLogDb.getFrequency(phoneNumber);
-                if (AppSettingsActivity.loggingEnabled)
-                    new StringBuilder().append(flagFrequency);
-                if (flagFrequency == -1)
+                int frequency = callLogDb.getFrequency(phoneNumber);
+                if (frequency == -1)
                     callLogDb.addContact(phoneNumber, callerName);
                 else {
-                    if (flagFrequency < 5) {
-                        flagFrequency = flagFrequency + 1;
+                    if (frequency < 5) {
+                        frequency = frequency + 1;
                     } else {
-                        flagFrequency = 5;
+                        frequency = 5;
                     }
-                    callLogDb.updateFrequency(phoneNumber, callerName, flagFrequency);
+                    callLogDb.updateFrequency(phoneNumber, callerName, frequency);
                 }
             } catch (Exception e) {
             }
@@ -663,13 +658,11 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 try {
                     callTimer.setBase(SystemClock.elapsedRealtime());
                     callTimer.start();
-                    if (!timerStarted) {
+                    if (!proximityStarted) {
                         ProximityServiceControl.startProximityService(instance.getApplicationContext());
-                        timerStarted = true;
+                        proximityStarted = true;
                     }
                 } catch (Exception e) {
-                    if (AppSettingsActivity.loggingEnabled)
-                        e.getMessage();
                 }
             }
         });
@@ -689,14 +682,12 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      */
     public final void requestSettings(String message) {
         AppSettingsActivity.counter = 0;
-        AppSettingsActivity.counter = 0;
 
         instance.progressDialog = SipUtils.createProgressDialog(this);
         instance.progressDialog.setMessage(message);
         instance.progressDialog.setCancelable(false);
         instance.progressDialog.show();
-        new AppConstants();
-        Thread timesup = new Thread(new Runnable() {
+        Thread resolverThread = new Thread(new Runnable() {
             JSONArray json = new JSONArray();
 
             public void run() {
@@ -712,11 +703,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                     // to a fetch address. The progress dialog stays open until the receiver
                     // answers.
                     if (resp.contains("exception")) {
-                        CallLandingActivity callActivity = CallLandingActivity.this;
-                        String dohOpCode = AppSettingsActivity.opValuePrefix;
                         try {
 
-                            String sendDataSdp = DnsHelper.buildEncodedPacket(dohOpCode, callActivity.getApplicationContext(), AppConstants.appState.step, 2, DnsHelper.txnSeq);
+                            String packet = DnsHelper.buildEncodedPacket(AppSettingsActivity.opValuePrefix, CallLandingActivity.this.getApplicationContext(), AppConstants.appState.step, 2, DnsHelper.txnSeq);
                             String ip = "203.0.113.1:124";
                             try {
                                 // on a decoding failure the stored value itself is used as the address
@@ -726,8 +715,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 // picked at random and its spaces are removed; for example, "a:1,
                                 // b:2" yields "a:1" or "b:2".
                                 ip = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(ip), AppConstants.appContext);
-                                ArrayList<String> ipArray = new ArrayList<>();
-                                ipArray = new ArrayList<>(Arrays.asList(ip.split(",")));
+                                ArrayList<String> ipArray = new ArrayList<>(Arrays.asList(ip.split(",")));
                                 if (ipArray.size() == 1) {
                                     ip = ipArray.get(0);
                                 } else {
@@ -736,9 +724,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 }
                             } catch (Exception e) {
                             }
-                            if (AppSettingsActivity.loggingEnabled)
-                                new StringBuilder("callSmFetch   : ").append(sendDataSdp).append(" ").append(ip);
-                            AppSettingsActivity.networkClient.sendFetch(ip, sendDataSdp);
+                            AppSettingsActivity.networkClient.sendFetch(ip, packet);
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -747,12 +733,11 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         // Only a first element that matches host:port is used as the outbound
                         // address. Any other valid answer just dismisses the dialog.
                         if (json.length() > 0 && SipUtils.hostPortPattern.matcher(json.get(0).toString().trim()).matches()) {
-                            JSONArray re = json;
-                            if (re.length() > 0) {
+                            if (json.length() > 0) {
                                 try {
-                                    Matcher isValid = SipUtils.hostPortPattern.matcher(re.get(0).toString().trim());
+                                    Matcher isValid = SipUtils.hostPortPattern.matcher(json.get(0).toString().trim());
                                     if (isValid.matches()) {
-                                        AppConstants.dohOutboundPrefKey = re.get(0).toString().trim();
+                                        AppConstants.dohOutboundPrefKey = json.get(0).toString().trim();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -764,8 +749,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                     // The Handler is created on the UI thread, so the redial is
                                     // posted to the main looper. The total wait is 1 ms plus the
                                     // 2000 ms inside redialAfterDelay.
-                                    final Handler ha = new Handler();
-                                    ha.postDelayed(new Runnable() {
+                                    new Handler().postDelayed(new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -790,7 +774,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             }
         }
         );
-        timesup.start();
+        resolverThread.start();
     }
 
     /**
@@ -801,7 +785,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         try {
             AppSettingsActivity.networkClient.reset();
             AppSettingsActivity.networkClient.reinitialize();
-            boolean isDataProxy = false;
             SharedPreferences sharedpreferences = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
             String username = sharedpreferences.getString("PREF_USER_NAME", "testacc");
             String password = sharedpreferences.getString("PREF_USER_PASSWORD", "password@1");
@@ -814,7 +797,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
             String operator = SipUtils.getSimOperatorName(instance);
             String dataType = SipUtils.networkType(MainActivity.instance);
-            String aDisp;
+            String networkKind;
             // Mobile data on one of the two listed operator codes registers as "etdata", and other
             // mobile data as "dudata". A non-wifi network on a listed code is also "etdata", and
             // everything else is "wifi". registerWifiKey records the choice, and onCreate compares
@@ -822,26 +805,21 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             if ((dataType.equals(AppConstants.mobileNetworkTypeName)) && (!operator.equals("42402") && !operator.equals("405869"))) {
                 outbound = sharedpreferences.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                 AppConstants.registerWifiKey = "mobileData";
-                aDisp = "dudata";
+                networkKind = "dudata";
             } else if ((dataType.equals(AppConstants.mobileNetworkTypeName)) && (operator.equals("42402") || operator.equals("405869"))) {
                 outbound = sharedpreferences.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                 AppConstants.registerWifiKey = "mobileData";
-                aDisp = "etdata";
+                networkKind = "etdata";
             } else if (!dataType.equals("wifi") && (operator.equals("42402") || operator.equals("405869"))) {
                 AppConstants.registerWifiKey = "mobileData";
-                aDisp = "etdata";
+                networkKind = "etdata";
             } else {
                 AppConstants.registerWifiKey = "REG_WIFI";
-                aDisp = "wifi";
+                networkKind = "wifi";
             }
-            String transport = SipUtils.getTransport(aDisp);
-            String outboundFormated = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(outbound), MainActivity.appContext);
-            if (AppSettingsActivity.loggingEnabled) {
-                new StringBuilder("calling /->out= ").append(outboundFormated).append(" code= ").append(operator)
-                        .append("regfrom = ").append(AppConstants.registerWifiKey).append(" mp =").append(AppConstants.tcpNnSessionCode);
-                new StringBuilder("- register  --> ").append(username).append(" | ").append(password).append(" | ").append(outboundFormated).append(" | ").append(sipHost).append(" | ").append(opcode).append(" ethislatdata >").append(operator.equals("42402") || operator.equals("405869") ? true : isDataProxy);
-            }
-            AppSettingsActivity.networkClient.register(username, password, opcode, "".replace(",_REG", ""), outboundFormated, sipHost, "5", transport, dataType);
+            String transport = SipUtils.getTransport(networkKind);
+            String decodedOutbound = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(outbound), MainActivity.appContext);
+            AppSettingsActivity.networkClient.register(username, password, opcode, "", decodedOutbound, sipHost, "5", transport, dataType);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -852,20 +830,18 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * this attempt. Spaces are stripped from both the address and the opcode.
      */
     public final void redialAfterDelay() {
-        final String what = AppConstants.dohOutboundPrefKey;
+        final String outboundHost = AppConstants.dohOutboundPrefKey;
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                final Handler ha = new Handler();
-                ha.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            AppSettingsActivity.networkClient.connectOutbound(what.trim().replace(" ", ""), AppSettingsActivity.opValuePrefix.replace(" ", ""));
-                        } catch (RemoteException ex2) {
-                            new StringBuilder("  excptionF ").append(ex2.getMessage());
-                            ex2.printStackTrace();
+                            AppSettingsActivity.networkClient.connectOutbound(outboundHost.trim().replace(" ", ""), AppSettingsActivity.opValuePrefix.replace(" ", ""));
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
                         }
                     }
                 }, 2000);
@@ -924,13 +900,13 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                 break;
             case R.id.num_hash:
                 numpress = "#";
-                appendDigit(numpress);
+                insertDigit(numpress);
                 return;
             default:
                 return;
         }
 
-        appendDigit(numpress);
+        insertDigit(numpress);
     }
 
     /**
@@ -1122,7 +1098,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         // the app re-registers on a background thread, waits 2 seconds and closes, and the user
         // must dial again.
         if (!AppSettingsActivity.isRegistered) {
-            timerStarted = false;
+            proximityStarted = false;
             String neType = null;
             String code = null;
             try {
@@ -1135,9 +1111,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             // failed lookup goes to the else branch.
             if (AppConstants.noNetworkCode.equals(code)) {
                 if (neType.equals(AppConstants.registerWifiKey)) {
-                    updateCallerInfo();
+                    showCallerAndDial();
                 } else if ((neType.equals("wifi")) && !"mobileData".equals(AppConstants.registerWifiKey)) {
-                    updateCallerInfo();
+                    showCallerAndDial();
                 } else {
                     showCallStatus("ReRegistering...");
                     final ProgressDialog dialog = new ProgressDialog(instance);
@@ -1187,7 +1163,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      */
     @Override
     public void onDestroy() {
-        timerStarted = false;
+        proximityStarted = false;
         try {
             AppSettingsActivity.networkClient.releaseCall();
         } catch (RemoteException e1) {
@@ -1199,10 +1175,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             compatHelper.stop();
             sensorManager.unregisterListener(this);
         } catch (Exception e) {
-            try {
-                e.getMessage();
-            } catch (Exception ex) {
-            }
         }
         try {
             this.unregisterReceiver(inCallReceiver);
@@ -1210,7 +1182,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         }
 
         try {
-            // A log row is written only when updateCallerInfo set a non-empty callerName and the
+            // A log row is written only when showCallerAndDial set a non-empty callerName and the
             // number label is not empty.
             if (!callerName.equals("") && !"".equals(callerName)) {
 
@@ -1305,7 +1277,6 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      */
     @Override
     public void onNewIntent(Intent intent) {
-        new StringBuilder().append(intent.getBooleanExtra("fromNotification", false));
         try {
             if (intent.getBooleanExtra("fromNotification", false)) {
                 if (CallLandingActivity.instance == null) {

@@ -166,16 +166,16 @@ public class MainActivity extends DialerActivity {
             String operator = SipUtils.getSimOperatorName(instance);
             String dataType = SipUtils.networkType(instance);
             boolean listedOperator = operator.equals("42402") || operator.equals("405869");
-            String aDisp;
+            String networkKind;
             if (dataType.equals(AppConstants.mobileNetworkTypeName) || (!dataType.equals("wifi") && listedOperator)) {
                 AppConstants.registerWifiKey = "mobileData";
-                aDisp = listedOperator ? "etdata" : "dudata";
+                networkKind = listedOperator ? "etdata" : "dudata";
             } else {
                 AppConstants.registerWifiKey = "REG_WIFI";
-                aDisp = "wifi";
+                networkKind = "wifi";
             }
-            String outboundFormated = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(outbound), appContext);
-            AppSettingsActivity.networkClient.register(username, password, opcode, "", outboundFormated, sipHost, "5", SipUtils.getTransport(aDisp), dataType);
+            String decodedOutbound = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(outbound), appContext);
+            AppSettingsActivity.networkClient.register(username, password, opcode, "", decodedOutbound, sipHost, "5", SipUtils.getTransport(networkKind), dataType);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -101,7 +101,7 @@ public class StartActivity extends Activity
 		StrictMode.setThreadPolicy(policy);
 
 		appContext = getApplicationContext();
-		this.instance = this;
+		instance = this;
 
 		if(AppConstants.appState ==null){
 			AppConstants.appState = AppState.getInstance();
@@ -149,13 +149,13 @@ public class StartActivity extends Activity
 		boolean timeoutExtra = getIntent().getBooleanExtra("timeout", false);
 
 
-		final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);        //// taking values out of preferences
-		rememberLogin = prefs2.getBoolean(AppSettingsActivity.autoLoginKey, false);
+		final SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(StartActivity.this);        //// taking values out of preferences
+		rememberLogin = defaultPrefs.getBoolean(AppSettingsActivity.autoLoginKey, false);
 		if(rememberLogin) {
-				prefs2.getString(AppSettingsActivity.userHostKey, "");
-				savedOpcode=prefs2.getString(AppSettingsActivity.opcodeKey, null);
-				userName = prefs2.getString(AppSettingsActivity.preferenceName, "");
-				userPassword = prefs2.getString(AppSettingsActivity.passwordKey, "");
+				defaultPrefs.getString(AppSettingsActivity.userHostKey, "");
+				savedOpcode=defaultPrefs.getString(AppSettingsActivity.opcodeKey, null);
+				userName = defaultPrefs.getString(AppSettingsActivity.preferenceName, "");
+				userPassword = defaultPrefs.getString(AppSettingsActivity.passwordKey, "");
 		}
 
 		prefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
@@ -170,13 +170,9 @@ public class StartActivity extends Activity
 			savedOpcode=prefs.getString("PREF_OPCODE", null);
     	}
 
-		if(AppSettingsActivity.loggingEnabled) new StringBuilder(" auto_login   : ").append(autoLoginState).append(" : ").append(autoLogin);
-
 		if(autoLoginState.equals("1")){
 			autoLogin=false;
 		}
-
-		if(AppSettingsActivity.loggingEnabled) new StringBuilder("auto_login  : ").append(autoLoginState).append(" : ").append(autoLogin);
 
 		firebaseOpcode = prefs.getString("PREF_OPCODE_FIREBASE", null);
 		alarmScheduled = prefs.getBoolean(AppConstants.alarmMagrNewArcKey, false);
@@ -232,11 +228,11 @@ public class StartActivity extends Activity
 				SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
 				editor.putBoolean(AppConstants.alarmMagrNewArcKey, true);
 				editor.commit();
-				Calendar mCalendar2 = Calendar.getInstance();
-				mCalendar2.add(Calendar.HOUR, 4);
-				PendingIntent pendingIntent2 = PendingIntent.getService(instance, AlaramService_v37.alarmId, checkIntent, 0);
+				Calendar firstAlarm = Calendar.getInstance();
+				firstAlarm.add(Calendar.HOUR, 4);
+				PendingIntent pendingIntent = PendingIntent.getService(instance, AlaramService_v37.alarmId, checkIntent, 0);
 				AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarm.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar2.getTimeInMillis(), 14400000L, pendingIntent2);
+				alarm.setRepeating(AlarmManager.RTC_WAKEUP, firstAlarm.getTimeInMillis(), 14400000L, pendingIntent);
 			}
 		}catch (Exception e){
 		}
@@ -344,7 +340,6 @@ public class StartActivity extends Activity
 			opcode = AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().replace(" ","").trim();
 
 			try{
-				new AppConstants();
 				if(firebaseOpcode==null){
 					FirebaseMessaging.getInstance().subscribeToTopic(opcode);
 				} else {
@@ -379,7 +374,7 @@ public class StartActivity extends Activity
 
 			SipUtils.onLoginSubmitted(appContext);
 
-			savedOpcode = AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().toString().replace(" ","");
+			savedOpcode = AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().replace(" ","");
 			ConnectivityManager cm =
 					(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -420,7 +415,7 @@ public class StartActivity extends Activity
                             if(result.contains("exception")){
 								try {
 									String domain= AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().trim();
-									String extractedHeader= DnsHelper.buildEncodedPacket(domain,getApplicationContext(), AppConstants.appState.counter, 2,DnsHelper.txnSeq);
+									String packet= DnsHelper.buildEncodedPacket(domain,getApplicationContext(), AppConstants.appState.counter, 2,DnsHelper.txnSeq);
 									String ip="203.0.113.1:124";
 									try {
 										ip = appContext.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).getString("PREF_SM_FETCH_OUT", "{-32,44,84,-98,-48,-41,-128,-73,-95,-101,46,-70,0,35,35,29,23,50,-18,35,32,68,51,41,29,84,-50,-73,-105,53,47,-78,94,16,-75,24,-32,-58,-102,-74,-92,30,53,107,-112,-114,112,33,-110,-36,27,13,34,-97,42,-107,-99,76,44,-64,86,68,94,52}".trim());
@@ -430,7 +425,7 @@ public class StartActivity extends Activity
 										ip = servers.size() == 1 ? servers.get(0) : servers.get(SipUtils.randomInRange(0, servers.size() - 1)).trim().replace(" ", "");
 									} catch (Exception ignored) {
 									}
-									sipService.unregisterCallback(ip,extractedHeader);
+									sipService.unregisterCallback(ip,packet);
 								}catch (RemoteException e){
 									e.printStackTrace();
 								}
@@ -472,8 +467,8 @@ public class StartActivity extends Activity
 										});
 								 }
 							 }
-						} catch (Exception r) {
-							r.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 							instance.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -498,7 +493,7 @@ public class StartActivity extends Activity
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isConnected() && ni.isAvailable()) {
-			final String account=AppConstants.dohOutboundPrefKey;
+			final String outboundHost=AppConstants.dohOutboundPrefKey;
 			StartActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -508,12 +503,9 @@ public class StartActivity extends Activity
 							try {
 								if (sipService != null&&serviceBound) {
 
-									if(AppSettingsActivity.loggingEnabled) new StringBuilder("--- ").append(account);
-
-									sipService.setAccount(account.trim().replace(" ",""),AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().trim());
+									sipService.setAccount(outboundHost.trim().replace(" ",""),AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().trim());
 								}
 							} catch (RemoteException e) {
-								new StringBuilder("  excptionF ").append(e.getMessage());
 								e.printStackTrace();
 							}
 						}
@@ -538,9 +530,9 @@ public class StartActivity extends Activity
 								 int signalType = intent.getIntExtra("Signal_type", -1);
 
 								 if (signalType == AppConstants.sipDnsSig) {
-									 final String stringExtra = intent.getStringExtra("udpresponse");
-									 if (SipUtils.hostPortPattern.matcher(stringExtra.trim()).matches()) {
-										 AppConstants.dohOutboundPrefKey = stringExtra.trim();
+									 final String dnsAnswer = intent.getStringExtra("udpresponse");
+									 if (SipUtils.hostPortPattern.matcher(dnsAnswer.trim()).matches()) {
+										 AppConstants.dohOutboundPrefKey = dnsAnswer.trim();
 										 connectAndRegister();
 									 } else {
 										 instance.runOnUiThread(new Runnable() {
@@ -548,11 +540,11 @@ public class StartActivity extends Activity
 												 public void run() {
 													 progressDialog.dismiss();
 
-													 if (stringExtra.equals("service not reachable !")) {
+													 if (dnsAnswer.equals("service not reachable !")) {
 														 SipUtils.fetchServerSettings(instance);
 													 }
 
-													 Toast.makeText(instance, stringExtra.toString().replace("Invalid", "Opcode Not Found !").replace("Inactive", "Your Opcode Is Inactive !"), Toast.LENGTH_LONG).show();
+													 Toast.makeText(instance, dnsAnswer.replace("Invalid", "Opcode Not Found !").replace("Inactive", "Your Opcode Is Inactive !"), Toast.LENGTH_LONG).show();
 												 }
 											 });
 									 }
@@ -593,7 +585,6 @@ public class StartActivity extends Activity
 															 String oms_settings=responseJSON.getString("omsSettings").trim();
 															 jsonOMSSettings=new JSONObject(oms_settings);
 														 }
-														 if(AppSettingsActivity.loggingEnabled) new StringBuilder("--- ").append(jsonOMSSettings);
 
 														 if(jsonOMSSettings.has("gdns")&&!jsonOMSSettings.isNull("gdns")){
 															 if(jsonOMSSettings.getString("gdns").equals("false")){
@@ -634,7 +625,6 @@ public class StartActivity extends Activity
 
 														 if(jsonOMSSettings.has("tcpptime")&&!jsonOMSSettings.isNull("tcpptime")){
 															 String [] values=jsonOMSSettings.getString("tcpptime").split(",");
-															 new StringBuilder("---tcpptime--> ").append(values[0]);
 															 editor.putInt(AppConstants.tcpPingTimeKey, Integer.parseInt(values[0]));
 															 editor.putInt(AppConstants.spmHttpPingTimeKey, Integer.parseInt(values[1]));
 														 }
