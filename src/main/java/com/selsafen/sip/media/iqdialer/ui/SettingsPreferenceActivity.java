@@ -9,7 +9,6 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceScreen;
 
 import com.app.iqdialer.R;
 import com.selsafen.sip.media.iqdialer.utils.AppConstants;
@@ -77,8 +76,6 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
                     return true;
                 }
             });
-            PreferenceScreen preferenceScreen = getPreferenceScreen();
-            SharedPreferences sharedPreferences = preferenceScreen.getSharedPreferences();
             // Runs once at creation so the summary is set before any change happens.
             updateSummary();
         }
@@ -118,7 +115,6 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
             if(isAdded()) {
                 SharedPreferences prefs = MainActivity.appContext.getSharedPreferences("user_acc_pref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
-                findPreference(AppConstants.networkModesKey);
                 editor.commit();
             }
         }

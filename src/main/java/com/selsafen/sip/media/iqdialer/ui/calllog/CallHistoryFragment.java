@@ -77,9 +77,9 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
                     try {
                         selectedEntry = new CallLogEntry();
                         selectedEntry.number = cursor.getString(cursor.getColumnIndex("contact_id"));
-                        selectedEntry.label = "" + cursor.getInt(cursor.getColumnIndex("flag"));
+                        selectedEntry.flag = "" + cursor.getInt(cursor.getColumnIndex("flag"));
 
-                        selectedEntry.slot = "" + cursor.getInt(cursor.getColumnIndex("noOfTimes"));
+                        selectedEntry.callCount = "" + cursor.getInt(cursor.getColumnIndex("noOfTimes"));
                         selectedEntry.name = cursor.getString(cursor.getColumnIndex("contactName"));
                         selectedEntry.time = cursor.getString(cursor.getColumnIndex("totalTime"));
                         // The column holds epoch milliseconds. "hh" is a 12-hour clock, so the "a"
@@ -93,10 +93,6 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
                     }
                 } while (cursor.moveToNext());
             } catch (SQLiteException ex) {
-                if (AppSettingsActivity.loggingEnabled) {
-                    getClass().getSimpleName();
-                    ex.getMessage();
-                }
             }
         } finally {
             if (cursor != null)
@@ -138,13 +134,9 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
 
                 try {
 
-                    if (AppSettingsActivity.loggingEnabled)
-                        new StringBuilder().append(number).append(" ");
                     CallLogDetailSheet detailSheet = CallLogDetailSheet.newInstance(number);
                     detailSheet.show(getParentFragmentManager(), detailSheet.getTag());
                 } catch (Exception ex) {
-                    if (AppSettingsActivity.loggingEnabled)
-                        ex.getMessage();
                 }
             }
         });
@@ -211,9 +203,9 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menu) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        int itemId = menu.getItemId();
+        int itemId = item.getItemId();
         if (itemId == com.app.iqdialer.R.id.action_clear_selected) {
             // With nothing selected, only a notice is shown and no rows are deleted.
             if (selectedContactIds.size() == 0) {
@@ -268,6 +260,6 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
             adapter.notifyDataSetChanged();
             MainPagerAdapter.instance.refresh();
         }
-        return super.onOptionsItemSelected(menu);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -90,16 +90,15 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
                     do {
                         try {
                             selectedEntry = new CallLogChildItem();
-                            // Column names and field names differ: number takes contact_id, label
-                            // takes contactName, name takes totalTime.
+                            // Column names and field names differ: number takes contact_id and
+                            // duration takes totalTime.
                             selectedEntry.number = cursor.getString(cursor.getColumnIndex("contact_id"));
-                            selectedEntry.label = cursor.getString(cursor.getColumnIndex("contactName"));
-                            selectedEntry.name = cursor.getString(cursor.getColumnIndex("totalTime"));
+                            selectedEntry.contactName = cursor.getString(cursor.getColumnIndex("contactName"));
+                            selectedEntry.duration = cursor.getString(cursor.getColumnIndex("totalTime"));
                             // time is read as epoch milliseconds. hh is a 12-hour clock, so "a" is
                             // needed to tell AM from PM. The default locale and time zone are
                             // used.
-                            String timeFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(new Date(cursor.getLong(cursor.getColumnIndex("time"))));
-                            selectedEntry.date = timeFormat;
+                            selectedEntry.date = new SimpleDateFormat("yyyy-MM-dd hh:mm a").format(new Date(cursor.getLong(cursor.getColumnIndex("time"))));
                             historyEntries.add(selectedEntry);
                         } catch (Exception e) {
                             // a broken row is skipped
@@ -255,8 +254,6 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
                 }
             }
         });
-
-        final View contentView = sheetView.findViewById(R.id.callhistory_detail_toolbar);
     }
 
     @Override

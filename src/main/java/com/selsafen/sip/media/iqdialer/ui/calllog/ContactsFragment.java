@@ -53,16 +53,16 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
         // compares adjacent rows and needs this order.
         Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC");
 
-        int fetchColumnPosition = cursor.getColumnIndex(projection[0]);
-        int fetchColumnPosition1 = cursor.getColumnIndex(projection[1]);
+        int nameColumn = cursor.getColumnIndex(projection[0]);
+        int numberColumn = cursor.getColumnIndex(projection[1]);
         int totalCount = 0;
         boolean isNewLetter = false;
         setHasOptionsMenu(true);
 
         while (cursor.moveToNext()) {
 
-            String contact_name = cursor.getString(fetchColumnPosition);
-            String mobNum = cursor.getString(fetchColumnPosition1);
+            String contact_name = cursor.getString(nameColumn);
+            String mobNum = cursor.getString(numberColumn);
             // A row without a name or a number is not listed. Nameless rows sort first, so every
             // listed row after the first has a named row before it.
             if (contact_name == null || contact_name.isEmpty() || mobNum == null) {
@@ -81,7 +81,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
                 // moveToNext continues from the same row. The first chars are compared exactly, so
                 // "adam" and "Adam" get separate headers.
                 cursor.moveToPrevious();
-                previousLetter = cursor.getString(fetchColumnPosition).toCharArray();
+                previousLetter = cursor.getString(nameColumn).toCharArray();
                 currentLetter = contact_name.toCharArray();
                 if (currentLetter[0] != previousLetter[0]) {
                     isNewLetter = true;
@@ -129,9 +129,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                ContactItem item = contactItems.get(position);
-                View child = view;
-                TextView num = (TextView) child.findViewById(com.app.iqdialer.R.id.phone_number);
+                TextView num = (TextView) view.findViewById(com.app.iqdialer.R.id.phone_number);
                 // The number is read from the tapped row's view. isActive makes the dialpad copy
                 // it into its field once it becomes visible on page 1.
                 AppSettingsActivity.dialedNumber = num.getText().toString();

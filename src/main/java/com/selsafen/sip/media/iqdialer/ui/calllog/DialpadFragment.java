@@ -49,7 +49,6 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     CallLogHelper dbHelper;
     ToneGenerator toneGenerator = null;
     int digitStep = 1;
-    DialpadFragment fragmentSelf = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -62,7 +61,6 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
         LinearLayout zeroBtn = (LinearLayout) view.findViewById(com.app.iqdialer.R.id.num_zero);
         ImageButton dialCall = (ImageButton) view.findViewById(com.app.iqdialer.R.id.phone_dial);
 
-        fragmentSelf = this;
         numberField = (PhoneNumberText) view.findViewById(com.app.iqdialer.R.id.dailedNumber);
         numberField.setRawInputType(InputType.TYPE_CLASS_TEXT);
         setHasOptionsMenu(true);

@@ -3,6 +3,7 @@ package com.selsafen.sip.media.iqdialer.ui.calllog2;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -26,7 +27,7 @@ import com.selsafen.sip.media.iqdialer.ui.calllog.CallHistoryFragment;
 import java.util.ArrayList;
 
 /**
- * Shows one row per CallLogEntry: name, slot, call time, number, date and contact photo. The list
+ * Shows one row per CallLogEntry: name, call count, time, number, date and contact photo. The list
  * kept here is the same one passed to the superclass.
  */
 public final class CallLogAdapter extends ArrayAdapter<String> {
@@ -45,7 +46,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
     public final View getView(int position, View convertView, ViewGroup parent) {
         // A fresh row is inflated on every call, so a background or listener set on one row never
         // shows up at another position.
-        final View rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.activity_callloglist, parent, false);
+        final View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_callloglist, parent, false);
         TextView name = (TextView) rowView.findViewById(R.id.name);
         TextView txtNumber = (TextView) rowView.findViewById(R.id.number);
         final ImageView imageView = (ImageView) rowView.findViewById(R.id.caller_image);
@@ -53,20 +54,20 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         final CallLogEntry entry = this.entries.get(position);
         // A row whose number is selected is drawn highlighted, as the tap below leaves it.
         if (CallHistoryFragment.selectedContactIds.contains(entry.number)) {
-            rowView.setBackgroundColor(-7829368);
+            rowView.setBackgroundColor(Color.GRAY);
         }
         String displayName = entry.name;
-        // Slot "1" shows the plain name. Any other slot is appended, so "Ann" in slot "2" shows
-        // "Ann(2)". Both slot and name must be non-null.
-        if (!entry.slot.equals("1")) {
-            displayName = entry.name + "(" + entry.slot + ")";
+        // A callCount of "1" shows the plain name. Any other count is appended, so "Ann" called
+        // twice shows "Ann(2)". Both callCount and name must be non-null.
+        if (!entry.callCount.equals("1")) {
+            displayName = entry.name + "(" + entry.callCount + ")";
         }
         // A missing time shows as "0:0".
         String timeText = entry.time == null ? "0:0" : entry.time;
         SpannableString timeSpannable = new SpannableString(timeText);
         AlignmentSpan.Standard align = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.6f);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(-12303292);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.DKGRAY);
         // Each span covers the whole time text, which sits after a tab, aligned opposite and
         // shrunk to 60%.
         timeSpannable.setSpan(align, 0, timeSpannable.length(), 33);
@@ -79,7 +80,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         align = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
         // The date is drawn smaller than the time, at 50%.
         sizeSpan = new RelativeSizeSpan(0.5f);
-        colorSpan = new ForegroundColorSpan(-12303292);
+        colorSpan = new ForegroundColorSpan(Color.DKGRAY);
         dateSpannable.setSpan(align, 0, dateSpannable.length(), 33);
         dateSpannable.setSpan(sizeSpan, 0, dateSpannable.length(), 33);
         dateSpannable.setSpan(colorSpan, 0, dateSpannable.length(), 33);
@@ -87,7 +88,6 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         // Only entries named exactly "Unknown" (case-sensitive) skip the contacts lookup.
         if (!entry.name.equals("Unknown")) {
             String callNumber = entry.number;
-            String label = entry.name;
             ContentResolver cr = this.context.getContentResolver();
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callNumber));
             Cursor cursor = cr.query(uri, new String[]{"photo_uri"}, null, null, null);
@@ -108,14 +108,11 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
             }
             cursor.close();
             try {
-                if (!photoShown && !label.equalsIgnoreCase("UnKnown")) {
+                if (!photoShown && !entry.name.equalsIgnoreCase("UnKnown")) {
                     imageView.setImageResource(R.drawable.contact_icon);
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 imageView.setImageResource(R.drawable.contact_icon);
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("---1----> ");
-                stringBuilder.append(e2.getMessage());
             }
         }
         insideImageView.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +129,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
                 ViewGroup layout = (ViewGroup) v.getParent();
                 // The selection set is keyed by number, so rows sharing a number toggle the same
                 // entry. Only the tapped row's background changes.
-                int selectedColor = -7829368;
+                int selectedColor = Color.GRAY;
                 int defaultColor = 0;
                 if (CallHistoryFragment.selectedContactIds.contains(entry.number)) {
                     CallHistoryFragment.selectedContactIds.remove(entry.number);

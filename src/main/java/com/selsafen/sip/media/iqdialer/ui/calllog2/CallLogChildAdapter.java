@@ -1,6 +1,7 @@
 package com.selsafen.sip.media.iqdialer.ui.calllog2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -18,8 +19,8 @@ import com.app.iqdialer.R;
 import java.util.ArrayList;
 
 /**
- * Shows one row per CallLogChildItem: the number in callNumber, and the name followed by the date
- * in callTime.
+ * Shows one row per CallLogChildItem: the number in callNumber, and the call duration followed by
+ * the date in callTime.
  */
 public final class CallLogChildAdapter extends ArrayAdapter<String> {
     ArrayList<CallLogChildItem> items;
@@ -34,7 +35,7 @@ public final class CallLogChildAdapter extends ArrayAdapter<String> {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         // Inflates a new row on every call and never uses convertView.
-        View rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.activity_child_callloglist, parent, false);
+        View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_child_callloglist, parent, false);
         TextView time = (TextView) rowView.findViewById(R.id.callTime);
         TextView number = (TextView) rowView.findViewById(R.id.callNumber);
         CallLogChildItem entry = this.items.get(position);
@@ -43,13 +44,13 @@ public final class CallLogChildAdapter extends ArrayAdapter<String> {
         String dateText = entry.date;
         SpannableString dateSpannable = new SpannableString(dateText);
         AlignmentSpan.Standard align = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
-        // The date is drawn at 70% size, aligned opposite, after a tab following the name.
+        // The date is drawn at 70% size, aligned opposite, after a tab following the duration.
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.7f);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(-12303292);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.DKGRAY);
         dateSpannable.setSpan(align, 0, dateSpannable.length(), 33);
         dateSpannable.setSpan(sizeSpan, 0, dateSpannable.length(), 33);
         dateSpannable.setSpan(colorSpan, 0, dateSpannable.length(), 33);
-        time.setText(TextUtils.concat(entry.name, "\t", dateSpannable));
+        time.setText(TextUtils.concat(entry.duration, "\t", dateSpannable));
         return rowView;
     }
 }

@@ -1,11 +1,11 @@
 package com.selsafen.sip.media.iqdialer.ui.calllog2;
 
 /**
- * Row data for CallLogChildAdapter, which leaves label unused.
+ * Row data for CallLogChildAdapter, which leaves contactName unused.
  */
 public final class CallLogChildItem {
     public String date;
-    public String label;
-    public String name;
+    public String contactName;
+    public String duration;
     public String number;
 }

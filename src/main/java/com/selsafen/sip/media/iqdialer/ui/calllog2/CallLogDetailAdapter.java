@@ -1,6 +1,7 @@
 package com.selsafen.sip.media.iqdialer.ui.calllog2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -33,7 +34,7 @@ public final class CallLogDetailAdapter extends ArrayAdapter<String> {
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.activity_child_callloglist, parent, false);
+        View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_child_callloglist, parent, false);
         TextView time = (TextView) rowView.findViewById(R.id.callTime);
         TextView number = (TextView) rowView.findViewById(R.id.callNumber);
         CallLogEntry entry = this.items.get(position);
@@ -44,7 +45,7 @@ public final class CallLogDetailAdapter extends ArrayAdapter<String> {
         AlignmentSpan.Standard align = new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE);
         // The date is drawn at 70% size, aligned opposite, after a tab following the time.
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(0.7f);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(-12303292);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.DKGRAY);
         dateSpannable.setSpan(align, 0, dateSpannable.length(), 33);
         dateSpannable.setSpan(sizeSpan, 0, dateSpannable.length(), 33);
         dateSpannable.setSpan(colorSpan, 0, dateSpannable.length(), 33);

@@ -106,7 +106,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
         int type = getItemViewType(position);
         // Recycling is safe because the framework only passes a convertView of the same view type.
         if (convertView == null) {
-            view = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(type == 0 ? R.layout.contact_section_header : R.layout.contact_item, null);
+            view = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(type == 0 ? R.layout.contact_section_header : R.layout.contact_item, null);
         } else {
             view = convertView;
         }
@@ -124,16 +124,16 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
                 Uri phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
                 String[] projection = new String[]{"display_name", "_id"};
                 ContentResolver cr = this.context.getContentResolver();
-                String photoString = "";
+                String contactId = "";
                 Cursor cursor = cr.query(phoneLookupUri, projection, null, null, null);
                 if (cursor.moveToFirst()) {
                     // When several contacts match the number, the _id of the last one wins.
                     do {
-                        photoString = cursor.getString(cursor.getColumnIndex("_id"));
+                        contactId = cursor.getString(cursor.getColumnIndex("_id"));
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
-                Uri uri = getContactPhotoUri(photoString);
+                Uri uri = getContactPhotoUri(contactId);
                 if (uri != null) {
                     this.photoView.setImageURI(uri);
                 } else {
@@ -142,9 +142,6 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
             } catch (Exception e) {
                 // A failed lookup is only logged, and the row still gets its name and number.
                 e.printStackTrace();
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("-- ");
-                stringBuilder.append(e.getMessage());
             }
             this.nameView.setText(contact.name);
             textView = this.numberView;
@@ -166,7 +163,7 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
             protected final FilterResults performFiltering(CharSequence prefix) {
                 // This runs on a worker thread, while publishResults runs on the UI thread.
                 FilterResults results = new FilterResults();
-                ArrayList<ContactItem> FilteredArrayNames = new ArrayList();
+                ArrayList<ContactItem> matches = new ArrayList();
                 // The first filter keeps the current list as the full set, so later prefixes
                 // always search everything rather than the previous result.
                 if (ContactsAdapter.this.allContacts == null) {
@@ -180,11 +177,11 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
                             // This is a case-insensitive prefix match on name, and headers are
                             // included when their name matches. An empty prefix keeps every entry.
                             if (contact.name.toLowerCase().startsWith(prefix.toString().toLowerCase())) {
-                                FilteredArrayNames.add(contact);
+                                matches.add(contact);
                             }
                         }
                     }
-                    results.values = FilteredArrayNames;
+                    results.values = matches;
                 }
                 return results;
             }

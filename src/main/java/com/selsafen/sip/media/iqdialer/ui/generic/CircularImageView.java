@@ -41,7 +41,7 @@ public class CircularImageView extends ImageView {
 		}
 		if (a.getBoolean(3, false)) {
 			// The shadow is added only when attribute 3 is true, and it is off by default.
-			setLayerType(1, borderPaint);
+			setLayerType(LAYER_TYPE_SOFTWARE, borderPaint);
 			borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
 		}
 	}
@@ -68,9 +68,8 @@ public class CircularImageView extends ImageView {
 		size = canvas.getWidth();
 		if (canvas.getHeight() < size)
 			size = canvas.getHeight();
-		final BitmapShader shader;
 		// The image is stretched to a size x size square, so its aspect ratio is not kept.
-		imagePaint.setShader(shader = new BitmapShader(Bitmap.createScaledBitmap(image, size, size, false), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+		imagePaint.setShader(new BitmapShader(Bitmap.createScaledBitmap(image, size, size, false), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 		// Border circle first, then the image circle inside it
 		final int radius = (size - 2 * borderWidth) / 2;
 		// All values use integer division. With size 150 and border 11, radius is 64 and the
@@ -82,12 +81,12 @@ public class CircularImageView extends ImageView {
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		int defaultSize;
 		// For other modes the size from the last onDraw is used, which is 0 before the first draw.
-		if ((defaultSize = MeasureSpec.getMode(widthMeasureSpec)) == 1073741824 || defaultSize == Integer.MIN_VALUE)
+		if ((defaultSize = MeasureSpec.getMode(widthMeasureSpec)) == MeasureSpec.EXACTLY || defaultSize == MeasureSpec.AT_MOST)
 			defaultSize = MeasureSpec.getSize(widthMeasureSpec);
 		else
 			defaultSize = size;
 		int default_ = MeasureSpec.getMode(heightMeasureSpec);
-		if (default_ != 1073741824 && default_ != Integer.MIN_VALUE)
+		if (default_ != MeasureSpec.EXACTLY && default_ != MeasureSpec.AT_MOST)
 			default_ = size;
 		else
 			default_ = MeasureSpec.getSize(heightMeasureSpec);

@@ -11,6 +11,7 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
@@ -49,12 +50,12 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 				{
 					currentPosition = position;
 					PagerSlidingTabStrip.this.positionOffset = positionOffset;
-					int tabWidth = (int)(tabsContainer.getChildAt(position).getWidth() * positionOffset);
+					int offsetPx = (int)(tabsContainer.getChildAt(position).getWidth() * positionOffset);
 					if(tabCount != 0)
 					{
-						int scrollPos = tabsContainer.getChildAt(position).getLeft() + tabWidth;
+						int scrollPos = tabsContainer.getChildAt(position).getLeft() + offsetPx;
 						// With no offset, the first tab is not shifted, so it stays flush at 0.
-						if(position > 0 || tabWidth > 0)
+						if(position > 0 || offsetPx > 0)
 							scrollPos -= scrollOffset;
 						// scrollTo is skipped when the target has not changed.
 						if(scrollPos != lastScrollX)
@@ -74,9 +75,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 				 * Only an argument of 0 re-aligns the strip to the current item, with no
 				 * fractional offset.
 				 */
-				public final void onPageScrollStateChanged(int position)
+				public final void onPageScrollStateChanged(int state)
 				{
-					if(position == 0)
+					if(state == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE)
 					{
 						int currentPos = viewPager.getCurrentItem();
 						if(tabCount != 0)
@@ -92,7 +93,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 						}
 					}
 					if(pageChangeListener != null)
-						pageChangeListener.onPageScrollStateChanged(position);
+						pageChangeListener.onPageScrollStateChanged(state);
 				}
 
 				public final void onPageSelected(int position)
@@ -162,7 +163,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 	 * Index 0 is read as the text size and index 1 as the text colour, so the order matters.
 	 */
 	private static final int textAttrs[] = {
-		0x1010095, 0x1010098
+		android.R.attr.textSize, android.R.attr.textColor
 	};
 	public androidx.viewpager.widget.ViewPager.OnPageChangeListener pageChangeListener;
 	private final PageChangeListener internalPageListener;
@@ -230,7 +231,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		setFillViewport(true);
 		setWillNotDraw(false);
 		tabsContainer = new LinearLayout(context);
-		tabsContainer.setOrientation(0);
+		tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
 		tabsContainer.setLayoutParams(new android.widget.FrameLayout.LayoutParams(-1, -1));
 		addView(tabsContainer);
 		DisplayMetrics displaymetrics = getResources().getDisplayMetrics();
@@ -299,23 +300,23 @@ public class PagerSlidingTabStrip extends HorizontalScrollView
 		// Clearing first keeps repeated setViewPager calls from duplicating tabs.
 		tabsContainer.removeAllViews();
 		tabCount = viewPager.getAdapter().getCount();
-		for(int len = 0; len < tabCount; len++)
+		for(int i = 0; i < tabCount; i++)
 		{
 			if(viewPager.getAdapter() instanceof IconProvider)
 			{
-				int tabIconId = ((IconProvider)viewPager.getAdapter()).getPageIconResId(len);
+				int tabIconId = ((IconProvider)viewPager.getAdapter()).getPageIconResId(i);
 				view = new ImageButton(getContext());
 				((ImageButton)view).setImageResource(tabIconId);
 			} else
 			{
-				String title = viewPager.getAdapter().getPageTitle(len).toString();
+				String title = viewPager.getAdapter().getPageTitle(i).toString();
 				TextView tv = new TextView(getContext());
 				tv.setText(title);
-				tv.setGravity(17);
+				tv.setGravity(Gravity.CENTER);
 				tv.setSingleLine();
 				view = tv;
 			}
-			addTab(len, view);
+			addTab(i, view);
 		}
 
 		// Runs after all tabs are added, because it walks children 0 to tabCount - 1.

@@ -21,7 +21,7 @@ public class PhoneNumberText extends EditText {
 	 */
 	protected void onFocusChanged(final boolean gainFocus, final int direction, final Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
-		final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
+		final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null && inputMethodManager.isActive(this)) {
 			inputMethodManager.hideSoftInputFromWindow(getApplicationWindowToken(), 0);
 		}
@@ -32,7 +32,7 @@ public class PhoneNumberText extends EditText {
 	 */
 	public boolean onTouchEvent(final MotionEvent motionEvent) {
 		final boolean onTouchEvent = super.onTouchEvent(motionEvent);
-		final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService("input_method");
+		final InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null && inputMethodManager.isActive(this)) {
 			inputMethodManager.hideSoftInputFromWindow(getApplicationWindowToken(), 0);
 		}

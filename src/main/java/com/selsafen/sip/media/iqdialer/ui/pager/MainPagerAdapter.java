@@ -61,9 +61,9 @@ public final class MainPagerAdapter extends FragmentStatePagerAdapter implements
 
     @Override
     public final int getItemPosition(Object object) {
-        // -2 makes the pager recreate pages that implement OnClearListener
+        // POSITION_NONE makes the pager recreate pages that implement OnClearListener
         if (object instanceof OnClearListener) {
-            return -2;
+            return POSITION_NONE;
         }
         try {
             return super.getItemPosition(object);
