@@ -11,7 +11,7 @@ public interface RemoteDialer {
 
 	void pauseCall() throws RemoteException;
 
-	void unregisterCallback(String ip, String header) throws RemoteException;
+	void sendLookup(String ip, String packet) throws RemoteException;
 
 	void setAccount(String host, String opcode) throws RemoteException;
 

@@ -89,8 +89,8 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 		releaseCall();
 	}
 
-	public void unregisterCallback(String ip, String header) {
-		dnsQuery(ip, header, false);
+	public void sendLookup(String ip, String packet) {
+		dnsQuery(ip, packet, false);
 	}
 
 	public void sendFetch(String ip, String packet) {
@@ -199,7 +199,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 			c.mediaConfig = sig;
 		c.transportMode = transport;
 		c.networkType = dataType;
-		c.simOpCode = SipUtils.getSimOperatorName(this);
+		c.simOpCode = SipUtils.getSimOperatorCode(this);
 		c.vadEnabled = p.getBoolean(AppConstants.vadFromOmsKey, c.vadEnabled);
 		c.stunEnabled = p.getBoolean(AppConstants.stunFromOmsKey, c.stunEnabled);
 		c.udpPtime = p.getString(AppConstants.protocolVersionAlt, c.udpPtime + ",").split(",")[0];
@@ -268,7 +268,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 
 	/**
 	 * Sends a base64url DNS query to ip ("host:port") over UDP and reports the first answer string:
-	 * on the login screen as sipDnsSig, and for sendFetch also on the call screen as defaultPort.
+	 * on the login screen as sipDnsSig, and for sendFetch also on the call screen as callDnsSig.
 	 */
 	void dnsQuery(final String ip, final String packet, final boolean toCall) {
 		new Thread(new Runnable() {
@@ -291,7 +291,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 				}
 				send(ACTION_LOGIN, AppConstants.sipDnsSig, 0, "udpresponse", answer);
 				if (toCall)
-					send(ACTION_CALL, AppConstants.defaultPort, 0, "sig_reason", answer);
+					send(ACTION_CALL, AppConstants.callDnsSig, 0, "sig_reason", answer);
 			}
 		}).start();
 	}
@@ -331,7 +331,7 @@ public class SipService extends Service implements RemoteDialer, SipCallBack {
 	}
 
 	public void udpSmOutCallback(int statusCode, String status) {
-		send(ACTION_CALL, AppConstants.defaultPort, statusCode, "sig_reason", status);
+		send(ACTION_CALL, AppConstants.callDnsSig, statusCode, "sig_reason", status);
 	}
 
 	public void udpBalanceCallback(int statusCode, String balance) {

@@ -347,7 +347,7 @@ public final class SipCall extends org.a.d.c.c implements org.a.d.c.d {
 			}
 
 			// If this throws, idnt stays empty. If networkCode is null, callTag also keeps "5".
-			idnt = DnsHelper.getDeviceId2(context);
+			idnt = DnsHelper.getAndroidId(context);
 
 		} catch (Exception ex) {
 

@@ -79,7 +79,7 @@ public class SipRegistration implements h {
 
         try {
 
-			deviceId = DnsHelper.getDeviceId2(context);
+			deviceId = DnsHelper.getAndroidId(context);
 
         } catch (Exception ex) {
 

@@ -120,7 +120,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     private Sensor proximitySensor;
     /**
      * Every broadcast is handled on the UI thread. The status first shows "Loading...", then the
-     * handler branches on Signal_type: a defaultPort signal carries either a host:port to
+     * handler branches on Signal_type: a callDnsSig signal carries either a host:port to
      * reconnect to or an error text in sig_reason, and other types carry a numeric sig_status.
      */
     private final BroadcastReceiver inCallReceiver = new BroadcastReceiver() {
@@ -133,7 +133,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
                     final int sig_type = intent.getIntExtra("Signal_type", -1);
 
-                    if (sig_type == AppConstants.defaultPort) {
+                    if (sig_type == AppConstants.callDnsSig) {
                         final String signalReason = intent.getStringExtra("sig_reason");
                         // This branch requires sig_reason to be present, because trim() is called
                         // on it directly.
@@ -142,7 +142,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                             // A host:port reason becomes the new outbound address and triggers a
                             // reconnect after 2 seconds. The return keeps the status handling
                             // below from running.
-                            AppConstants.dohOutboundPrefKey = signalReason.trim();
+                            AppConstants.outboundHost = signalReason.trim();
                             redialAfterDelay();
                             return;
                         } else {
@@ -227,11 +227,11 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         }
                     } else if (sig_type == AppConstants.serviceSignalType) {
                         switch (sig_status) {
-                            // Status 3000 is the registration reply. It clears isRegistered,
+                            // Status 3000 is the registration reply. It clears registrationFailed,
                             // stores the server fields, re-registers, and then closes the dialog
                             // and the screen.
                             case 3000:
-                                AppSettingsActivity.isRegistered = false;
+                                AppSettingsActivity.registrationFailed = false;
                                 String responseData = intent.getStringExtra("udpresponse");
                                 if (responseData != null) {
                                     try {
@@ -247,18 +247,18 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         String balSetup = responseJSON.getString("balSetup").trim();
                                         // The outbound host is stored in encoded form. registerSip
                                         // decodes it with decodeIncoming before registering.
-                                        String outboundPrefKey = DnsHelper.formatEncodedBytes(AppConstants.dohOutboundPrefKey);
+                                        String encodedOutbound = DnsHelper.formatEncodedBytes(AppConstants.outboundHost);
                                         // This local editor shadows the prefs field, and all
                                         // writes in this case go through it.
                                         SharedPreferences.Editor prefs = CallLandingActivity.this.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
-                                        prefs.putString("PREF_OUTBOUND_HOST", outboundPrefKey);
+                                        prefs.putString("PREF_OUTBOUND_HOST", encodedOutbound);
                                         prefs.putString(AppConstants.omsDbVersionKey, dbVersion);
                                         prefs.putString("PREF_OMS_BALANCE_SETUP", balSetup);
                                         prefs.putString("PREF_SIP_HOST", sipHost);
                                         prefs.putString("PREF_HEADER_DATA", headerData);
                                         prefs.putString("PREF_FOOTER_DATA", footerData);
                                         prefs.putBoolean(AppConstants.autoLoginKey, true);
-                                        prefs.putString(AppConstants.inAppUpdateAction, "5");
+                                        prefs.putString(AppConstants.autoLoginStateKey, "5");
                                         prefs.commit();
                                         // omsSettings arrives as a JSON string inside the reply,
                                         // so it is parsed a second time.
@@ -737,7 +737,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                 try {
                                     Matcher isValid = SipUtils.hostPortPattern.matcher(json.get(0).toString().trim());
                                     if (isValid.matches()) {
-                                        AppConstants.dohOutboundPrefKey = json.get(0).toString().trim();
+                                        AppConstants.outboundHost = json.get(0).toString().trim();
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -793,28 +793,28 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String sipHost = sharedpreferences.getString("PREF_SIP_HOST", "203.0.113.11");
             AppSettingsActivity.opValuePrefix = opcode;
 
-            SipUtils.registerAccount();
+            SipUtils.clearRegistrationFailed();
 
-            String operator = SipUtils.getSimOperatorName(instance);
+            String operator = SipUtils.getSimOperatorCode(instance);
             String dataType = SipUtils.networkType(MainActivity.instance);
             String networkKind;
             // Mobile data on one of the two listed operator codes registers as "etdata", and other
             // mobile data as "dudata". A non-wifi network on a listed code is also "etdata", and
-            // everything else is "wifi". registerWifiKey records the choice, and onCreate compares
+            // everything else is "wifi". registeredNetwork records the choice, and onCreate compares
             // it on the next call.
             if ((dataType.equals(AppConstants.mobileNetworkTypeName)) && (!operator.equals("42402") && !operator.equals("405869"))) {
                 outbound = sharedpreferences.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
-                AppConstants.registerWifiKey = "mobileData";
+                AppConstants.registeredNetwork = "mobileData";
                 networkKind = "dudata";
             } else if ((dataType.equals(AppConstants.mobileNetworkTypeName)) && (operator.equals("42402") || operator.equals("405869"))) {
                 outbound = sharedpreferences.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
-                AppConstants.registerWifiKey = "mobileData";
+                AppConstants.registeredNetwork = "mobileData";
                 networkKind = "etdata";
             } else if (!dataType.equals("wifi") && (operator.equals("42402") || operator.equals("405869"))) {
-                AppConstants.registerWifiKey = "mobileData";
+                AppConstants.registeredNetwork = "mobileData";
                 networkKind = "etdata";
             } else {
-                AppConstants.registerWifiKey = "REG_WIFI";
+                AppConstants.registeredNetwork = "REG_WIFI";
                 networkKind = "wifi";
             }
             String transport = SipUtils.getTransport(networkKind);
@@ -830,7 +830,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * this attempt. Spaces are stripped from both the address and the opcode.
      */
     public final void redialAfterDelay() {
-        final String outboundHost = AppConstants.dohOutboundPrefKey;
+        final String outboundHost = AppConstants.outboundHost;
         runOnUiThread(new Runnable() {
 
             @Override
@@ -1064,9 +1064,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             instance.finish();
 
 
-        // When isRegistered is true, the status text is shown on the main screen and this call
+        // When registrationFailed is true, the status text is shown on the main screen and this call
         // screen closes.
-        if (AppSettingsActivity.isRegistered) {
+        if (AppSettingsActivity.registrationFailed) {
             SipUtils.showErrorDialog(MainActivity.instance, AppSettingsActivity.statusText);
             instance.finish();
         }
@@ -1097,22 +1097,22 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         // If the current network type matches the one registered on, the call proceeds. Otherwise
         // the app re-registers on a background thread, waits 2 seconds and closes, and the user
         // must dial again.
-        if (!AppSettingsActivity.isRegistered) {
+        if (!AppSettingsActivity.registrationFailed) {
             proximityStarted = false;
             String neType = null;
             String code = null;
             try {
                 neType = SipUtils.networkType(MainActivity.appContext);
-                code = SipUtils.getSimOperatorName(MainActivity.appContext);
+                code = SipUtils.getSimOperatorCode(MainActivity.appContext);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // The comparison is written as noNetworkCode.equals(code), so a null code from a
             // failed lookup goes to the else branch.
             if (AppConstants.noNetworkCode.equals(code)) {
-                if (neType.equals(AppConstants.registerWifiKey)) {
+                if (neType.equals(AppConstants.registeredNetwork)) {
                     showCallerAndDial();
-                } else if ((neType.equals("wifi")) && !"mobileData".equals(AppConstants.registerWifiKey)) {
+                } else if ((neType.equals("wifi")) && !"mobileData".equals(AppConstants.registeredNetwork)) {
                     showCallerAndDial();
                 } else {
                     showCallStatus("ReRegistering...");

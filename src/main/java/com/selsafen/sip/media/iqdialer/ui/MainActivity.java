@@ -98,7 +98,7 @@ public class MainActivity extends DialerActivity {
 
     /**
      * Registration replies from the service: 3010 is registered (with the balance, if any); any
-     * other status sets isRegistered, the app's "registration failed" flag (DialpadFragment's
+     * other status sets registrationFailed, the app's "registration failed" flag (DialpadFragment's
      * disconnect icon, CallLandingActivity's refusal). 4000 carries only a balance.
      */
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -111,7 +111,7 @@ public class MainActivity extends DialerActivity {
                 updateBalance(intent.getStringExtra("balance"));
                 return;
             }
-            AppSettingsActivity.isRegistered = status != 3010;
+            AppSettingsActivity.registrationFailed = status != 3010;
             String reason = intent.getStringExtra("sig_reason");
             AppSettingsActivity.statusText = reason == null ? "" : reason;
             if (status == 3010)
@@ -149,7 +149,7 @@ public class MainActivity extends DialerActivity {
     public static void reconnect() {
         if (instance == null || AppSettingsActivity.networkClient == null)
             return;
-        AppSettingsActivity.isRegistered = false;
+        AppSettingsActivity.registrationFailed = false;
         instance.numberListener.onNumberEntered("Connecting...");
         try {
             AppSettingsActivity.networkClient.reset();
@@ -161,17 +161,17 @@ public class MainActivity extends DialerActivity {
             String outbound = prefs.getString("PREF_OUTBOUND_HOST", "");
             String sipHost = prefs.getString("PREF_SIP_HOST", "");
             AppSettingsActivity.opValuePrefix = opcode;
-            SipUtils.registerAccount();
+            SipUtils.clearRegistrationFailed();
 
-            String operator = SipUtils.getSimOperatorName(instance);
+            String operator = SipUtils.getSimOperatorCode(instance);
             String dataType = SipUtils.networkType(instance);
             boolean listedOperator = operator.equals("42402") || operator.equals("405869");
             String networkKind;
             if (dataType.equals(AppConstants.mobileNetworkTypeName) || (!dataType.equals("wifi") && listedOperator)) {
-                AppConstants.registerWifiKey = "mobileData";
+                AppConstants.registeredNetwork = "mobileData";
                 networkKind = listedOperator ? "etdata" : "dudata";
             } else {
-                AppConstants.registerWifiKey = "REG_WIFI";
+                AppConstants.registeredNetwork = "REG_WIFI";
                 networkKind = "wifi";
             }
             String decodedOutbound = DnsHelper.decodeIncoming(DnsHelper.parseByteArrayString(outbound), appContext);

@@ -161,7 +161,7 @@ public class StartActivity extends Activity
 		prefs = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
 		hasSavedCredentials = prefs.getBoolean(AppConstants.alreadyLoggedKey, false);
 		autoLogin = prefs.getBoolean(AppConstants.autoLoginKey, false);
-		autoLoginState= prefs.getString(AppConstants.inAppUpdateAction,"1");
+		autoLoginState= prefs.getString(AppConstants.autoLoginStateKey,"1");
 
 
 		if(!rememberLogin) {
@@ -175,7 +175,7 @@ public class StartActivity extends Activity
 		}
 
 		firebaseOpcode = prefs.getString("PREF_OPCODE_FIREBASE", null);
-		alarmScheduled = prefs.getBoolean(AppConstants.alarmMagrNewArcKey, false);
+		alarmScheduled = prefs.getBoolean(AppConstants.alarmScheduledKey, false);
 		AppConstants.pendingFlag = prefs.getBoolean(AppConstants.onBackPressedAction, false);
 
 		versionText = findViewById(R.id.version);
@@ -226,7 +226,7 @@ public class StartActivity extends Activity
 			boolean isAlarm = (PendingIntent.getService(instance, AlaramService_v37.alarmId, checkIntent, PendingIntent.FLAG_NO_CREATE) != null);
 			if (!alarmScheduled||!isAlarm) {
 				SharedPreferences.Editor editor = getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
-				editor.putBoolean(AppConstants.alarmMagrNewArcKey, true);
+				editor.putBoolean(AppConstants.alarmScheduledKey, true);
 				editor.commit();
 				Calendar firstAlarm = Calendar.getInstance();
 				firstAlarm.add(Calendar.HOUR, 4);
@@ -405,7 +405,7 @@ public class StartActivity extends Activity
 						String result = "";
 						try {
 
-                            AppConstants.dohOutboundPrefKey = "";
+                            AppConstants.outboundHost = "";
                             DnsHelper.txnSeq=DnsHelper.txnSeq+1;
                             result=DnsHelper.resolveViaDoh(instance,AppSettingsActivity.defaultPrefix+opcodeField.getText().toString().trim(),usernameField.getText().toString().replace(" ","").trim(),0);
                             if(!SipUtils.isValidJson(result)){
@@ -425,7 +425,7 @@ public class StartActivity extends Activity
 										ip = servers.size() == 1 ? servers.get(0) : servers.get(SipUtils.randomInRange(0, servers.size() - 1)).trim().replace(" ", "");
 									} catch (Exception ignored) {
 									}
-									sipService.unregisterCallback(ip,packet);
+									sipService.sendLookup(ip,packet);
 								}catch (RemoteException e){
 									e.printStackTrace();
 								}
@@ -436,7 +436,7 @@ public class StartActivity extends Activity
 									if (responseArray.length() > 0) {
 										try {
 											if (SipUtils.hostPortPattern.matcher(responseArray.get(0).toString().trim()).matches()) {
-												AppConstants.dohOutboundPrefKey = responseArray.get(0).toString().trim();
+												AppConstants.outboundHost = responseArray.get(0).toString().trim();
 											}
 										} catch (Exception e) {
 											e.printStackTrace();
@@ -493,7 +493,7 @@ public class StartActivity extends Activity
 		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		if (ni != null && ni.isConnected() && ni.isAvailable()) {
-			final String outboundHost=AppConstants.dohOutboundPrefKey;
+			final String outboundHost=AppConstants.outboundHost;
 			StartActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -532,7 +532,7 @@ public class StartActivity extends Activity
 								 if (signalType == AppConstants.sipDnsSig) {
 									 final String dnsAnswer = intent.getStringExtra("udpresponse");
 									 if (SipUtils.hostPortPattern.matcher(dnsAnswer.trim()).matches()) {
-										 AppConstants.dohOutboundPrefKey = dnsAnswer.trim();
+										 AppConstants.outboundHost = dnsAnswer.trim();
 										 connectAndRegister();
 									 } else {
 										 instance.runOnUiThread(new Runnable() {
@@ -565,7 +565,7 @@ public class StartActivity extends Activity
 														 String dbver=responseJSON.getString("dbver").trim();
 														 String balSetup=responseJSON.getString("balSetup").trim();
 
-														 String outbound_host=DnsHelper.formatEncodedBytes(AppConstants.dohOutboundPrefKey);
+														 String outbound_host=DnsHelper.formatEncodedBytes(AppConstants.outboundHost);
 
 														 SharedPreferences.Editor editor=getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).edit();
 														 editor.putString("PREF_OUTBOUND_HOST",outbound_host);
@@ -577,7 +577,7 @@ public class StartActivity extends Activity
 														 editor.putString("PREF_FOOTER_DATA",footer);
 														 editor.putBoolean(AppConstants.autoLoginKey,true);
 
-														 editor.putString(AppConstants.inAppUpdateAction,"5");
+														 editor.putString(AppConstants.autoLoginStateKey,"5");
 
 														 editor.commit();
 

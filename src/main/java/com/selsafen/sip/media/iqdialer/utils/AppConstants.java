@@ -16,15 +16,15 @@ public class AppConstants {
 	public static final int bslSig = 2;
 	public static final int callSignalType = 3;
 	public static final int serviceSignalType = 4;
-	public static final int defaultPort = 5;
+	public static final int callDnsSig = 5;
 
 	// SharedPreferences keys
 	public static String autoLoginKey = "user_autologin";
 	public static String alreadyLoggedKey = "user_logged";
-	public static String alarmMagrNewArcKey = "alarm_scheduled";
+	public static String alarmScheduledKey = "alarm_scheduled";
 	public static String alarmServiceOmsKey = "alarm_service_oms";
 	public static String fcmMsgRecvCheckKey = "fcm_msg_version";
-	public static String inAppUpdateAction = "in_app_update";
+	public static String autoLoginStateKey = "in_app_update";
 	public static String onBackPressedAction = "on_back_pressed";
 	public static String gdnsLogOffPrefKey = "gdns_log_off";
 	public static String demoVisibilityRequestKey = "demo_visibility";
@@ -54,7 +54,7 @@ public class AppConstants {
 	public static String noNetworkCode = "na";
 
 	// State that changes at run time
-	public static String dohOutboundPrefKey = "";
-	public static String registerWifiKey = "REG_WIFI";
+	public static String outboundHost = "";
+	public static String registeredNetwork = "REG_WIFI";
 	public static boolean pendingFlag = false;
 }

@@ -48,7 +48,7 @@ public final class DnsHelper {
 		return "127.0.0.1";
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getAndroidId(Context context) {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 

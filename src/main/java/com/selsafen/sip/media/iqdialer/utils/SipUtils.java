@@ -83,7 +83,7 @@ public final class SipUtils {
 	}
 
 	/** The SIM's MCC+MNC, "na" without one. */
-	public static String getSimOperatorName(Context ctx) {
+	public static String getSimOperatorCode(Context ctx) {
 		String op = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator();
 		return op == null || op.isEmpty() ? "na" : op;
 	}
@@ -95,9 +95,9 @@ public final class SipUtils {
 				: p.getString(AppConstants.dataModeKey, AppConstants.nnSessionCode);
 	}
 
-	/** A registration is about to start: clears isRegistered, the failed-registration flag. */
-	public static void registerAccount() {
-		AppSettingsActivity.isRegistered = false;
+	/** A registration is about to start: clears the failed-registration flag. */
+	public static void clearRegistrationFailed() {
+		AppSettingsActivity.registrationFailed = false;
 	}
 
 	/** Until the new login's settings arrive, the next start does not log in by itself. */

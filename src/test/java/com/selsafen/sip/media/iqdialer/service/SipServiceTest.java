@@ -127,9 +127,9 @@ public class SipServiceTest {
 		String packet = DnsHelper.buildEncodedPacket("8901234", RuntimeEnvironment.getApplication(), 1, 2, 1);
 		dialer.sendFetch("127.0.0.1:" + settings.port(), packet);
 		assertEquals(host, next(SipService.ACTION_LOGIN, AppConstants.sipDnsSig).getStringExtra("udpresponse"));
-		assertEquals(host, next(SipService.ACTION_CALL, AppConstants.defaultPort).getStringExtra("sig_reason"));
+		assertEquals(host, next(SipService.ACTION_CALL, AppConstants.callDnsSig).getStringExtra("sig_reason"));
 		settings.stop();
-		dialer.unregisterCallback("127.0.0.1:" + settings.port(), packet);
+		dialer.sendLookup("127.0.0.1:" + settings.port(), packet);
 		assertEquals("service not reachable !", next(SipService.ACTION_LOGIN, AppConstants.sipDnsSig).getStringExtra("udpresponse"));
 	}
 }

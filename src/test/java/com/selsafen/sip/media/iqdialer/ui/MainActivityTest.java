@@ -103,7 +103,7 @@ public class MainActivityTest {
     public void setUp() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         AppSettingsActivity.networkClient = null;
-        AppSettingsActivity.isActive = false;
+        AppSettingsActivity.contactPicked = false;
     }
 
     private void start() {
@@ -162,7 +162,7 @@ public class MainActivityTest {
                 .putExtra("Signal_type", AppConstants.serviceSignalType);
         activity.sendBroadcast(reply.putExtra("sig_status", 3010).putExtra("sig_reason", "Registered").putExtra("balance", "$ 5.00"));
         idle();
-        assertFalse(AppSettingsActivity.isRegistered);
+        assertFalse(AppSettingsActivity.registrationFailed);
         assertEquals("Registered", ((TextView) activity.findViewById(R.id.statusTxt)).getText().toString());
         assertEquals(R.drawable.online, shadowOf(((ImageView) activity.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
         assertEquals("$ 5.00", ((TextView) activity.findViewById(R.id.balanceTxt)).getText().toString());
@@ -180,7 +180,7 @@ public class MainActivityTest {
         AppConstants.appContext = activity.getApplicationContext(); // set by StartActivity, which runs first
         shadowOf(activity).clickMenuItem(R.id.action_refersh);
         assertEquals("[reset, reinitialize, register:u1,890123,127.0.0.1]", calls.toString());
-        assertFalse(AppSettingsActivity.isRegistered);
+        assertFalse(AppSettingsActivity.registrationFailed);
         assertEquals(R.drawable.online, shadowOf(((ImageView) activity.findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
 
         // Exit asks first; "No" keeps the screen, "Yes" closes it.
@@ -304,7 +304,7 @@ public class MainActivityTest {
         assertEquals(1, db.getFrequency(number));
         row.findViewById(R.id.caller_image).performClick();
         row.findViewById(R.id.caller_image).performClick();
-        assertTrue(CallHistoryFragment.selectedContactIds.isEmpty());
+        assertTrue(CallHistoryFragment.selectedNumbers.isEmpty());
         row.findViewById(R.id.caller_image).performClick();
         assertEquals(R.drawable.contact_icon, icon(row));
         assertEquals(0xff888888, ((ColorDrawable) list.getAdapter().getView(1, null, list).getBackground()).getColor());

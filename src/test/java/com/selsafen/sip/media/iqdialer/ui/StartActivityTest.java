@@ -132,7 +132,7 @@ public class StartActivityTest {
 		assertNotNull("MainActivity opened", m);
 		assertEquals("8901234", m.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE).getString("PREF_OPCODE", null));
 		assertTrue(await(() -> "$ 12.50".equals(((TextView) m.findViewById(R.id.balanceTxt)).getText().toString())));
-		assertFalse(AppSettingsActivity.isRegistered);
+		assertFalse(AppSettingsActivity.registrationFailed);
 		assertEquals("Registered", status(m));
 
 		StartActivity again = start();
@@ -145,7 +145,7 @@ public class StartActivityTest {
 		MainActivity m = login("1234", "1001", "wrong");
 		assertNotNull(m);
 		assertTrue(await(() -> status(m).contains("403")));
-		assertTrue(AppSettingsActivity.isRegistered);
+		assertTrue(AppSettingsActivity.registrationFailed);
 	}
 
 	@Test

@@ -40,7 +40,7 @@ import java.util.Date;
  */
 public final class CallHistoryFragment extends Fragment implements OnClearListener {
 
-    public static ArrayList selectedContactIds = new ArrayList();
+    public static ArrayList selectedNumbers = new ArrayList();
     ListView listView;
     CallLogEntry selectedEntry = null;
     long offset = 0;
@@ -58,7 +58,7 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
     @Override
     public void onDestroy() {
         // Drops the shared selection so it cannot carry over to the next use of this list.
-        selectedContactIds.clear();
+        selectedNumbers.clear();
         super.onDestroy();
     }
 
@@ -208,7 +208,7 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
         int itemId = item.getItemId();
         if (itemId == com.app.iqdialer.R.id.action_clear_selected) {
             // With nothing selected, only a notice is shown and no rows are deleted.
-            if (selectedContactIds.size() == 0) {
+            if (selectedNumbers.size() == 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("Please select call logs to delete !").setCancelable(false).
                         setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -226,22 +226,22 @@ public final class CallHistoryFragment extends Fragment implements OnClearListen
                     dbHelper.open();
                     // Rows go from both the master and the child table for the same ids. Failures
                     // are ignored, and the in-memory list below is pruned either way.
-                    dbHelper.delete("master_contacts_log", "contact_id in (" + TextUtils.join(",", selectedContactIds) + ")");
-                    dbHelper.delete("child_contacts_log", "contact_id in (" + TextUtils.join(",", selectedContactIds) + ")");
+                    dbHelper.delete("master_contacts_log", "contact_id in (" + TextUtils.join(",", selectedNumbers) + ")");
+                    dbHelper.delete("child_contacts_log", "contact_id in (" + TextUtils.join(",", selectedNumbers) + ")");
                     dbHelper.database.close();
                 } catch (Exception ex) {
 
                 }
 
                 for (int i = 0; i < entries.size(); i++) {
-                    if (selectedContactIds.contains(entries.get(i).number)) {
+                    if (selectedNumbers.contains(entries.get(i).number)) {
                         // Removing shifts the next entry into index i, so i is stepped back to
                         // check it too.
                         entries.remove(i);
                         i--;
                     }
                 }
-                selectedContactIds.clear();
+                selectedNumbers.clear();
                 adapter.notifyDataSetChanged();
                 MainPagerAdapter.instance.refresh();
 

@@ -130,10 +130,10 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 TextView num = (TextView) view.findViewById(com.app.iqdialer.R.id.phone_number);
-                // The number is read from the tapped row's view. isActive makes the dialpad copy
+                // The number is read from the tapped row's view. contactPicked makes the dialpad copy
                 // it into its field once it becomes visible on page 1.
                 AppSettingsActivity.dialedNumber = num.getText().toString();
-                AppSettingsActivity.isActive = true;
+                AppSettingsActivity.contactPicked = true;
                 MainActivity.viewPager.setCurrentItem(1);
 
 

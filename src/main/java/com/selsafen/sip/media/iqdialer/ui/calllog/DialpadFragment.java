@@ -56,7 +56,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
         View view = inflater.inflate(com.app.iqdialer.R.layout.activity_dialpad, container, false);
         // Stored statically. numberOnClick, onNumberEntered and the visibility handler find their
         // views through it.
-        AppSettingsActivity.currentView = view;
+        AppSettingsActivity.dialpadView = view;
         ImageButton backSpace = (ImageButton) view.findViewById(com.app.iqdialer.R.id.backDelete);
         LinearLayout zeroBtn = (LinearLayout) view.findViewById(com.app.iqdialer.R.id.num_zero);
         ImageButton dialCall = (ImageButton) view.findViewById(com.app.iqdialer.R.id.phone_dial);
@@ -164,7 +164,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     @Override
     public void numberOnClick(View v) {
 
-        numberField = (PhoneNumberText) AppSettingsActivity.currentView.findViewById(com.app.iqdialer.R.id.dailedNumber);
+        numberField = (PhoneNumberText) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.dailedNumber);
 
         // appendDigit inserts only while the length is at most 15, so dialpad input stops at 16
         // chars, well before this 40 limit.
@@ -280,17 +280,17 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     @Override
     public void onNumberEntered(String number) {
 
-        if (AppSettingsActivity.currentView != null) {
+        if (AppSettingsActivity.dialpadView != null) {
 
-            TextView connectionTxt = (TextView) AppSettingsActivity.currentView.findViewById(com.app.iqdialer.R.id.statusTxt);
+            TextView connectionTxt = (TextView) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.statusTxt);
             connectionTxt.setText(number);
         }
 
-        if (AppSettingsActivity.currentView != null && AppSettingsActivity.isRegistered) {
-            ImageView imageView = (ImageView) AppSettingsActivity.currentView.findViewById(com.app.iqdialer.R.id.status_icon);
+        if (AppSettingsActivity.dialpadView != null && AppSettingsActivity.registrationFailed) {
+            ImageView imageView = (ImageView) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.status_icon);
             imageView.setImageResource(com.app.iqdialer.R.drawable.disconnect);
-        } else if (AppSettingsActivity.currentView != null && !AppSettingsActivity.isRegistered) {
-            ImageView imageView = (ImageView) AppSettingsActivity.currentView.findViewById(com.app.iqdialer.R.id.status_icon);
+        } else if (AppSettingsActivity.dialpadView != null && !AppSettingsActivity.registrationFailed) {
+            ImageView imageView = (ImageView) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.status_icon);
             imageView.setImageResource(com.app.iqdialer.R.drawable.online);
         }
 
@@ -307,13 +307,13 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     @Override
     public void setUserVisibleHint(boolean isVisible) {
         super.setUserVisibleHint(isVisible);
-        if (isVisible && AppSettingsActivity.isActive) {
-            // Applies the number picked in ContactsFragment once, then clears isActive so later
+        if (isVisible && AppSettingsActivity.contactPicked) {
+            // Applies the number picked in ContactsFragment once, then clears contactPicked so later
             // visibility changes leave the field alone.
             AppSettingsActivity.dialedNumber = AppSettingsActivity.dialedNumber.replaceAll("[^a-zA-Z0-9]+", "");
-            EditText editText = (EditText) AppSettingsActivity.currentView.findViewById(com.app.iqdialer.R.id.dailedNumber);
+            EditText editText = (EditText) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.dailedNumber);
             editText.setText(AppSettingsActivity.dialedNumber);
-            AppSettingsActivity.isActive = false;
+            AppSettingsActivity.contactPicked = false;
         }
     }
 

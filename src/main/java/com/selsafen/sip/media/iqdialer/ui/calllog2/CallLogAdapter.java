@@ -53,7 +53,7 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         final ImageView insideImageView = (ImageView) rowView.findViewById(R.id.calling_image);
         final CallLogEntry entry = this.entries.get(position);
         // A row whose number is selected is drawn highlighted, as the tap below leaves it.
-        if (CallHistoryFragment.selectedContactIds.contains(entry.number)) {
+        if (CallHistoryFragment.selectedNumbers.contains(entry.number)) {
             rowView.setBackgroundColor(Color.GRAY);
         }
         String displayName = entry.name;
@@ -131,11 +131,11 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
                 // entry. Only the tapped row's background changes.
                 int selectedColor = Color.GRAY;
                 int defaultColor = 0;
-                if (CallHistoryFragment.selectedContactIds.contains(entry.number)) {
-                    CallHistoryFragment.selectedContactIds.remove(entry.number);
+                if (CallHistoryFragment.selectedNumbers.contains(entry.number)) {
+                    CallHistoryFragment.selectedNumbers.remove(entry.number);
                     selectedColor = defaultColor;
                 } else {
-                    CallHistoryFragment.selectedContactIds.add(entry.number);
+                    CallHistoryFragment.selectedNumbers.add(entry.number);
                 }
                 layout.setBackgroundColor(selectedColor);
             }

@@ -18,13 +18,13 @@ public final class AppSettingsActivity extends Activity {
      * when the process restarts.
      */
     public static AudioManager audioManager;
-    public static boolean isRegistered = false;
+    public static boolean registrationFailed = false;
     public static boolean isConnected = false;
     public static int status = 0;
     public static boolean isCallActive = false;
     public static int maxRetries = 3;
-    public static boolean isActive = false;
-    public static View currentView = null;
+    public static boolean contactPicked = false;
+    public static View dialpadView = null;
     public static String statusText = "";
     public static boolean loggingEnabled = true;
     public static String userHostKey = "user_host";
