@@ -145,11 +145,11 @@ public class SipRegistration implements h {
 
 				if(balString.length > 2 && balString[2].contains("Total-Limit=")) {
 					
-					String bal_2 = balString[2];
+					String totalLimit = balString[2];
 
-					bal_2 = bal_2.replaceAll("[^.0-9]", "");
+					totalLimit = totalLimit.replaceAll("[^.0-9]", "");
 
-					balance = "$ " + bal_2;					
+					balance = "$ " + totalLimit;					
 					
 				}
 
@@ -159,13 +159,13 @@ public class SipRegistration implements h {
 			// are kept, so "12.3 USD" gives "$ 12.3".
 			if (response.toString().contains("200 OK") && response.d("Balance")) {
 				
-				String bal_0 = response.e("Balance").e().trim();
+				String balanceHeader = response.e("Balance").e().trim();
 
-				bal_0 = bal_0.replace(" ", "");
+				balanceHeader = balanceHeader.replace(" ", "");
 
-				bal_0 = bal_0.replaceAll("[^.0-9]", "");
+				balanceHeader = balanceHeader.replaceAll("[^.0-9]", "");
 
-				balance = "$ " + bal_0;
+				balance = "$ " + balanceHeader;
 
 			}
 

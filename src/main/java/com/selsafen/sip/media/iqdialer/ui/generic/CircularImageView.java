@@ -33,14 +33,14 @@ public class CircularImageView extends ImageView {
 		borderPaint = new Paint();
 		borderPaint.setAntiAlias(true);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircularImageView, R.attr.circularImageViewStyle, 0);
-		// The border is on unless attribute 0 is false. The default width is 4dp rounded to the
+		// The border is on unless the border attribute is false. The default width is 4dp rounded to the
 		// nearest pixel: density 2.625 gives 4*2.625+0.5 = 11 px.
-		if (a.getBoolean(0, true)) {
-			setBorderWidth(a.getDimensionPixelOffset(2, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
-			setBorderColor(a.getColor(1, Color.WHITE));
+		if (a.getBoolean(R.styleable.CircularImageView_border, true)) {
+			setBorderWidth(a.getDimensionPixelOffset(R.styleable.CircularImageView_border_width, (int) (4.0f * getContext().getResources().getDisplayMetrics().density + 0.5f)));
+			setBorderColor(a.getColor(R.styleable.CircularImageView_border_color, Color.WHITE));
 		}
-		if (a.getBoolean(3, false)) {
-			// The shadow is added only when attribute 3 is true, and it is off by default.
+		if (a.getBoolean(R.styleable.CircularImageView_shadow, false)) {
+			// The shadow is added only when the shadow attribute is true, and it is off by default.
 			setLayerType(LAYER_TYPE_SOFTWARE, borderPaint);
 			borderPaint.setShadowLayer(4.0f, 0.0f, 2.0f, Color.BLACK);
 		}
@@ -56,9 +56,9 @@ public class CircularImageView extends ImageView {
 		else {
 			// A drawable that is not a bitmap is rasterised at its intrinsic size on every draw.
 			bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-			final Canvas canvas2 = new Canvas(bitmap);
-			drawable.setBounds(0, 0, canvas2.getWidth(), canvas2.getHeight());
-			drawable.draw(canvas2);
+			final Canvas bitmapCanvas = new Canvas(bitmap);
+			drawable.setBounds(0, 0, bitmapCanvas.getWidth(), bitmapCanvas.getHeight());
+			drawable.draw(bitmapCanvas);
 		}
 		image = bitmap;
 		// Nothing is drawn while there is no drawable.
