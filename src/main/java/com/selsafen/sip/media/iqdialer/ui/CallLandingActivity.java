@@ -537,7 +537,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         if (status == null || status.trim().equals("")) {
             return;
         }
-        TextView statusView = (TextView) instance.findViewById(R.id.call_status);
+        TextView statusView = instance.findViewById(R.id.call_status);
         statusView.setText(status);
     }
 
@@ -652,7 +652,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * screen opened.
      */
     private void startCallTimer() {
-        callTimer = (Chronometer) instance.findViewById(R.id.call_Timer);
+        callTimer = instance.findViewById(R.id.call_Timer);
         instance.runOnUiThread(new Runnable() {
             public void run() {
                 try {
@@ -917,7 +917,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     }
 
     public void onBluetooth(View view) {
-        ImageButton button = (ImageButton) findViewById(R.id.call_bluetooth);
+        ImageButton button = findViewById(R.id.call_bluetooth);
         AppSettingsActivity.audioManager = (AudioManager) getSystemService(CallLandingActivity.AUDIO_SERVICE);
         if (!AppSettingsActivity.audioManager.isBluetoothA2dpOn() && !AppSettingsActivity.audioManager.isBluetoothScoOn()) {
             Toast.makeText(this, "Bluetooth Headset Not Connected", Toast.LENGTH_SHORT).show();
@@ -978,7 +978,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * check.
      */
     public void onCallLoud(View view) {
-        ImageButton button = (ImageButton) findViewById(R.id.call_loud);
+        ImageButton button = findViewById(R.id.call_loud);
         AppSettingsActivity.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         if (!speakerOn) {
             speakerOn = true;
@@ -998,7 +998,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     }
 
     public void onCallmute(View view) {
-        ImageButton button = (ImageButton) findViewById(R.id.call_mute);
+        ImageButton button = findViewById(R.id.call_mute);
         if (!micMuted) {
             micMuted = true;
             try {
@@ -1083,15 +1083,15 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
         callLogDb = new CallLogHelper(this);
 
-        contactImage = (ImageView) findViewById(R.id.contact_image);
-        callerNameView = (TextView) findViewById(R.id.caller_name);
-        callerNumberView = (TextView) findViewById(R.id.caller_number);
-        callTimer = (Chronometer) findViewById(R.id.call_Timer);
+        contactImage = findViewById(R.id.contact_image);
+        callerNameView = findViewById(R.id.caller_name);
+        callerNumberView = findViewById(R.id.caller_number);
+        callTimer = findViewById(R.id.call_Timer);
 
         callerNumberView.setText(phoneNumber);
 
-        keypadLayout = (TableLayout) findViewById(R.id.Num_layout);
-        numberInput = (EditText) findViewById(R.id.dailedNumber);
+        keypadLayout = findViewById(R.id.Num_layout);
+        numberInput = findViewById(R.id.dailedNumber);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
         // If the current network type matches the one registered on, the call proceeds. Otherwise
@@ -1221,7 +1221,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
     }
 
     public void onHideKeyPad(View view) {
-        ImageButton button = (ImageButton) findViewById(R.id.call_keypad);
+        ImageButton button = findViewById(R.id.call_keypad);
         TranslateAnimation animation = new TranslateAnimation(0, 0, 0, keypadLayout.getHeight());
         animation.setDuration(500);
         keypadLayout.startAnimation(animation);
@@ -1253,7 +1253,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
      * distance.
      */
     public void onKeyPad(View view) {
-        ImageButton button = (ImageButton) findViewById(R.id.call_keypad);
+        ImageButton button = findViewById(R.id.call_keypad);
         if (!keypadVisible) {
             keypadLayout.setVisibility(View.VISIBLE);
             TranslateAnimation animation = new TranslateAnimation(0, 0, keypadLayout.getHeight(), 0);

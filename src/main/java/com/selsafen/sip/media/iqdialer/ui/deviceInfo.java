@@ -30,11 +30,11 @@ public class deviceInfo extends AppCompatActivity {
         setContentView(R.layout.activity_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.logodark)));
-        TextView brand = (TextView)findViewById(R.id.brand);
-        TextView release = (TextView)findViewById(R.id.release);
-        TextView model = (TextView)findViewById(R.id.model);
-        TextView manufacture = (TextView)findViewById(R.id.manufacture);
-        TextView architecture = (TextView)findViewById(R.id.architecture);
+        TextView brand = findViewById(R.id.brand);
+        TextView release = findViewById(R.id.release);
+        TextView model = findViewById(R.id.model);
+        TextView manufacture = findViewById(R.id.manufacture);
+        TextView architecture = findViewById(R.id.architecture);
 
        // If a call throws, the fields after it stay empty and the screen still opens.
        try {
@@ -48,7 +48,7 @@ public class deviceInfo extends AppCompatActivity {
            e.printStackTrace();
        }
 
-       scrollView = (ScrollView) findViewById(R.id.scroll_info);
+       scrollView = findViewById(R.id.scroll_info);
         // Posted so the scroll runs after layout, when getBottom returns the measured position.
         scrollView.post(new Runnable() {
             @Override

@@ -35,8 +35,8 @@ public void onCreate(Bundle savedInstanceState) {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.logodark)));
 
-    progressBar= (ProgressBar) findViewById(R.id.progressBar);
-    webView=(WebView) findViewById(R.id.webView);
+    progressBar= findViewById(R.id.progressBar);
+    webView=findViewById(R.id.webView);
     WebSettings webSettings = webView.getSettings();
     webSettings.setDomStorageEnabled(true);
     webView.setWebViewClient(new LoadingWebViewClient());

@@ -60,7 +60,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
     private void assignPhoto(String imageUri) {
         try {
             if(imageUri != null && !imageUri.equals("")) {
-                ImageView image = (ImageView) sheetView.findViewById(R.id.callhistory_detail_image);
+                ImageView image = sheetView.findViewById(R.id.callhistory_detail_image);
                 Bitmap bmImg = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(),Uri.parse(imageUri));
                 image.setImageBitmap(bmImg);
             }
@@ -70,7 +70,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
     }
 
     private void assignTitle(String firstName) {
-        CollapsingToolbarLayout toolbarLayout = (CollapsingToolbarLayout) sheetView.findViewById(R.id.callhistory_toolbar_layout);
+        CollapsingToolbarLayout toolbarLayout = sheetView.findViewById(R.id.callhistory_toolbar_layout);
         if (toolbarLayout != null) {
             // A number with no matching contact gets the title "UnKnown".
             toolbarLayout.setTitle((firstName == null) ? "UnKnown" : firstName);
@@ -119,7 +119,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
     }
     private void setupCallHistoryList() {
         historyAdapter = new CallLogChildAdapter(getActivity(), historyEntries);
-        phoneList = (ListView) sheetView.findViewById(R.id.callhistory_detail_phone_list);
+        phoneList = sheetView.findViewById(R.id.callhistory_detail_phone_list);
         phoneList.setAdapter(historyAdapter);
         historyAdapter.notifyDataSetChanged();
         phoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -241,7 +241,7 @@ public final class CallLogDetailSheet extends BottomSheetDialogFragment {
             ((BottomSheetBehavior) behavior).setBottomSheetCallback(sheetCallback);
         }
 
-        FloatingActionButton callFab = (FloatingActionButton) sheetView.findViewById(R.id.fab_call_history);
+        FloatingActionButton callFab = sheetView.findViewById(R.id.fab_call_history);
         callFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -129,7 +129,7 @@ public final class ContactsFragment extends BottomSheetDialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                TextView num = (TextView) view.findViewById(com.app.iqdialer.R.id.phone_number);
+                TextView num = view.findViewById(com.app.iqdialer.R.id.phone_number);
                 // The number is read from the tapped row's view. contactPicked makes the dialpad copy
                 // it into its field once it becomes visible on page 1.
                 AppSettingsActivity.dialedNumber = num.getText().toString();

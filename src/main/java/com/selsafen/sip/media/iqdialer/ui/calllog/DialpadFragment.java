@@ -57,11 +57,11 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
         // Stored statically. numberOnClick, onNumberEntered and the visibility handler find their
         // views through it.
         AppSettingsActivity.dialpadView = view;
-        ImageButton backSpace = (ImageButton) view.findViewById(com.app.iqdialer.R.id.backDelete);
-        LinearLayout zeroBtn = (LinearLayout) view.findViewById(com.app.iqdialer.R.id.num_zero);
-        ImageButton dialCall = (ImageButton) view.findViewById(com.app.iqdialer.R.id.phone_dial);
+        ImageButton backSpace = view.findViewById(com.app.iqdialer.R.id.backDelete);
+        LinearLayout zeroBtn = view.findViewById(com.app.iqdialer.R.id.num_zero);
+        ImageButton dialCall = view.findViewById(com.app.iqdialer.R.id.phone_dial);
 
-        numberField = (PhoneNumberText) view.findViewById(com.app.iqdialer.R.id.dailedNumber);
+        numberField = view.findViewById(com.app.iqdialer.R.id.dailedNumber);
         numberField.setRawInputType(InputType.TYPE_CLASS_TEXT);
         setHasOptionsMenu(true);
 
@@ -164,7 +164,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
     @Override
     public void numberOnClick(View v) {
 
-        numberField = (PhoneNumberText) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.dailedNumber);
+        numberField = AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.dailedNumber);
 
         // appendDigit inserts only while the length is at most 15, so dialpad input stops at 16
         // chars, well before this 40 limit.
@@ -282,15 +282,15 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
 
         if (AppSettingsActivity.dialpadView != null) {
 
-            TextView connectionTxt = (TextView) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.statusTxt);
+            TextView connectionTxt = AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.statusTxt);
             connectionTxt.setText(number);
         }
 
         if (AppSettingsActivity.dialpadView != null && AppSettingsActivity.registrationFailed) {
-            ImageView imageView = (ImageView) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.status_icon);
+            ImageView imageView = AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.status_icon);
             imageView.setImageResource(com.app.iqdialer.R.drawable.disconnect);
         } else if (AppSettingsActivity.dialpadView != null && !AppSettingsActivity.registrationFailed) {
-            ImageView imageView = (ImageView) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.status_icon);
+            ImageView imageView = AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.status_icon);
             imageView.setImageResource(com.app.iqdialer.R.drawable.online);
         }
 
@@ -311,7 +311,7 @@ public final class DialpadFragment extends Fragment implements OnNumberListener 
             // Applies the number picked in ContactsFragment once, then clears contactPicked so later
             // visibility changes leave the field alone.
             AppSettingsActivity.dialedNumber = AppSettingsActivity.dialedNumber.replaceAll("[^a-zA-Z0-9]+", "");
-            EditText editText = (EditText) AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.dailedNumber);
+            EditText editText = AppSettingsActivity.dialpadView.findViewById(com.app.iqdialer.R.id.dailedNumber);
             editText.setText(AppSettingsActivity.dialedNumber);
             AppSettingsActivity.contactPicked = false;
         }

@@ -47,10 +47,10 @@ public final class CallLogAdapter extends ArrayAdapter<String> {
         // A fresh row is inflated on every call, so a background or listener set on one row never
         // shows up at another position.
         final View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_callloglist, parent, false);
-        TextView name = (TextView) rowView.findViewById(R.id.name);
-        TextView txtNumber = (TextView) rowView.findViewById(R.id.number);
-        final ImageView imageView = (ImageView) rowView.findViewById(R.id.caller_image);
-        final ImageView insideImageView = (ImageView) rowView.findViewById(R.id.calling_image);
+        TextView name = rowView.findViewById(R.id.name);
+        TextView txtNumber = rowView.findViewById(R.id.number);
+        final ImageView imageView = rowView.findViewById(R.id.caller_image);
+        final ImageView insideImageView = rowView.findViewById(R.id.calling_image);
         final CallLogEntry entry = this.entries.get(position);
         // A row whose number is selected is drawn highlighted, as the tap below leaves it.
         if (CallHistoryFragment.selectedNumbers.contains(entry.number)) {

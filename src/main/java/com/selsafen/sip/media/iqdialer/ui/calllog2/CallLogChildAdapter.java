@@ -36,8 +36,8 @@ public final class CallLogChildAdapter extends ArrayAdapter<String> {
     public final View getView(int position, View convertView, ViewGroup parent) {
         // Inflates a new row on every call and never uses convertView.
         View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_child_callloglist, parent, false);
-        TextView time = (TextView) rowView.findViewById(R.id.callTime);
-        TextView number = (TextView) rowView.findViewById(R.id.callNumber);
+        TextView time = rowView.findViewById(R.id.callTime);
+        TextView number = rowView.findViewById(R.id.callNumber);
         CallLogChildItem entry = this.items.get(position);
         number.setText(entry.number);
         // date must be non-null because there is no fallback.

@@ -35,8 +35,8 @@ public final class CallLogDetailAdapter extends ArrayAdapter<String> {
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
         View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.activity_child_callloglist, parent, false);
-        TextView time = (TextView) rowView.findViewById(R.id.callTime);
-        TextView number = (TextView) rowView.findViewById(R.id.callNumber);
+        TextView time = rowView.findViewById(R.id.callTime);
+        TextView number = rowView.findViewById(R.id.callNumber);
         CallLogEntry entry = this.items.get(position);
         number.setText(entry.number);
         // date must be non-null because there is no fallback.

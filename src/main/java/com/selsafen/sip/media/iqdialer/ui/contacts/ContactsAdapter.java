@@ -113,12 +113,12 @@ public final class ContactsAdapter extends BaseAdapter implements Filterable {
         TextView textView;
         String str;
         if (type == 0) {
-            textView = (TextView) view.findViewById(R.id.separator);
+            textView = view.findViewById(R.id.separator);
             str = contact.name;
         } else {
-            this.nameView = (TextView) view.findViewById(R.id.contact_name);
-            this.numberView = (TextView) view.findViewById(R.id.phone_number);
-            this.photoView = (ImageView) view.findViewById(R.id.call_image);
+            this.nameView = view.findViewById(R.id.contact_name);
+            this.numberView = view.findViewById(R.id.phone_number);
+            this.photoView = view.findViewById(R.id.call_image);
             try {
                 String phoneNumber = contact.number.trim();
                 Uri phoneLookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));
